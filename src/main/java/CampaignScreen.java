@@ -1,0 +1,3106 @@
+import java.io.DataInputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Campaign flow: level loading, the battle loop and its draw order, the camera, tile queries, and
+ * the shop and summary screens. screenId selects the screen, and every change goes through
+ * setScreen.
+ */
+public final class CampaignScreen {
+
+    public static boolean level2Unlocked = false;
+    public static int sessionId = 0;
+    private static GameCanvas2 engine;
+    private int phase = -1;
+    public int screenId = -1;
+    private int pendingScreen = -1;
+    private int pendingDelay;
+    private boolean waitingForInput;
+    public boolean paused;
+    public boolean outroActive;
+    public boolean inputLocked = false;
+    private String message = "";
+    private int stateTimestamp = -1;
+    private Sprite[] levelTiles;
+    private byte worldType;
+    public byte levelIndex;
+    /**
+     * Column-major, mapGrid[x][y]. The low 12 bits index the world's tileFlags and tileImageIndex.
+     * Bit 0x1000 marks a cell under a category-6 object.
+     */
+    public short[][] mapGrid;
+    /**
+     * One byte per tile index for each world. Bits 4 and 8 give the depth; bits 2, 0x10, 0x20 and
+     * 0x40 are read by getTileProperty.
+     */
+    private byte[][] tileFlags;
+    /**
+     * Maps a tile index to a column of the world's tile sheet. Indexes in all four rows share one
+     * image.
+     */
+    private byte[] tileImageIndex;
+    /**
+     * Tiles whose image index equals animState are not drawn. A value of -1 draws every tile.
+     */
+    private int animState = -1;
+    private int bgColor;
+    private byte[] levelCounts;
+    private byte[][] tileIndexMap;
+    private byte[] worldOfLevel;
+    private String[] levelFiles;
+    private String[] worldNames;
+    private int mapWidth;
+    private int mapHeight;
+    private int scrollX;
+    private int scrollY;
+    private int targetScrollX;
+    private int targetScrollY;
+    private boolean scrollSettled;
+    private int cursorIndex;
+    private int slotCount;
+    private boolean leftPanelActive = true;
+    private boolean canBuy = true;
+    private Battler selectedBattler;
+    /**
+     * Price of each of the six characters, indexed by selection slot. goldBudget pays for two of
+     * them.
+     */
+    private int[] upgradeCosts = {2750, 3000, 3000, 2750, 2500, 2500};
+    /**
+     * Shop prices indexed by cursor: 0 heals, 1 raises statLevel, 2 adds a life.
+     */
+    private int[] gemCosts = {150, 325, 600};
+    private boolean retryPending;
+    private boolean wonLevel;
+    private boolean hasRetried;
+    private String[] messageLines;
+    /**
+     * Starting budget for both picks. After picking, the leftover is split between the two
+     * players.
+     */
+    public int goldBudget = 6000;
+    private int totalCost;
+    private boolean inBattle = false;
+    private int selectedUpgrade = -1;
+    private int pendingUpgrade = -1;
+    public Battler playerBattler;
+    public Battler enemyBattler;
+    private Battler cameraTarget;
+    public byte[][] worldFlags;
+    private byte[][] levelSize;
+    public Sprite[] explosionFrames;
+    public Sprite[] ammoImages;
+    public Sprite[] badGuyFrames0;
+    public Sprite[] badGuyFrames1;
+    public Sprite[] badGuyFrames2;
+    public Sprite[] badGuyFrames3;
+    public Sprite[] badGuyFrames4;
+    private Sprite[] nodeFrames;
+    private Sprite[] rockPoleFrames;
+    public Sprite[] specialWeaponIcons;
+    public Sprite[] specialIcons;
+    public Sprite[][] levelFrames;
+    private Sprite[] tokenFrames;
+    private Sprite[] portraitFrames;
+    private Sprite[] goldDigits;
+    private Sprite[] bigGoldDigits;
+    private Sprite backgroundImage;
+    private int hudOffset = 0;
+    private Sprite[] screenBorder;
+    private Sprite charHolder;
+    private Sprite charHolderSmall;
+    private Sprite[] iconFrames;
+    private Sprite[] weaponFrames;
+    private Sprite gridTile;
+    private Sprite gaugeImage;
+    private Sprite selectorSlot;
+    private Sprite charSlot;
+    private Sprite[] portraitsBig;
+    public static int[] startPoint;
+    public boolean battleEnded;
+    private int spawnCounter;
+    private int selectedLevel;
+    private int offsetX;
+    private int offsetY;
+    /**
+     * Scratch cells shared by getTileMask and getBattlerTileMask. Each call overwrites all four.
+     */
+    private int[] tileCellA = new int[2];
+    private int[] tileCellB = new int[2];
+    private int[] tileCellC = new int[2];
+    private int[] tileCellD = new int[2];
+    public int enemyCount;
+    public boolean hitFlag;
+    public boolean bonusFlag;
+    private boolean quakeFlag;
+    public boolean retreatFlag;
+    private boolean chainFlag;
+    private int flagStartTime;
+    private int flagDuration;
+    public static boolean debugMode = false;
+    public int viewHeight;
+    private int cachedOffset;
+    private Battler firstSprite;
+    /**
+     * Stays -1 until drawDialog first draws a dark caption.
+     */
+    private int panelHeight = -1;
+    private int outroY = 0;
+    private int textSpacing = 4;
+    private String[] outroLines = null;
+    private Sprite outroImage = null;
+    private int leftPanelWidth;
+    private int rightPanelWidth;
+    private boolean useBigPortraits = true;
+    private boolean skipSpawn = false;
+
+    /**
+     * With newGame, starts with placeholder battlers 500 and 501 on screen 0. Otherwise loads the
+     * character selection sprites and opens screen 8.
+     */
+    public CampaignScreen(GameCanvas2 canvas, boolean newGame) {
+        reset();
+        // engine is static and reset() sets it to null, so it must be assigned after reset().
+        engine = canvas;
+        phase = 1;
+        selectedLevel = 0;
+        Battler.screen = this;
+        loadGameDesc();
+        if (newGame) {
+            engine.showBusy();
+            playerBattler = new Battler(500, null, null);
+            enemyBattler = new Battler(501, null, null);
+            loadGraphics();
+            setScreen(0);
+            return;
+        }
+        CampaignScreen cs = this;
+        GameCanvas2.openResourceFile("/res_2.bin");
+        try {
+            if (cs.bigGoldDigits == null) {
+                cs.bigGoldDigits = new Sprite("bigGoldFont.png").split(10, 13);
+            }
+            if (cs.portraitFrames == null) {
+                cs.portraitFrames = new Sprite("portraits.png").split(16, 26);
+            }
+            // Without portraitsBig.png, the small portraits stand in and the smaller holder layout
+            // is used.
+            if (cs.portraitsBig == null) {
+                byte data[];
+                if ((data = GameCanvas2.readResource("portraitsBig.png")) != null) {
+                    cs.portraitsBig = (new Sprite(data)).split(48, 48);
+                } else {
+                    cs.portraitsBig = cs.portraitFrames;
+                    cs.useBigPortraits = false;
+                }
+            }
+            if (cs.tokenFrames == null) {
+                cs.tokenFrames = new Sprite("tokens.png").split(16, 16);
+            }
+            if (cs.screenBorder == null) {
+                cs.screenBorder = new Sprite("uiScreenBorder.png").split(16, 17);
+                // Padding below the border is the larger of baseline and border height, plus 2.
+                // Example: border 17 and baseline 12 give 19.
+                cs.hudOffset = GameCanvas.smallFontBaseline < cs.screenBorder[0].height ? cs.screenBorder[0].height + 2 : GameCanvas.smallFontBaseline + 2;
+                cs.charHolder = new Sprite("uiScreenCharHolder.png");
+                cs.charHolderSmall = new Sprite("uiScreenCharHolderSmall.png");
+                cs.charSlot = new Sprite("uiScreenCharSlot.png");
+                cs.iconFrames = new Sprite("uiScreenIcons.png").split(16, 20);
+                cs.gaugeImage = new Sprite("uiScreenGauge.png");
+                cs.gridTile = new Sprite("uiScreenGrid.png");
+                cs.selectorSlot = new Sprite("uiScreenSelectorSlot.png");
+                cs.weaponFrames = new Sprite("uiScreenWeapons.png").split(72, 24);
+            }
+        } catch (Exception e) {
+        }
+        GameCanvas2.closeResourceFile(true);
+        cs.slotCount = 6;
+        engine.musicTrack = 1;
+        engine.musicTrack = 1;
+        setScreen(8);
+    }
+
+    /**
+     * Clears the static state and cuts every link between objects, so the old chain can be
+     * collected before clearBattlers.
+     */
+    public final void reset() {
+        sessionId = 0;
+        engine = null;
+        startPoint = null;
+        Battler.countA = 0;
+        Battler.countB = 0;
+        Battler.countC = 0;
+        Battler.countD = 0;
+        playerBattler = null;
+        enemyBattler = null;
+        for (Battler battler = Battler.firstBattler; battler != null;) {
+            Battler battler1 = battler.nextBattler;
+            battler.nextBattler = null;
+            battler.prevBattler = null;
+            battler.linkedBattler = null;
+            battler.subBattlers = null;
+            battler.linkA = null;
+            battler.linkB = null;
+            battler.nextInPass = null;
+            battler = battler1;
+        }
+        Battler.screen = null;
+        Battler.clearBattlers();
+        System.gc();
+    }
+
+    /**
+     * Runs one frame of the current screen; k holds the held-key bits. Does nothing unless phase
+     * is 1.
+     */
+    public final void update(int k) {
+        if (phase != 1) {
+            return;
+        }
+        switch (screenId) {
+        default:
+            break;
+
+        case 0: {
+            selectedLevel = 0;
+            // Saves records only when the level now starting differs from the slot's levelUnlocked
+            // entry.
+            if (engine.levelUnlocked[engine.selectedSlot] != levelIndex) {
+                engine.saveRecords("MS_CHAOSENGINE", true);
+            }
+            Battler.countA = 0;
+            Battler.countB = 0;
+            Battler.countC = 0;
+            Battler.countD = 0;
+            hitFlag = false;
+            bonusFlag = false;
+            quakeFlag = false;
+            chainFlag = false;
+            retreatFlag = false;
+            // Breaks the previous level's draw chain, so its objects are not held through
+            // nextInPass.
+            for (Battler pendingArrow = firstSprite; pendingArrow != null;) {
+                Battler nextInList = pendingArrow.nextInPass;
+                pendingArrow.nextInPass = null;
+                pendingArrow = nextInList;
+            }
+
+            firstSprite = null;
+            skipSpawn = false;
+            byte tileGroup = levelIndex;
+            CampaignScreen self = this;
+            // worldType picks the tile sheet, the background fill and animState. A worldType
+            // outside 0 to 2 keeps the previous level's animState and bgColor.
+            self.worldType = self.worldOfLevel[tileGroup];
+            if (self.worldType == 0) {
+                self.animState = 0;
+                self.bgColor = 7759184;
+            } else if (self.worldType == 1) {
+                self.animState = -1;
+                self.bgColor = 7759184;
+            } else if (self.worldType == 2) {
+                self.animState = 0;
+                self.bgColor = 4742996;
+            }
+            GameCanvas2.openResourceFile("/res_2.bin");
+            self.levelTiles = new Sprite(self.worldNames[self.worldType]).split(32, 32);
+            // Sprites shared by all levels are loaded once and kept across levels.
+            if (self.ammoImages == null || self.explosionFrames == null) {
+                self.ammoImages = (new Sprite(Battler.defaultImage)).split(8, 8);
+                Sprite frames[] = (new Sprite("badGuyAmmo.png")).split(16, 16);
+                self.badGuyFrames0 = new Sprite[4];
+                self.badGuyFrames1 = new Sprite[4];
+                self.badGuyFrames2 = new Sprite[4];
+                self.badGuyFrames3 = new Sprite[4];
+                self.badGuyFrames4 = new Sprite[4];
+                // badGuyAmmo.png is cut into 16 by 16 frames. Frames 0-3, 4-7, 8-11, 12-15 and
+                // 16-19 become the five four-frame sets.
+                System.arraycopy(frames, 0, self.badGuyFrames0, 0, 4);
+                System.arraycopy(frames, 4, self.badGuyFrames1, 0, 4);
+                System.arraycopy(frames, 8, self.badGuyFrames2, 0, 4);
+                System.arraycopy(frames, 12, self.badGuyFrames3, 0, 4);
+                System.arraycopy(frames, 16, self.badGuyFrames4, 0, 4);
+                self.explosionFrames = (new Sprite("explosion.png")).split(32, 32);
+            }
+            if (self.nodeFrames == null || self.specialIcons == null) {
+                self.nodeFrames = (new Sprite("node.png")).split(16, 48);
+                self.rockPoleFrames = (new Sprite("rockPole.png")).split(16, 32);
+                Sprite frames2[] = (new Sprite("specialWeapons.png")).split(16, 16);
+                self.specialIcons = new Sprite[10];
+                self.specialWeaponIcons = new Sprite[8];
+                // The first 10 cells of specialWeapons.png go to specialIcons, and the next 8 to
+                // specialWeaponIcons.
+                System.arraycopy(frames2, 0, self.specialIcons, 0, 10);
+                System.arraycopy(frames2, 10, self.specialWeaponIcons, 0, 8);
+            }
+            if (self.tokenFrames == null) {
+                self.tokenFrames = (new Sprite("tokens.png")).split(16, 16);
+            }
+            GameCanvas2.closeResourceFile(true);
+            self.enemyCount = 0;
+            try {
+                DataInputStream inStream = new DataInputStream(GameCanvas2.openResource(self.levelFiles[tileGroup]));
+                int nCells = inStream.readInt();
+                int nRows = inStream.readInt();
+                // The grid is read column by column into mapGrid[x][y]. The first count is the
+                // width and the second the height.
+                self.mapGrid = new short[nCells][nRows];
+                for (int j = 0; j < nCells; j++) {
+                    for (int r = 0; r < nRows; r++) {
+                        self.mapGrid[j][r] = inStream.readShort();
+                    }
+                }
+
+                self.mapWidth = self.mapGrid.length;
+                // mapHeight is taken from column 0, so the file must give at least one column.
+                self.mapHeight = self.mapGrid[0].length;
+                // Skips a block of readInt() four-byte entries whose contents are not read here.
+                inStream.skip(inStream.readInt() << 2);
+                int objectCount = inStream.readInt();
+                // Cleared so that spawn points from the previous level do not survive. The level
+                // must hold at least one type-4 record, since spawnPoints[0] is read after
+                // parsing.
+                Battler.spawnPoints = null;
+                Hashtable uniqueTypes = new Hashtable();
+                Battler battler = null;
+                for (int i1 = 0; i1 < objectCount; i1++) {
+                    if (i1 % 20 == 0) {
+                        engine.nextPage();
+                    }
+                    // Each record is one byte and eleven shorts, 23 bytes. Types 2 and 25 to 31
+                    // read or skip exactly 4 more bytes. A new type must consume exactly its own
+                    // bytes, or every later record is read out of step.
+                    byte type = inStream.readByte();
+                    short layer = inStream.readShort();
+                    short param0 = (short) GameCanvas2.clampPositive(inStream.readShort());
+                    short param1 = (short) GameCanvas2.clampPositive(inStream.readShort());
+                    short param2 = inStream.readShort();
+                    short linkGroup = inStream.readShort();
+                    short group0 = inStream.readShort();
+                    short value0 = inStream.readShort();
+                    short subtype = inStream.readShort();
+                    short active = inStream.readShort();
+                    short value1 = inStream.readShort();
+                    short value2 = inStream.readShort();
+                    switch (type) {
+                    default:
+                        break;
+
+                    case 0:
+                        battler = new Battler(64, new Sprite[]{
+                            self.tokenFrames[6]
+                        }, null);
+                        break;
+
+                    case 1:
+                        battler = new Battler(30, null, null);
+                        battler.argA = value1;
+                        battler.argB = value2;
+                        break;
+
+                    case 2:
+                    case 26: {
+                        battler = new Battler(35, null, null);
+                        short enemyGroup = inStream.readShort();
+                        short facing = inStream.readShort();
+                        // value1 is a level-local index. It is mapped through this level's
+                        // tileIndexMap row to a global type index.
+                        battler.typeIndex = self.tileIndexMap[self.levelIndex][value1];
+                        // Types without loaded frames are queued by name. The Hashtable keeps one
+                        // entry per name, however many records use that type.
+                        if (self.levelFrames[battler.typeIndex] == null || self.levelFrames[battler.typeIndex].length < 1) {
+                            uniqueTypes.put(Battler.typeNames[battler.typeIndex], new Integer(battler.typeIndex));
+                        }
+                        battler.count = value2;
+                        // Type index 4 stores enemyGroup, scaled by 32, in rangeFixed. Other types
+                        // keep it as attack.
+                        if (battler.typeIndex == 4) {
+                            battler.rangeFixed = enemyGroup << 5;
+                        } else {
+                            battler.attack = enemyGroup;
+                        }
+                        // A facing outside 0 to 7 keeps the default.
+                        if (facing > -1 && facing < 8) {
+                            battler.facing = facing;
+                        }
+                        // Repeating spawners get a subBattlers array sized by count.
+                        if (type == 26) {
+                            battler.repeating = true;
+                            battler.subBattlers = new Battler[battler.count];
+                        }
+                        break;
+                    }
+
+                    case 3:
+                        battler = new Battler(29, null, null);
+                        // Boxes are centred on the position. Example: width 40 gives boxLeft -20.
+                        battler.width = (short) GameCanvas2.clampPositive(value1);
+                        battler.height = (short) GameCanvas2.clampPositive(value2);
+                        battler.boxLeft = -(battler.width >> 1);
+                        battler.boxTop = -(battler.height >> 1);
+                        if (subtype == 14 || subtype == 15) {
+                            battler.argA = 1;
+                        }
+                        break;
+
+                    case 4:
+                        // spawn point, appended to the list of start positions
+                        battler = null;
+                        // Spawn points grow by one per record, in file order. Each entry is {x, y,
+                        // level}.
+                        if (Battler.spawnPoints == null) {
+                            Battler.spawnPoints = (new int[][]{
+                                {
+                                    param0, param1, param2
+                                }
+                            });
+                        } else {
+                            int spawnPointGrid[][] = new int[Battler.spawnPoints.length + 1][3];
+                            for (int j1 = 0; j1 < Battler.spawnPoints.length; j1++) {
+                                spawnPointGrid[j1][0] = Battler.spawnPoints[j1][0];
+                                spawnPointGrid[j1][1] = Battler.spawnPoints[j1][1];
+                                spawnPointGrid[j1][2] = Battler.spawnPoints[j1][2];
+                            }
+
+                            spawnPointGrid[spawnPointGrid.length - 1][0] = param0;
+                            spawnPointGrid[spawnPointGrid.length - 1][1] = param1;
+                            spawnPointGrid[spawnPointGrid.length - 1][2] = param2;
+                            Battler.spawnPoints = spawnPointGrid;
+                        }
+                        break;
+
+                    case 5:
+                        battler = new Battler(65, new Sprite[]{
+                            self.tokenFrames[15]
+                        }, null);
+                        if (value1 > -1) {
+                            // A value1 of 5 becomes 10, and other non-negative values are taken as
+                            // they are. Negative values give 1.
+                            battler.amountA = value1 == 5 ? 10 : (int) value1;
+                        } else {
+                            battler.amountA = 1;
+                        }
+                        break;
+
+                    case 6:
+                        battler = new Battler(65, new Sprite[]{
+                            self.tokenFrames[16]
+                        }, null);
+                        if (value1 > -1) {
+                            // A value1 of 15 becomes 50. Negative values give 3.
+                            battler.amountA = value1 == 15 ? 50 : (int) value1;
+                        } else {
+                            battler.amountA = 3;
+                        }
+                        break;
+
+                    case 7:
+                        battler = new Battler(65, new Sprite[]{
+                            self.tokenFrames[0]
+                        }, null);
+                        if (value1 > -1) {
+                            battler.amountA = value1;
+                        } else {
+                            battler.amountA = 2;
+                        }
+                        break;
+
+                    case 8:
+                        battler = new Battler(65, new Sprite[]{
+                            self.tokenFrames[18]
+                        }, null);
+                        if (value1 > -1) {
+                            battler.amountA = value1;
+                        } else {
+                            battler.amountA = 6;
+                        }
+                        break;
+
+                    case 9:
+                        battler = new Battler(65, new Sprite[]{
+                            self.tokenFrames[19]
+                        }, null);
+                        battler.amountA = 0;
+                        battler.repeating = true;
+                        break;
+
+                    case 10:
+                        battler = new Battler(66, new Sprite[]{
+                            self.tokenFrames[13]
+                        }, null);
+                        if (value1 > -1) {
+                            // A value1 of 20 becomes 5. Negative values also give 5.
+                            battler.amountB = value1 == 20 ? 5 : (int) value1;
+                        } else {
+                            battler.amountB = 5;
+                        }
+                        break;
+
+                    case 11:
+                        battler = new Battler(66, new Sprite[]{
+                            self.tokenFrames[14]
+                        }, null);
+                        if (value1 > -1) {
+                            // A value1 of 50 becomes 15. Negative values give 8.
+                            battler.amountB = value1 == 50 ? 15 : (int) value1;
+                        } else {
+                            battler.amountB = 8;
+                        }
+                        break;
+
+                    case 12:
+                        battler = new Battler(36, new Sprite[]{
+                            self.tokenFrames[2]
+                        }, null);
+                        break;
+
+                    case 13:
+                        battler = new Battler(64, new Sprite[]{
+                            self.tokenFrames[8]
+                        }, null);
+                        break;
+
+                    case 14:
+                        battler = new Battler(67, new Sprite[]{
+                            self.tokenFrames[11]
+                        }, null);
+                        break;
+
+                    case 15:
+                        battler = new Battler(20, new Sprite[]{
+                            self.tokenFrames[1]
+                        }, null);
+                        break;
+
+                    case 16:
+                        battler = new Battler(21, new Sprite[]{
+                            self.tokenFrames[3]
+                        }, null);
+                        break;
+
+                    case 17:
+                        battler = new Battler(22, new Sprite[]{
+                            self.tokenFrames[4]
+                        }, null);
+                        break;
+
+                    case 18:
+                        battler = new Battler(23, new Sprite[]{
+                            self.tokenFrames[5]
+                        }, null);
+                        break;
+
+                    case 19:
+                        battler = new Battler(24, new Sprite[]{
+                            self.tokenFrames[7]
+                        }, null);
+                        break;
+
+                    case 20:
+                        battler = new Battler(68, new Sprite[]{
+                            self.tokenFrames[9]
+                        }, null);
+                        break;
+
+                    case 21:
+                        battler = new Battler(25, new Sprite[]{
+                            self.tokenFrames[10]
+                        }, null);
+                        break;
+
+                    case 22:
+                        battler = new Battler(69, new Sprite[]{
+                            self.tokenFrames[12]
+                        }, null);
+                        break;
+
+                    case 23:
+                        battler = new Battler(26, new Sprite[]{
+                            self.tokenFrames[17]
+                        }, null);
+                        break;
+
+                    case 24:
+                        battler = new Battler(63, self.nodeFrames, null);
+                        // A value1 of 1 starts the node in state 1 and leaves it out of
+                        // enemyCount. Any other value counts it, and the bottom panel shows that
+                        // count.
+                        if (value1 == 1) {
+                            battler.setState(1);
+                        } else {
+                            self.enemyCount++;
+                        }
+                        break;
+
+                    case 25:
+                        battler = new Battler(62, self.rockPoleFrames, null);
+                        // A value1 of 0 or below starts it in state 5. A non-negative value2 sets
+                        // hp.
+                        if (value1 <= 0) {
+                            battler.setState(5);
+                        }
+                        if (value2 > -1) {
+                            battler.hp = value2;
+                        }
+                        inStream.skip(4L);
+                        break;
+
+                    case 27:
+                        battler = new Battler(40, null, null);
+                        battler.valueA = value1;
+                        battler.valueB = value2;
+                        inStream.skip(4L);
+                        break;
+
+                    case 28:
+                        battler = new Battler(41, null, null);
+                        battler.valueC = value1;
+                        battler.width = (short) GameCanvas2.clampPositive(group0);
+                        battler.height = (short) GameCanvas2.clampPositive(value0);
+                        battler.boxLeft = -(battler.width >> 1);
+                        battler.boxTop = -(battler.height >> 1);
+                        battler.valueE = subtype;
+                        battler.valueD = value1;
+                        battler.valueC = value2;
+                        // group0, value0 and subtype were used for this box. They are set to -1
+                        // before the shared code below stores them as spawnX, spawnY and subtype.
+                        group0 = -1;
+                        value0 = -1;
+                        subtype = -1;
+                        inStream.skip(4L);
+                        break;
+
+                    case 29:
+                        battler = new Battler(42, null, null);
+                        battler.width = (short) GameCanvas2.clampPositive(value1);
+                        battler.height = (short) GameCanvas2.clampPositive(value2);
+                        battler.boxLeft = -(battler.width >> 1);
+                        battler.boxTop = -(battler.height >> 1);
+                        battler.valueB = inStream.readShort();
+                        inStream.skip(2L);
+                        break;
+
+                    case 30:
+                        battler = new Battler(43, null, null);
+                        battler.level = param2;
+                        // Positioned before its two children are created. The shared code below
+                        // places it again.
+                        battler.moveTo(param0 + battler.pivotX, param1 + battler.pivotY, false, param2);
+                        battler.width = (short) GameCanvas2.clampPositive(value1);
+                        battler.height = (short) GameCanvas2.clampPositive(value2);
+                        battler.boxLeft = -(battler.width >> 1);
+                        battler.boxTop = -(battler.height >> 1);
+                        inStream.skip(4L);
+                        battler.subBattlers = new Battler[2];
+                        battler.subBattlers[0] = new Battler(44, self.badGuyFrames3, battler);
+                        // The children face 6 and 2 when the box is at least as wide as it is
+                        // tall, otherwise 0 and 4.
+                        battler.subBattlers[0].facing = battler.width >= battler.height ? 6 : 0;
+                        battler.subBattlers[1] = new Battler(44, self.badGuyFrames3, battler);
+                        battler.subBattlers[1].facing = battler.width >= battler.height ? 2 : 4;
+                        break;
+
+                    case 31:
+                        battler = new Battler(29, null, null);
+                        battler.width = (short) GameCanvas2.clampPositive(value1);
+                        battler.height = (short) GameCanvas2.clampPositive(value2);
+                        battler.boxLeft = -(battler.width >> 1);
+                        battler.boxTop = -(battler.height >> 1);
+                        battler.argA = inStream.readShort();
+                        battler.argB = inStream.readShort();
+                        break;
+                    }
+                    // Shared settings for every object the switch produced. An active value of 0
+                    // parks the object in state 99 before it is placed.
+                    if (battler != null) {
+                        if (active == 0) {
+                            battler.setState(99);
+                        }
+                        battler.id = layer;
+                        battler.level = param2;
+                        battler.moveTo(param0 + battler.pivotX, param1 + battler.pivotY, false, param2);
+                        battler.groupId = linkGroup;
+                        battler.spawnX = group0;
+                        battler.spawnY = value0;
+                        battler.subtype = subtype;
+                        // Each subtype-19 object gets the next spawnCounter value in argB,
+                        // numbered in file order.
+                        if (subtype == 19) {
+                            battler.argB = self.spawnCounter++;
+                        }
+                        battler.active = true;
+                        // Category-6 objects mark the cell under the bottom centre of their box.
+                        // Example: a bottom centre at x 100, y 70 marks cell (3, 2).
+                        if (battler.category == 6) {
+                            int x = battler.posX - battler.pivotX + battler.boxLeft + (battler.width >> 1);
+                            int y = battler.posY - battler.pivotY + battler.boxTop + battler.height;
+                            int cellX = x / 32;
+                            int cellY = y / 32;
+
+                            // mark the tile under this object as blocked
+                            self.mapGrid[cellX][cellY] |= 0x1000;
+                        }
+                    }
+                }
+
+                inStream.close();
+                String typeList[] = new String[uniqueTypes.size()];
+                Enumeration keys = uniqueTypes.keys();
+                int count = 0;
+                while (keys.hasMoreElements()) {
+                    typeList[count++] = (String) keys.nextElement();
+                }
+
+                // Simple sort
+                for (int i = 0; i < typeList.length - 1; i++) {
+                    for (int j = 0; j < typeList.length - 1; j++) {
+                        if (typeList[j].compareTo(typeList[j + 1]) > 0) { // see if they are out of order
+                            String tempValue = typeList[j];
+                            typeList[j] = typeList[j + 1];
+                            typeList[j + 1] = tempValue;
+                        }
+                    }
+                }
+                // Hashtable enumeration order is unspecified, so the names are sorted first.
+                // Frames then load from res_1.bin in ascending name order.
+                GameCanvas2.openResourceFile("/res_1.bin");
+                for (int i1 = 0; i1 < typeList.length; i1++) {
+                    int idx = ((Integer) uniqueTypes.get(typeList[i1])).intValue();
+                    // Frames are split using the cell size read for that type from game.desc.
+                    if (self.levelFrames[idx] == null || self.levelFrames[idx].length < 1) {
+                        self.levelFrames[idx] = (new Sprite(Battler.typeNames[idx])).split(self.levelSize[idx][0], self.levelSize[idx][1]);
+                    }
+                }
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            GameCanvas2.closeResourceFile(true);
+            // selectedLevel was set to 0 at the start of this case, so the first spawn point in
+            // the file is used.
+            startPoint = Battler.spawnPoints[selectedLevel];
+            playerBattler.facing = 2;
+            playerBattler.hidden = false;
+            enemyBattler.prepare(true);
+            placeBattlers(startPoint);
+            selectedLevel = 0;
+            // The leftover budget was already paid out when the characters were picked. Setting it
+            // to 0 keeps setScreen(7) from paying it again.
+            goldBudget = 0;
+            cameraTarget = playerBattler;
+            engine.musicTrack = 2 + worldType;
+            engine.hideBusy();
+            stateTimestamp = GameCanvas2.frameCount;
+            battleEnded = false;
+            // The first frame jumps straight to the player, clamped to the map, instead of
+            // panning.
+            updateCamera(true);
+            setScreen(1);
+            break;
+        }
+
+        case 1:
+            GameCanvas2.redrawRequested = true;
+            // The level title stays 30 frames. Screen 3 then runs 25 more frames before play
+            // starts.
+            if (GameCanvas2.frameCount - stateTimestamp > 30) {
+                setScreen(3);
+                stateTimestamp = GameCanvas2.frameCount;
+            }
+            inBattle = false;
+            break;
+
+        case 10:
+            if (GameCanvas2.frameCount - stateTimestamp > 20) {
+                setScreen(7);
+            }
+            inBattle = false;
+            break;
+
+        case 3:
+            if (GameCanvas2.frameCount - stateTimestamp > 25) {
+                setScreen(4);
+            }
+            // Linked objects stay inactive while the camera pans. Leaving screen 3 through
+            // setScreen turns them back on and clears the keys.
+            if (playerBattler.linkedBattler != null && playerBattler.linkedBattler.active) {
+                playerBattler.linkedBattler.active = false;
+            }
+            if (enemyBattler.linkedBattler != null && enemyBattler.linkedBattler.active) {
+                enemyBattler.linkedBattler.active = false;
+            }
+            inBattle = false;
+            updateCamera(false);
+            smoothCamera(3);
+            break;
+
+        case 4:
+            playerBattler.setState(12);
+            if (enemyBattler.prepare(false)) {
+                enemyBattler.setState(12);
+            }
+            setScreen(5);
+            inBattle = false;
+            break;
+
+        case 9:
+            // Both players are out once the player has reached state 99 and the enemy is in state
+            // 99 or 3, finished or eliminated. The summary screen follows.
+            if (playerBattler.state == 99 && (enemyBattler.state == 99 || enemyBattler.state == 3 || enemyBattler.finished || enemyBattler.eliminated)) {
+                engine.showBusy();
+                setScreen(7);
+                stateTimestamp = GameCanvas2.frameCount;
+                engine.hideBusy();
+                GameCanvas2.clearKeys();
+                break;
+            }
+            // fall through: keep the level running until both players are out
+
+        case 5:
+            inBattle = true;
+            if (playerBattler.state == 3) {
+                setScreen(6);
+            } else {
+                if (!playerBattler.finished && playerBattler.state != 10 && playerBattler.state != 12) {
+                    // Combined bits are tested before single ones, so two held directions give the
+                    // facing between them. Example: bits 2 and 0x10 give 1, between 0 and 2.
+                    if ((k & 0x400) != 0 || (k & 2) != 0 && (k & 0x10) != 0) {
+                        playerBattler.facing = 1;
+                        playerBattler.setState(1);
+                    } else if ((k & 0x200) != 0 || (k & 2) != 0 && (k & 8) != 0) {
+                        playerBattler.facing = 7;
+                        playerBattler.setState(1);
+                    } else if ((k & 0x1000) != 0 || (k & 4) != 0 && (k & 0x10) != 0) {
+                        playerBattler.facing = 3;
+                        playerBattler.setState(1);
+                    } else if ((k & 0x800) != 0 || (k & 4) != 0 && (k & 8) != 0) {
+                        playerBattler.facing = 5;
+                        playerBattler.setState(1);
+                    } else if ((k & 2) != 0) {
+                        playerBattler.facing = 0;
+                        playerBattler.setState(1);
+                    } else if ((k & 4) != 0) {
+                        playerBattler.facing = 4;
+                        playerBattler.setState(1);
+                    } else if ((k & 8) != 0) {
+                        playerBattler.facing = 6;
+                        playerBattler.setState(1);
+                    } else if ((k & 0x10) != 0) {
+                        playerBattler.facing = 2;
+                        playerBattler.setState(1);
+                    } else if ((k & 0x40) != 0) {
+                        // States 2 and 7 are set only when not already current, so holding the key
+                        // does not restart them.
+                        if (playerBattler.state != 2) {
+                            playerBattler.setState(2);
+                        }
+                    } else if (!inputLocked && (k & 0x2000) != 0) {
+                        if (playerBattler.state != 7) {
+                            playerBattler.setState(7);
+                        }
+                    } else if (k == 0) {
+                        playerBattler.setState(0);
+                    }
+                }
+                // This key is consumed and discarded on battle screens.
+                GameCanvas2.consumeKey(16384);
+                // consumeKey runs first, so the press is used up even when the conditions after it
+                // refuse the action.
+                if (GameCanvas2.consumeKey(32768) && !inputLocked && enemyBattler.state != 7 && enemyBattler.state != 11 && enemyBattler.state != 3 && !enemyBattler.finished && enemyBattler.statLevel > 0) {
+                    chainFlag = handleBattleEvent(enemyBattler, enemyBattler.lastAction);
+                    // Each triggered action costs the enemy one statLevel. At 0, nothing fires.
+                    enemyBattler.statLevel--;
+                }
+                if (quakeFlag) {
+                    // Flips both offsets between +2 and -2 each frame, shaking the map and the
+                    // sprites.
+                    if (offsetX > 0) {
+                        offsetX = -2;
+                    } else {
+                        offsetX = 2;
+                    }
+                    if (offsetY > 0) {
+                        offsetY = -2;
+                    } else {
+                        offsetY = 2;
+                    }
+                }
+                if (bonusFlag) {
+                    // While bonusFlag is on, both hp values are reset to the saved copies every
+                    // frame. No hp change made during the effect lasts.
+                    playerBattler.hp = playerBattler.hpSaved;
+                    enemyBattler.hp = enemyBattler.hpSaved;
+                }
+                // All effect flags share one start time and one duration. The most recent effect
+                // decides when every active one ends.
+                if ((hitFlag || bonusFlag || quakeFlag || retreatFlag || chainFlag) && GameCanvas2.frameCount - flagStartTime >= flagDuration) {
+                    if (bonusFlag) {
+                        playerBattler.hp = playerBattler.hpSaved;
+                        enemyBattler.hp = enemyBattler.hpSaved;
+                    }
+                    if (quakeFlag) {
+                        offsetY = 0;
+                        offsetX = 0;
+                    }
+                    hitFlag = false;
+                    bonusFlag = false;
+                    quakeFlag = false;
+                    chainFlag = false;
+                    retreatFlag = false;
+                }
+                // Emptied before the walk, so only removals queued during this frame's updates are
+                // applied.
+                Battler.pendingRemoval.removeAllElements();
+                for (Battler m = Battler.firstBattler; m != null; m = m.nextBattler) {
+                    // An exception in one object's update is dropped, so the remaining objects
+                    // still update this frame.
+                    try {
+                        m.update();
+                        // A quake costs each active category-1 object 20 hp per frame. This comes
+                        // on top of the 10 hp taken when the quake started.
+                        if (quakeFlag && m.active && m.category == 1) {
+                            m.hp -= 20;
+                            if (m.hp < 0) {
+                                m.setState(3);
+                            }
+                        }
+                    } catch (Exception e) {
+                    }
+                }
+
+                // Queued objects are unlinked only after the update walk. No node loses its
+                // nextBattler while the walk still follows it.
+                Enumeration e1 = Battler.pendingRemoval.elements();
+                while (e1.hasMoreElements()) {
+                    Battler toRemove = (Battler) e1.nextElement();
+                    if (toRemove == Battler.firstBattler) {
+                        Battler.firstBattler = toRemove.nextBattler;
+                        Battler.firstBattler.prevBattler = null;
+                    } else if (toRemove == Battler.lastBattler) {
+                        Battler.lastBattler = toRemove.prevBattler;
+                        Battler.lastBattler.nextBattler = null;
+                    } else if (toRemove.prevBattler != null && toRemove.nextBattler != null) {
+                        toRemove.prevBattler.nextBattler = toRemove.nextBattler;
+                        toRemove.nextBattler.prevBattler = toRemove.prevBattler;
+                    }
+                    // All links of a removed object are dropped, so it keeps nothing else
+                    // reachable.
+                    toRemove.nextBattler = null;
+                    toRemove.prevBattler = null;
+                    toRemove.linkedBattler = null;
+                    toRemove.subBattlers = null;
+                    toRemove.linkA = null;
+                    toRemove.linkB = null;
+                }
+
+                Battler.pendingRemoval.removeAllElements();
+                updateCamera(false);
+                smoothCamera(1);
+                Battler frontList = Battler.firstBattler;
+                Battler backList = null;
+                // chain the visible objects for drawing
+                Battler next;
+                // Each object's nextInPass points at the next object that is active, not hidden
+                // and not finished. The head is firstBattler as it stands.
+                for (Battler cursor = frontList; cursor != null; cursor = next) {
+                    if ((next = cursor.nextBattler) != null) {
+                        while ((next.finished || next.hidden || !next.active) && (next = next.nextBattler) != null) {
+                        }
+                    }
+                    cursor.nextInPass = next;
+                }
+
+                // radix sort of the draw chain by fixedY; type 122 always goes last
+                for (int pass = 0; pass < 31; pass++) {
+                    // Each pass is a stable split on one bit, least significant first. The 31
+                    // passes cover bits 0 to 30, and the sign bit is never examined. Example: keys
+                    // 5 and 2 order as [2, 5] on bit 0, [5, 2] on bit 1, then [2, 5] on bit 2.
+                    int bit = 1 << pass;
+                    Battler head = frontList;
+                    // When every object fell into the back bucket on the previous pass, frontList
+                    // is null and the chain starts at backList.
+                    if (frontList == null) {
+                        head = backList;
+                    }
+                    frontList = null;
+                    backList = null;
+                    Battler tailA = null;
+                    Battler tailB = null;
+                    Battler nextA;
+                    for (Battler spriteA = head; spriteA != null; spriteA = nextA) {
+                        nextA = spriteA.nextInPass;
+                        spriteA.nextInPass = null;
+                        // An object with typeId 122 always goes to the back bucket. It therefore
+                        // behaves like a key with every bit set and ends after everything else.
+                        if ((spriteA.fixedY & bit) == 0 && spriteA.typeId != 122) {
+                            if (frontList == null) {
+                                frontList = spriteA;
+                            } else {
+                                tailA.nextInPass = spriteA;
+                            }
+                            tailA = spriteA;
+                        } else {
+                            if (backList == null) {
+                                backList = spriteA;
+                            } else {
+                                tailB.nextInPass = spriteA;
+                            }
+                            tailB = spriteA;
+                        }
+                        // The front tail is relinked to the back head on every step. This keeps
+                        // both buckets as one chain, ready to be the next pass's input.
+                        if (tailA != null) {
+                            tailA.nextInPass = backList;
+                        }
+                    }
+                }
+                // The sorted chain starts at the front bucket, or at the back bucket when the
+                // front one is empty.
+                firstSprite = frontList;
+                if (firstSprite == null) {
+                    firstSprite = backList;
+                }
+            }
+            break;
+
+        case 7:
+            if (outroActive) {
+                // The outro scrolls up by scrollSpeed per frame. Key 128, or reaching the end
+                // position, closes it.
+                outroY -= engine.scrollSpeed;
+                if (GameCanvas2.consumeKey(128) || outroY == 106 - (outroImage.height >> 1) + outroImage.height - GameCanvas.smallFontBaseline - outroLines.length * (GameCanvas.smallFontBaseline + textSpacing)) {
+                    outroActive = false;
+                    outroImage = null;
+                    outroLines = null;
+                    engine.softKeyLeftVisible = true;
+                    engine.softKeyRightVisible = false;
+                    engine.musicTrack = 1;
+                }
+                break;
+            }
+            if (engine.leftKeyTimer <= 0) {
+                engine.leftKeyTimer = 4;
+            }
+            if (GameCanvas2.consumeKey(128)) {
+                // After a game over, the combined score of both players decides between name entry
+                // and the main menu.
+                if (waitingForInput || paused) {
+                    engine.showBusy();
+                    totalCost = playerBattler.score + enemyBattler.score;
+                    engine.endGame();
+                    if (engine.rankForScore(totalCost) >= 0) {
+                        engine.startNameEntry();
+                    } else {
+                        engine.showMainMenu(false);
+                    }
+                    engine.hideBusy();
+                    break;
+                }
+                engine.showBusy();
+                // Only the two players carry into the next level. All other objects are dropped
+                // and the players are relinked.
+                Battler.clearBattlers();
+                Battler.link(playerBattler);
+                Battler.link(enemyBattler);
+                enemyBattler.prepare(true);
+                sessionId = 0;
+                playerBattler.shots = 0;
+                playerBattler.hits = 0;
+                enemyBattler.shots = 0;
+                enemyBattler.hits = 0;
+                // Type frames are replaced by empty arrays of the same count, so the next level
+                // reloads only the types it uses.
+                int typeCount = levelFrames.length;
+                levelFrames = null;
+                levelFrames = new Sprite[typeCount][0];
+                levelIndex++;
+                // Past the last level, the index stays on the last one.
+                if (levelIndex >= levelFiles.length) {
+                    levelIndex = (byte) (levelFiles.length - 1);
+                }
+                levelTiles = null;
+                // On every third level, while the player's upgradeTier is below the last index of
+                // stat list 4, both players move up a tier and screen 12 follows.
+                if (levelIndex % 3 == 0 && playerBattler.upgradeTier < Battler.typeStats[playerBattler.typeId - 500][4].length - 1) {
+                    playerBattler.upgradeTier++;
+                    playerBattler.reload();
+                    enemyBattler.upgradeTier++;
+                    enemyBattler.reload();
+                    retryPending = true;
+                    setScreen(12);
+                } else if (enemyBattler.lives >= 0) {
+                    if (levelIndex % 2 == 0) {
+                        setScreen(11);
+                    } else {
+                        setScreen(0);
+                    }
+                } else {
+                    setScreen(12);
+                }
+            }
+            break;
+
+        case 8:
+            GameCanvas2.redrawRequested = true;
+            if (!leftPanelActive && engine.leftKeyTimer <= 0) {
+                engine.leftKeyTimer = 4;
+            }
+            // In debug mode, levelIndex can be stepped between 0 and the last level.
+            if (debugMode && GameCanvas2.consumeKey(2048)) {
+                if (levelIndex > 0) {
+                    levelIndex--;
+                }
+            } else if (debugMode && GameCanvas2.consumeKey(512)) {
+                if (levelIndex < levelFiles.length - 1) {
+                    levelIndex++;
+                }
+            }
+            if (leftPanelActive && GameCanvas2.consumeKey(8)) {
+                if (cursorIndex > 0) {
+                    cursorIndex--;
+                }
+                // The cursor never rests on the slot already picked. From slot 0 it moves right
+                // instead, and from slot 5 it moves left.
+                if (selectedUpgrade == cursorIndex) {
+                    if (cursorIndex == 0) {
+                        cursorIndex = 1;
+                    } else {
+                        cursorIndex--;
+                    }
+                }
+            } else if (leftPanelActive && GameCanvas2.consumeKey(16)) {
+                if (cursorIndex < slotCount - 1) {
+                    cursorIndex++;
+                }
+                if (selectedUpgrade == cursorIndex) {
+                    if (cursorIndex == 5) {
+                        cursorIndex = 4;
+                    } else {
+                        cursorIndex++;
+                    }
+                }
+            } else if (leftPanelActive && (GameCanvas2.consumeKey(2) || GameCanvas2.consumeKey(4))) {
+                // Up and down jump half the slots, to the other row. Example with 6 slots: 1
+                // becomes 4. The jump is skipped when it would land on the picked slot.
+                if (selectedUpgrade != (cursorIndex + (slotCount >> 1)) % slotCount) {
+                    cursorIndex = (cursorIndex + (slotCount >> 1)) % slotCount;
+                }
+            }
+            if (GameCanvas2.consumeKey(64) || GameCanvas2.consumeKey(128)) {
+                if (leftPanelActive) {
+                    if (selectedUpgrade < 0) {
+                        // The first pick is the player's character. Its cost leaves goldBudget,
+                        // and the cursor moves off the picked slot.
+                        selectedUpgrade = cursorIndex;
+                        goldBudget -= upgradeCosts[cursorIndex];
+                        if (cursorIndex != 0) {
+                            cursorIndex = 0;
+                        } else {
+                            cursorIndex = 1;
+                        }
+                    } else if (pendingUpgrade < 0) {
+                        // The second pick is the enemy's character. After it, the right panel
+                        // becomes active.
+                        pendingUpgrade = cursorIndex;
+                        goldBudget -= upgradeCosts[cursorIndex];
+                        leftPanelActive = false;
+                        cursorIndex = 0;
+                    }
+                } else {
+                    engine.showBusy();
+                    unloadAllImages();
+                    // Type ids are 500 plus the slot, which matches the typeId - 500 used to index
+                    // portraits and stats.
+                    playerBattler = new Battler(500 + selectedUpgrade, null, null);
+                    enemyBattler = new Battler(500 + pendingUpgrade, null, null);
+                    // Each player gets half of the leftover budget, rounded down. Example: picks 0
+                    // and 1 leave 6000 - 2750 - 3000 = 250, so each player gets 125.
+                    playerBattler.gold = goldBudget >> 1;
+                    enemyBattler.gold = goldBudget >> 1;
+                    loadGraphics();
+                    engine.slotUsed[engine.selectedSlot] = true;
+                    engine.recordTimes[engine.selectedSlot] = System.currentTimeMillis();
+                    engine.saveRecords("MS_CHAOSENGINE", true);
+                    setScreen(0);
+                }
+            } else if (GameCanvas2.consumeKey(256)) {
+                // Cancel undoes one step at a time, second pick then first pick, refunding each
+                // cost. With nothing picked, it returns to the main menu.
+                if (leftPanelActive && selectedUpgrade < 0) {
+                    engine.showBusy();
+                    unloadAllImages();
+                    engine.endGame();
+                    engine.showMainMenu(false);
+                    engine.hideBusy();
+                } else if (!leftPanelActive && pendingUpgrade >= 0) {
+                    goldBudget += upgradeCosts[pendingUpgrade];
+                    pendingUpgrade = -1;
+                    if (selectedUpgrade != 0) {
+                        cursorIndex = 0;
+                    } else {
+                        cursorIndex = 1;
+                    }
+                    leftPanelActive = true;
+                } else if (leftPanelActive && selectedUpgrade >= 0) {
+                    goldBudget += upgradeCosts[selectedUpgrade];
+                    selectedUpgrade = -1;
+                    cursorIndex = 0;
+                }
+            }
+            break;
+
+        case 11: {
+            CampaignScreen ui = this;
+            if (GameCanvas2.consumeKey(2)) {
+                if (ui.cursorIndex > 0) {
+                    ui.cursorIndex--;
+                }
+            } else if (GameCanvas2.consumeKey(4)) {
+                if (ui.cursorIndex < 3) {
+                    ui.cursorIndex++;
+                }
+            } else if ((GameCanvas2.consumeKey(64) || GameCanvas2.consumeKey(128)) && ui.canBuy) {
+                switch (ui.cursorIndex) {
+                default:
+                    break;
+
+                case 0:
+                    // Healing needs missing hp and adds 15, capped at maxHp. At full hp nothing is
+                    // charged.
+                    if (ui.selectedBattler.gold >= ui.gemCosts[ui.cursorIndex] && ui.selectedBattler.hp < ui.selectedBattler.maxHp) {
+                        ui.selectedBattler.hp += 15;
+                        if (ui.selectedBattler.hp > ui.selectedBattler.maxHp) {
+                            ui.selectedBattler.hp = ui.selectedBattler.maxHp;
+                        }
+                        ui.selectedBattler.gold -= ui.gemCosts[ui.cursorIndex];
+                    }
+                    break;
+
+                case 1:
+                    // statLevel stops at 6, matching the six pips that are drawn.
+                    if (ui.selectedBattler.gold >= ui.gemCosts[ui.cursorIndex] && ui.selectedBattler.statLevel < 6) {
+                        ui.selectedBattler.statLevel++;
+                        ui.selectedBattler.gold -= ui.gemCosts[ui.cursorIndex];
+                    }
+                    break;
+
+                case 2:
+                    if (ui.selectedBattler.gold >= ui.gemCosts[ui.cursorIndex]) {
+                        ui.selectedBattler.lives++;
+                        ui.selectedBattler.gold -= ui.gemCosts[ui.cursorIndex];
+                    }
+                    break;
+
+                case 3:
+                    // Done on the player switches the shop to the enemy, if the enemy still has
+                    // lives. Done on the enemy, or when the enemy has no lives left, starts the
+                    // level.
+                    if (ui.selectedBattler == ui.playerBattler && ui.enemyBattler.lives >= 0) {
+                        ui.selectedBattler = ui.enemyBattler;
+                        ui.cursorIndex = 0;
+                        // The checks run in order of rising cost, and each overrides the last. Any
+                        // gold below 600 leaves the cursor on done (3), and 600 or more leaves it
+                        // on 0. Example: 200 gold gives 3.
+                        if (ui.selectedBattler.gold < ui.gemCosts[0]) {
+                            ui.cursorIndex = 1;
+                        }
+                        if (ui.selectedBattler.gold < ui.gemCosts[1]) {
+                            ui.cursorIndex = 2;
+                        }
+                        if (ui.selectedBattler.gold < ui.gemCosts[2]) {
+                            ui.cursorIndex = 3;
+                        }
+                    } else {
+                        engine.showBusy();
+                        ui.loadGraphics();
+                        ui.setScreen(0);
+                    }
+                    break;
+                }
+            }
+            // canBuy is false while the highlighted item costs more than the battler holds. The
+            // marker then turns red and confirm does nothing.
+            if (ui.cursorIndex != 3 && ui.selectedBattler.gold < ui.gemCosts[ui.cursorIndex]) {
+                ui.canBuy = false;
+            } else {
+                ui.canBuy = true;
+            }
+            break;
+        }
+
+        case 12: {
+            CampaignScreen ui2 = this;
+            if (GameCanvas2.consumeKey(64) || GameCanvas2.consumeKey(128)) {
+                engine.showBusy();
+                boolean needRetry = false;
+                // A won level with the enemy out of lives revives the enemy once. The 400 gold
+                // cost is taken from the enemy first and the rest from the player.
+                if (!ui2.retryPending && !ui2.hasRetried && ui2.wonLevel && ui2.enemyBattler.lives < 0) {
+                    ui2.enemyBattler.lives++;
+                    // wonLevel was set from combined gold of at least 400, which covers this
+                    // charge. Example: enemy 150 and player 300 leave the enemy at 0 and the
+                    // player at 50.
+                    if (ui2.enemyBattler.gold >= 400) {
+                        ui2.enemyBattler.gold -= 400;
+                    } else {
+                        ui2.playerBattler.gold -= 400 - ui2.enemyBattler.gold;
+                        ui2.enemyBattler.gold = 0;
+                    }
+                    ui2.hasRetried = true;
+                    needRetry = true;
+                    ui2.enemyBattler.setState(0);
+                    ui2.enemyBattler.hp = ui2.enemyBattler.maxHp;
+                    ui2.enemyBattler.eliminated = false;
+                }
+                // Screen 12 is entered again to show the revive message. It is also re-entered for
+                // the tier-up message while the enemy is still out of lives.
+                if (ui2.retryPending && ui2.enemyBattler.lives < 0 || needRetry) {
+                    ui2.setScreen(12);
+                    break;
+                }
+                // Even levels go through the shop first; odd levels start directly.
+                if (ui2.levelIndex % 2 == 0) {
+                    ui2.setScreen(11);
+                } else {
+                    ui2.setScreen(0);
+                }
+                ui2.hasRetried = false;
+            }
+            break;
+        }
+
+        case 13:
+            // Screen 13 waits pendingDelay frames after the time stamped by scheduleScreen.
+            if (GameCanvas2.frameCount - stateTimestamp > pendingDelay) {
+                setScreen(pendingScreen);
+                pendingDelay = 0;
+            }
+            break;
+
+        case 14:
+            if (playerBattler.linkedBattler != null && playerBattler.linkedBattler.active) {
+                playerBattler.linkedBattler.active = false;
+            }
+            if (enemyBattler.linkedBattler != null && enemyBattler.linkedBattler.active) {
+                enemyBattler.linkedBattler.active = false;
+            }
+            inBattle = true;
+            updateCamera(false);
+            smoothCamera(3);
+            // Screen 14 waits for the pan to settle, then hands over to screen 13 with the stored
+            // target and delay.
+            if (scrollSettled) {
+                scheduleScreen(pendingScreen, pendingDelay);
+            }
+            break;
+        }
+        // While inBattle is true and the left soft key shows, key 128 opens the in-game menu.
+        if (inBattle && engine.softKeyLeftVisible && GameCanvas2.consumeKey(128)) {
+            engine.showMainMenu(true);
+        }
+    }
+
+    /**
+     * Draws only in phase 1. Any exception, such as one from a sprite nulled when a screen was
+     * left, silently ends the frame's drawing.
+     */
+    public final void render(Graphics g) {
+        try {
+            if (phase != 1) {
+                return;
+            }
+            switch (screenId) {
+            case 0:
+                GameCanvas.setGraphicsColor(g, 0);
+                g.fillRect(0, 0, 240, 320);
+                engine.drawTitledMenu(g, message, engine.menuY);
+                engine.drawProgress(g);
+                break;
+
+            case 1:
+            case 3:
+            case 10:
+                drawMap(g);
+                // Centres the message box vertically in the map view.
+                int uiTop = (viewHeight >> 1) - ((engine.borderImages[0].height << 1) + engine.lineHeight >> 1);
+                engine.drawTitledMenu(g, message, uiTop);
+                break;
+
+            case 4:
+            case 5:
+            case 9:
+            case 13:
+            case 14:
+                drawMap(g);
+                break;
+
+            case 7:
+                drawOutro(g);
+                break;
+
+            case 8: {
+                CampaignScreen ui = this;
+                int cursor = cursorIndex;
+                // Main.strings holds one caption per slot from index 57 onward, so the caption
+                // follows the cursor.
+                ui.drawDialog(g, Main.strings[48], true, Main.strings[cursor + 57], goldBudget);
+                int charAreaY = hudOffset;
+                int portraitY = charAreaY + (panelHeight + 3);
+                ui.drawCharacterPanel(g, portraitY, cursorIndex, false, true);
+                int gridY = portraitY + (ui.charHolder.height + 3);
+                GameCanvas2.drawBox(g, 46, gridY, 148, (gridTile.height << 1) + 6, true);
+                ui.iconFrames[4].draw(g, 49, gridY + 2);
+                ui.weaponFrames[cursorIndex].draw(g, (194 - (gridTile.width << 1)) - 5 - ui.weaponFrames[cursorIndex].width - 5, gridY + 2);
+                for (int i = 0; i < 6; i++) {
+                    int ax = (194 - (gridTile.width << 1)) - 5 - ui.weaponFrames[cursorIndex].width - 5 + i * 9, ay = gridY + 2 + ui.iconFrames[5].height + 2 + (ui.iconFrames[5].height >> 1) - 4;
+                    GameCanvas.setGraphicsColor(g, 13470464);
+                    g.fillRect(ax, ay, 6 + 1, 7 + 1);
+                    GameCanvas.setGraphicsColor(g, 7618304);
+                    g.fillRect(ax, ay, 6, 7);
+                }
+
+                ui.gridTile.draw(g, (194 - ui.gridTile.width) - 3, gridY + 2);
+                // token of the character's first item
+                Sprite token = null;
+                // Token for the highlighted character's first levelItems entry. Values outside 0
+                // to 6 draw no token.
+                switch (Battler.levelItems[cursorIndex][0]) {
+                case 0:
+                    token = ui.tokenFrames[1];
+                    break;
+                case 1:
+                    token = ui.tokenFrames[3];
+                    break;
+                case 2:
+                    token = ui.tokenFrames[4];
+                    break;
+                case 3:
+                    token = ui.tokenFrames[5];
+                    break;
+                case 4:
+                    token = ui.tokenFrames[7];
+                    break;
+                case 5:
+                    token = ui.tokenFrames[10];
+                    break;
+                case 6:
+                    token = ui.tokenFrames[17];
+                    break;
+                default:
+                    break;
+                }
+                if (token != null) {
+                    token.draw(g, 194 - ui.gridTile.width - 3 + (ui.gridTile.width >> 1) - (token.width >> 1),
+                            gridY + 2 + (ui.gridTile.height >> 1) - (token.height >> 1));
+                }
+                ui.gridTile.draw(g, (194 - (gridTile.width << 1)) - 5, gridY + 2);
+                ui.gridTile.draw(g, (194 - ui.gridTile.width) - 3, (gridY + 2) + gridTile.height + 2);
+                ui.gridTile.draw(g, (194 - (gridTile.width << 1)) - 5, (gridY + 2) + gridTile.height + 2);
+                int slotsHeight = ui.charSlot.height * 3 + 6;
+                int slotsY = gridY + ((ui.gridTile.height << 1) + 6 + 3);
+                GameCanvas2.drawBox(g, 46, slotsY, 148, slotsHeight, true);
+                int priceX = 120 - (ui.iconFrames[6].width + 4 * ui.bigGoldDigits[0].width >> 1);
+                ui.iconFrames[6].draw(g, priceX, slotsY + 1);
+                GameCanvas.setGraphicsColor(g, 0);
+                g.fillRect(priceX + ui.iconFrames[7].width + 3, slotsY + 2, 4 * ui.bigGoldDigits[0].width + 2, ui.bigGoldDigits[0].height + 2);
+                ui.drawNumber(g, ui.upgradeCosts[ui.cursorIndex], priceX + ui.iconFrames[7].width + 3 + 1, slotsY + 3, 4, true);
+                int selectorOffsetX = (ui.selectorSlot.width >> 1) + 3;
+                int selectorOffsetY = (ui.selectorSlot.height >> 1) + 2;
+                int rowY = ui.charSlot.height - 2;
+                // Three slots per row, centred in the 148-pixel box that starts at x 46.
+                int startX = 148 - (ui.selectorSlot.width - selectorOffsetX + ui.charSlot.width) * 3 >> 1;
+                for (int i = 0; i < ui.slotCount; i++) {
+                    int slotX = startX + 46 + i % 3 * (selectorOffsetX + ui.charSlot.width);
+                    ui.charSlot.draw(g, slotX, slotsY + rowY);
+                    ui.selectorSlot.draw(g, slotX - selectorOffsetX, slotsY + rowY - selectorOffsetY);
+                    // A picked character leaves its slot empty.
+                    if (ui.selectedUpgrade != i && ui.pendingUpgrade != i) {
+                        ui.portraitFrames[i].draw(g, slotX + (ui.charSlot.width >> 1) - (ui.portraitFrames[i].width >> 1),
+                                slotsY + rowY + (ui.charSlot.height >> 1) - (ui.portraitFrames[i].height >> 1));
+                    }
+                    if (ui.leftPanelActive && i == ui.cursorIndex) {
+                        engine.selectionMarker.draw(g, slotX - selectorOffsetX + 4, slotsY + rowY - selectorOffsetY + 5);
+                    }
+                    // After slot 2, the row offset moves down for the second row of three.
+                    if (i == 2) {
+                        rowY = (rowY << 1) + 2;
+                    }
+                }
+                if (debugMode) {
+                    GameCanvas2.drawOutlinedText(g, new StringBuffer().append("Level: ").append(ui.levelIndex + 1).toString(), 120, 318, 65);
+                }
+                break;
+            }
+
+            case 11:
+                drawUpgradeScreen(g);
+                break;
+
+            case 12:
+                drawMessageScreen(g);
+                return;
+
+            default:
+                return;
+            }
+        } catch (Exception exception) {
+        }
+    }
+
+    private void drawMap(Graphics g) {
+        // One extra column and row on each side covers partly visible tiles. Example: scrollX 100
+        // draws columns 2 to 10 (endCol 11 is exclusive), before clamping to the map.
+        int startCol = scrollX / 32 - 1;
+        int startRow = scrollY / 32 - 1;
+        int endCol = (Math.abs(scrollX) + 240) / 32 + 1;
+        int endRow = (Math.abs(scrollY) + viewHeight) / 32 + 1;
+        if (endCol > mapWidth) {
+            endCol = mapWidth;
+        }
+        if (endRow > mapHeight) {
+            endRow = mapHeight;
+        }
+        if (startCol < 0) {
+            startCol = 0;
+        }
+        if (startRow < 0) {
+            startRow = 0;
+        }
+        GameCanvas.setGraphicsColor(g, bgColor);
+        g.fillRect(0, 0, 240, viewHeight);
+        for (int i = startCol; i < endCol; i++) {
+            for (int j = startRow; j < endRow; j++) {
+                int tileIdx = mapGrid[i][j] & 0xfff;
+                // World types 0 and 2 leave image 0 undrawn, so those cells show bgColor.
+                if (tileIdx >= 0 && tileImageIndex[tileIdx] != animState) {
+                    levelTiles[tileImageIndex[tileIdx]].draw(g, (i << 5) - scrollX + offsetX, (j << 5) - scrollY + offsetY);
+                }
+            }
+
+        }
+
+        // Objects are drawn in draw-chain order, which the update sorted by fixedY.
+        for (Battler vis = firstSprite; vis != null; vis = vis.nextInPass) {
+            vis.draw(g, offsetX, offsetY);
+        }
+
+        int panelTop = viewHeight;
+        CampaignScreen ui = this;
+        Graphics dg = g;
+        ui.backgroundImage.draw(dg, 0, panelTop);
+        ui.drawBattlerPanel(dg, ui.playerBattler, 0, panelTop, ui.retreatFlag);
+        // The enemy panel starts after the left panel and the node panel, matching the image built
+        // in loadGraphics.
+        ui.drawBattlerPanel(dg, ui.enemyBattler, 0 + ui.leftPanelWidth + ui.rightPanelWidth, panelTop, ui.chainFlag);
+        ui.drawNumber(dg, ui.enemyCount, 12 + ui.leftPanelWidth, panelTop + 6, 2, false);
+        if (inBattle && engine.phase == 4) {
+            GameCanvas2.drawTriangle(g, engine.leftHanded ? 226 : 4, viewHeight - 4 - 4, 7, 2);
+        }
+    }
+
+    private void drawBattlerPanel(Graphics g, Battler battler, int baseX, int baseY, boolean showExtra) {
+        // Draw Score
+        drawNumber(g, battler.score, baseX + 43, baseY + 6, 5, false);
+        // Draw Lives
+        drawNumber(g, battler.lives > 0 ? battler.lives : 0L, baseX + 20, baseY + 6, 2, false);
+        // Draw token icon (flashes while the effect is active)
+        if (!showExtra || (showExtra && (GameCanvas2.frameCount & 0x4) != 0)) {
+            // With showExtra set, the icon is drawn for 4 frames and hidden for the next 4.
+            tokenFrames[battler.iconIndex].draw(g, baseX + 82, baseY + 4);
+        }
+        // Draw HP bar, for player and enemy
+        if (battler == playerBattler || (battler == enemyBattler && battler.state != 3)) {
+            int unitY = 19 + baseY;
+            int unitX = 24 + baseX;
+            Battler b = battler;
+            if (!b.eliminated) {
+                // The 48-pixel bar is three 16-pixel segments, each worth a third of maxHp.
+                int third = b.maxHp / 3;
+                GameCanvas.setGraphicsColor(g, 33280);
+                int v = bonusFlag ? b.hpSaved : b.hp;
+                // Pixels per hp in 8.8 fixed point; 12288 is 48 << 8. Example: maxHp 90 gives 136.
+                // An hp of 45 then fills segment one, plus 15 * 136 >> 8 = 7 pixels of segment
+                // two.
+                int width = 12288 / b.maxHp;
+                if (v >= third) {
+                    g.fillRect(unitX, unitY, 16, 5);
+                } else if (v > 0) {
+                    g.fillRect(unitX, unitY, v * width >> 8, 5);
+                }
+                GameCanvas.setGraphicsColor(g, 16755200);
+                int value2 = b.hp - third;
+                if (value2 >= third) {
+                    g.fillRect(unitX + 16, unitY, 16, 5);
+                } else if (value2 > 0) {
+                    g.fillRect(unitX + 16, unitY, value2 * width >> 8, 5);
+                }
+                GameCanvas.setGraphicsColor(g, 16719360);
+                int value3 = value2 - third;
+                if (value3 >= third) {
+                    g.fillRect(unitX + 32, unitY, 16, 5);
+                } else if (value3 > 0) {
+                    g.fillRect(unitX + 32, unitY, value3 * width >> 8, 5);
+                }
+            }
+        }
+
+        // draw the stat level pips
+        for (int i = 0; i < battler.statLevel; i++) {
+            // Pips stack upward 3 pixels apart, one per statLevel.
+            int a = i * 3;
+            GameCanvas.setGraphicsColor(g, 14192712);
+            g.fillRect(101 + baseX, 19 + baseY - a, 4, 2);
+            GameCanvas.setGraphicsColor(g, 16308368);
+            g.fillRect(101 + baseX, 19 + baseY - a + 1, 4, 2);
+        }
+    }
+
+    /**
+     * Draws the portrait holder and the four stat gauges for character currentIndex. Optionally
+     * also draws the two picked portraits at x 197.
+     */
+    private void drawCharacterPanel(Graphics g, int currentY, int currentIndex, boolean showStats, boolean drawSelectionBoxes) {
+        // draw the big OR smaller portrait holder
+        if (useBigPortraits) {
+            GameCanvas2.drawBox(g, 46 + charHolder.width / 4, currentY, 148 - charHolder.width / 4, charHolder.height, true);
+            charHolder.draw(g, 46 + charHolder.width / 4 - (charHolder.width >> 1), currentY);
+        } else {
+            GameCanvas2.drawBox(g, 46, currentY, 148, charHolderSmall.height << 1, true);
+            charHolderSmall.draw(g, 83 - (charHolderSmall.width >> 1), currentY + charHolderSmall.height - (charHolderSmall.height >> 1));
+        }
+        if (!showStats) {
+            // In selection mode, the large portrait shows only while the left panel is active.
+            if (leftPanelActive) {
+                if (useBigPortraits) {
+                    int x = 46 + charHolder.width / 4 - (portraitsBig[currentIndex].width >> 1);
+                    int y = currentY + (charHolder.height >> 1) - (portraitsBig[currentIndex].width >> 1) + 2;
+                    portraitsBig[currentIndex].draw(g, x, y);
+                } else {
+                    int x = 83 - (portraitsBig[currentIndex].width >> 1);
+                    int y = currentY + charHolderSmall.height - (portraitsBig[currentIndex].height >> 1);
+                    portraitsBig[currentIndex].draw(g, x, y);
+                }
+            }
+        } else {
+            if (useBigPortraits) {
+                portraitsBig[currentIndex].draw(g, 46 + charHolder.width / 4 - (portraitsBig[currentIndex].width >> 1), currentY + (charHolder.height >> 1) - (portraitsBig[currentIndex].width >> 1) + 2);
+            } else {
+                portraitsBig[currentIndex].draw(g, 83 - (portraitsBig[currentIndex].width >> 1), currentY + charHolderSmall.height - (portraitsBig[currentIndex].height >> 1) + 2);
+            }
+        }
+        int startY = currentY;
+        int barX = (iconFrames[0].width >> 1) + 1 + 7;
+        int barY = (iconFrames[0].height >> 1) - (gaugeImage.height >> 1) + 2;
+        for (int i = 0; i < 4; i++) {
+            // draw the stat icon
+            iconFrames[i].draw(g, 120 - (iconFrames[0].width >> 1), currentY);
+            // draw the gauge
+            gaugeImage.draw(g, 120 + (iconFrames[0].width >> 1) + 1, currentY + (iconFrames[0].height >> 1) - (gaugeImage.height >> 1));
+            GameCanvas.setGraphicsColor(g, 5548749);
+            g.fillRect(barX + 120, currentY + barY, 48, 10);
+            GameCanvas.setGraphicsColor(g, 35003);
+            g.fillRect(barX + 120, (currentY + barY) + 3, 48, 4);
+            GameCanvas.setGraphicsColor(g, 21670);
+            g.fillRect(barX + 120, (currentY + barY) + 6, 48, 3);
+            // now we draw the stat
+            int maxValue;
+            int value;
+            if (i == 0) {
+                // Each gauge compares the first entry of a stat list with its last. Example: value
+                // 4 of max 10 gives 4 * (12288 / 10) >> 8 = 19 pixels of 48.
+                maxValue = Battler.typeStats[currentIndex][2][Battler.typeStats[currentIndex][2].length - 1];
+                value = Battler.typeStats[currentIndex][2][0];
+            } else if (i == 1) {
+                maxValue = Battler.typeStats[currentIndex][4][Battler.typeStats[currentIndex][4].length - 1];
+                value = Battler.typeStats[currentIndex][4][0];
+            } else if (i == 2) {
+                // Stat list 1 was stored shifted left by 8 in loadGameDesc, so it is shifted back
+                // for display.
+                maxValue = Battler.typeStats[currentIndex][1][Battler.typeStats[currentIndex][1].length - 1] >> 8;
+                value = Battler.typeStats[currentIndex][1][0] >> 8;
+            } else {
+                maxValue = Battler.typeStats[currentIndex][3][Battler.typeStats[currentIndex][3].length - 1];
+                value = Battler.typeStats[currentIndex][3][0];
+            }
+            int barWidth = value * (12288 / maxValue) >> 8;
+            GameCanvas.setGraphicsColor(g, 12568576);
+            g.fillRect(barX + 120, currentY + barY, barWidth, 10);
+            GameCanvas.setGraphicsColor(g, 47872);
+            g.fillRect(barX + 120, (currentY + barY) + 3, barWidth, 4);
+            GameCanvas.setGraphicsColor(g, 1673250);
+            g.fillRect(barX + 120, (currentY + barY) + 6, barWidth, 3);
+            currentY += iconFrames[0].height; // go to next row
+        }
+        if (drawSelectionBoxes) { // draw selection boxes
+            charHolderSmall.draw(g, 197, startY);
+            if (selectedUpgrade >= 0) {
+                portraitFrames[selectedUpgrade].draw(g, 197 + (charHolderSmall.width >> 1) - (portraitFrames[0].width >> 1), startY + (charHolderSmall.height >> 1) - (portraitFrames[0].height >> 1));
+            }
+            charHolderSmall.draw(g, 197, startY + charHolderSmall.height - 1);
+            if (pendingUpgrade >= 0) {
+                portraitFrames[pendingUpgrade].draw(g, 197 + (charHolderSmall.width >> 1) - (portraitFrames[0].width >> 1), startY + charHolderSmall.height - 1 + (charHolderSmall.height >> 1) - (portraitFrames[0].height >> 1));
+            }
+        }
+    }
+
+    /**
+     * Shop screen for selectedBattler: gold in the caption, the stat gauges, then rows for heal,
+     * statLevel, lives and done.
+     */
+    private void drawUpgradeScreen(Graphics g) {
+        // Get the character information beforehand
+        int ci = selectedBattler.typeId - 500;
+        drawDialog(g, Main.strings[49], true, Main.strings[ci + 57], selectedBattler.gold);
+        int charAreaY = hudOffset;
+        int portraitY = charAreaY + (panelHeight + 3);
+        drawCharacterPanel(g, portraitY, ci, true, false);
+
+        int buyY = portraitY + (charHolder.height + 3);
+        GameCanvas2.drawBox(g, 46, buyY, 148, (charSlot.height * 3) + 9, true);
+        // draw header section (price label and how much it costs)
+        int x = 120 - (iconFrames[6].width + 4 * bigGoldDigits[0].width >> 1);
+        iconFrames[6].draw(g, x, buyY + 1);
+        GameCanvas.setGraphicsColor(g, 0);
+        g.fillRect(x + iconFrames[7].width + 3, buyY + 2, 4 * bigGoldDigits[0].width + 2, bigGoldDigits[0].height + 2);
+        // Done has no price, so the price box stays empty while the cursor is on 3.
+        if (cursorIndex < 3) {
+            drawNumber(g, gemCosts[cursorIndex], x + iconFrames[7].width + 3 + 1, buyY + 3, 4, true);
+        }
+        // health row
+        int startY = buyY + (2 + bigGoldDigits[0].height + 2 + 2);
+        int w = iconFrames[1].width + gaugeImage.width + selectorSlot.width + 3;
+        int startX = 120 - (w >> 1);
+        selectorSlot.draw(g, startX, startY + 1);
+        if (0 == cursorIndex) {
+            (canBuy ? engine.selectionMarker : engine.selectionMarkerRed).draw(g, startX + 4, startY + 1 + 5);
+        }
+        int iconStartX = startX + (selectorSlot.width + 1);
+        iconFrames[1].draw(g, iconStartX, startY + 1);
+        gaugeImage.draw(g, (iconStartX + iconFrames[0].width) + 1, startY + (iconFrames[0].height >> 1) - (gaugeImage.height >> 1));
+        GameCanvas.setGraphicsColor(g, 5548749);
+        g.fillRect(((iconStartX + iconFrames[0].width) + 1) + 7, (startY + (iconFrames[0].height >> 1) - (gaugeImage.height >> 1)) + 1 + 2, 48, 10);
+        GameCanvas.setGraphicsColor(g, 35003);
+        g.fillRect(((iconStartX + iconFrames[0].width) + 1) + 7, ((startY + (iconFrames[0].height >> 1) - (gaugeImage.height >> 1)) + 2) + 3, 48, 4);
+        GameCanvas.setGraphicsColor(g, 21670);
+        g.fillRect(((iconStartX + iconFrames[0].width) + 1 + 1) + 7, ((startY + (iconFrames[0].height >> 1) - (gaugeImage.height >> 1)) + 2) + 6, 48, 3);
+        // Full hp fills 48 pixels, as in drawBattlerPanel.
+        int unitWidth = 12288 / selectedBattler.maxHp;
+        int h = selectedBattler.hp;
+        GameCanvas.setGraphicsColor(g, 12568576);
+        g.fillRect(((iconStartX + iconFrames[0].width) + 1) + 7, (startY + (iconFrames[0].height >> 1) - (gaugeImage.height >> 1)) + 2, h * unitWidth >> 8, 10);
+        GameCanvas.setGraphicsColor(g, 47872);
+        g.fillRect(((iconStartX + iconFrames[0].width) + 1) + 7, ((startY + (iconFrames[0].height >> 1) - (gaugeImage.height >> 1)) + 2) + 3, h * unitWidth >> 8, 4);
+        GameCanvas.setGraphicsColor(g, 1673250);
+        g.fillRect(((iconStartX + iconFrames[0].width) + 1) + 7, ((startY + (iconFrames[0].height >> 1) - (gaugeImage.height >> 1)) + 2) + 6, h * unitWidth >> 8, 3);
+
+        // stat level row
+        startY += ((iconFrames[0].height >> 1) - (gaugeImage.height >> 1) + gaugeImage.height + 2);
+        startX = 120 - (w >> 1);
+        selectorSlot.draw(g, startX, startY + 1);
+        if (1 == cursorIndex) {
+            (canBuy ? engine.selectionMarker : engine.selectionMarkerRed).draw(g, startX + 4, startY + 1 + 5);
+        }
+        int gemStartX = startX + (selectorSlot.width + 1);
+        iconFrames[4].draw(g, gemStartX, startY + 1);
+        gemStartX += (gaugeImage.width - 45) >> 1;
+        for (int i = 0; i < 6; i++) {
+            int ax = gemStartX + iconFrames[0].width + i * 9, ay = startY + (iconFrames[5].height >> 1) - 4;
+            // Pips below statLevel use the bright colours; the rest use the dark ones.
+            GameCanvas.setGraphicsColor(g, (i < selectedBattler.statLevel) ? 16308368 : 13470464);
+            g.fillRect(ax, ay, 6 + 1, 7 + 1);
+            GameCanvas.setGraphicsColor(g, (i < selectedBattler.statLevel) ? 14192712 : 7618304);
+            g.fillRect(ax, ay, 6, 7);
+        }
+
+        // lives row
+        startY += ((iconFrames[0].height >> 1) - (gaugeImage.height >> 1) + gaugeImage.height + 2);
+        startX = 120 - (w >> 1);
+        selectorSlot.draw(g, startX, startY + 1);
+        if (2 == cursorIndex) {
+            (canBuy ? engine.selectionMarker : engine.selectionMarkerRed).draw(g, startX + 4, startY + 1 + 5);
+        }
+        int missStartX = startX + (selectorSlot.width + 1);
+        iconFrames[12].draw(g, missStartX, startY + 1);
+        missStartX += (gaugeImage.width - 45) >> 1;
+        GameCanvas.setGraphicsColor(g, 0);
+        g.fillRect(missStartX + iconFrames[7].width + 3, startY + 1, 2 * bigGoldDigits[0].width + 2, bigGoldDigits[0].height + 2);
+        drawNumber(g, selectedBattler.lives, missStartX + iconFrames[7].width + 3 + 1, (startY + 1) + 1, 2, true);
+
+        startY += ((iconFrames[0].height >> 1) - (gaugeImage.height >> 1) + gaugeImage.height + 2);
+
+        startY += 2;
+        GameCanvas.setGraphicsColor(g, 7618304);
+        g.drawLine(49, startY, 191, startY);
+        startY += 1;
+        GameCanvas.setGraphicsColor(g, 13470464);
+        g.drawLine(49, startY, 191, startY);
+        startY += 2;
+        // done row
+        startX = 120 - (w >> 1);
+        selectorSlot.draw(g, startX, startY + 1);
+        if (3 == cursorIndex) {
+            engine.selectionMarker.draw(g, startX + 4, startY + 1 + 5);
+        }
+        iconFrames[11].draw(g, startX + (selectorSlot.width + 1), startY + 1);
+    }
+
+    private void drawMessageScreen(Graphics g) {
+        // The caption is the retry text when retryPending is set, otherwise the won or lost text.
+        int messageIndex = retryPending ? 52 : wonLevel ? 50 : 51;
+        String caption = Main.strings[messageIndex];
+        drawDialog(g, caption, false, null, -1);
+        int charAreaY = hudOffset;
+        int lineHeight = GameCanvas.smallFontBaseline + 2;
+        int totalHeight = (messageLines.length + 1) * lineHeight + 6;
+        // The box is cut down to fit the screen below hudOffset.
+        if (charAreaY + 4 + totalHeight >= 320) {
+            totalHeight = 320 - charAreaY - 4;
+        }
+        GameCanvas2.drawBox(g, 10, 160 - (totalHeight >> 1), 220, totalHeight, true);
+        GameCanvas.setGraphicsColor(g, 16777215);
+        g.setFont(GameCanvas.smallFont);
+        int drawY = 160 - (messageLines.length * lineHeight >> 1);
+        for (int i = 0; i < messageLines.length; i++) {
+            GameCanvas2.drawOutlinedText(g, messageLines[i], 240 >> 1, drawY, 0x1 | 0x10);
+            drawY += lineHeight;
+        }
+    }
+
+    /**
+     * Common background for full-screen menus: the border corners, an optional gold caption with a
+     * label, and a headline.
+     */
+    private void drawDialog(Graphics g, String headline, boolean darkCaption, String smallLabel, int number) {
+        // draw the (almost) black background
+        GameCanvas.setGraphicsColor(g, 3888640);
+        g.fillRect(0, 0, 240, 320);
+        // Now draw the parts
+        screenBorder[0].draw(g, 0, 0);
+        screenBorder[1].draw(g, 240 - screenBorder[1].width, 0);
+        int top;
+        // The larger of baseline and border height, plus 2. This is the same value as hudOffset.
+        int startY = top = GameCanvas.smallFontBaseline < screenBorder[0].height ? screenBorder[0].height + 2 : GameCanvas.smallFontBaseline + 2; // padding
+        if (darkCaption) {
+            // panelHeight is computed on the first dark caption and then kept. Callers read it
+            // after calling drawDialog, so that call must come first. Example: digits 13 high and
+            // baseline 12 give 15 + 4 = 19.
+            if (panelHeight < 0) {
+                panelHeight = (GameCanvas.smallFontBaseline < bigGoldDigits[0].height + 2 ? bigGoldDigits[0].height + 2 : GameCanvas.smallFontBaseline + 2) + 4;
+            }
+            GameCanvas2.drawBox(g, -2, startY, 244, panelHeight, true);
+            int labelY = startY + ((panelHeight >> 1) - (GameCanvas.smallFontBaseline >> 1));
+            GameCanvas.setGraphicsColor(g, 0);
+            g.setFont(GameCanvas.smallFont);
+            g.drawString(smallLabel, 180, labelY, 0x1 | 0x10);
+            // gold amount on the left half of the caption
+            int midY = top + (panelHeight >> 1);
+            int startX = 60 - (iconFrames[7].width + 4 * bigGoldDigits[0].width >> 1);
+            iconFrames[6].draw(g, startX, midY - (iconFrames[7].height >> 1));
+            GameCanvas.setGraphicsColor(g, 0); // Black
+            g.fillRect(startX + iconFrames[7].width + 3, midY - (bigGoldDigits[0].height >> 1) - 1, 4 * bigGoldDigits[0].width + 2, bigGoldDigits[0].height + 2);
+            drawNumber(g, number, startX + iconFrames[7].width + 3 + 1, midY - (bigGoldDigits[0].height >> 1), 4, true);
+        }
+        GameCanvas2.drawOutlinedText(g, headline, (240 >> 1), GameCanvas.smallFontBaseline + 1, 0x1 | 0x40);
+    }
+
+    /**
+     * Shows the outro scroll while outroActive; otherwise shows the match summary with both
+     * players' stats.
+     */
+    private void drawOutro(Graphics g) {
+        if (outroActive) {
+            GameCanvas.setGraphicsColor(g, 0);
+            g.fillRect(0, 0, 240, 320);
+            int startY = 106 - (outroImage.height >> 1);
+            engine.drawMenuItems(g, outroY, startY + outroImage.height);
+            if ((GameCanvas2.frameCount & 0x4) != 0) {
+                GameCanvas2.drawTriangle(g, engine.leftHanded ? 232 : 5, 306, 8, 1);
+            }
+            outroImage.draw(g, 120 - (outroImage.width >> 1), startY);
+            return;
+        }
+        int dialogIndex = !waitingForInput ? 46 : 47;
+        String headline = Main.strings[dialogIndex];
+        drawDialog(g, headline, false, null, -1);
+        int width = iconFrames[0].width + 3 + (bigGoldDigits[0].width * 5 + 2) + 2 * (3 + bigGoldDigits[0].width * 5 + 2) + 4;
+        int x0 = 120 - (width >> 1);
+        int x1 = 120 + (width >> 1);
+        int slotX = x1 - 10 - (charSlot.width << 1) - 5;
+        int maxHeight = 200 - hudOffset > 320 ? 318 : 200;
+        if (enemyBattler.score > 99999 || playerBattler.score > 99999) {
+            maxHeight += 2;
+        }
+        int cursorY = hudOffset + (320 - hudOffset - maxHeight >> 1);
+        GameCanvas2.drawBox(g, x0, cursorY, width, maxHeight, true);
+        charSlot.draw(g, slotX + charSlot.width + 5, cursorY + 15);
+        portraitFrames[pendingUpgrade].draw(g, slotX + charSlot.width + 5 + (charSlot.width - portraitFrames[pendingUpgrade].width >> 1), cursorY + 15 + (charSlot.height - portraitFrames[pendingUpgrade].height >> 1));
+        charSlot.draw(g, slotX, cursorY + 15);
+        portraitFrames[selectedUpgrade].draw(g, slotX + (charSlot.width - portraitFrames[pendingUpgrade].width >> 1), cursorY + 15 + (charSlot.height - portraitFrames[pendingUpgrade].height >> 1));
+        cursorY += charSlot.height + 15 + 2;
+        try {
+            GameCanvas.setGraphicsColor(g, 0);
+            long p1 = 0L;
+            long p2 = 0L;
+            long score = 0L;
+
+            int row = 0;
+            int extendedScore = 0;
+            int d = 5;
+            for (int i = 0; i < 6; i++) {
+                int c0 = x0 + 3;
+                switch (i) {
+                case 0:
+                    p1 = playerBattler.shots;
+                    p2 = enemyBattler.shots;
+                    row = 9;
+                    break;
+                case 1:
+                    p1 = playerBattler.hits;
+                    p2 = enemyBattler.hits;
+                    row = 10;
+                    break;
+                case 2: // hit percentage
+                    // Hit percentage in whole numbers. Zero shots shows 0.
+                    p1 = playerBattler.shots <= 0 ? 0L : playerBattler.hits * 100 / playerBattler.shots;
+                    p2 = enemyBattler.shots <= 0 ? 0L : enemyBattler.hits * 100 / enemyBattler.shots;
+                    row = 8;
+                    break;
+                case 3:
+                    p1 = playerBattler.kills;
+                    p2 = enemyBattler.kills;
+                    row = 5;
+                    break;
+                case 4:
+                    p1 = playerBattler.gold;
+                    p2 = enemyBattler.gold;
+                    row = 6;
+                    break;
+                case 5:
+                    p1 = playerBattler.score;
+                    p2 = enemyBattler.score;
+                    row = 7;
+                    cursorY += 2;
+                    GameCanvas.setGraphicsColor(g, 7618304);
+                    g.drawLine(x0 + 3, cursorY, x1 - 3, cursorY);
+                    cursorY += 1;
+                    GameCanvas.setGraphicsColor(g, 13470464);
+                    g.drawLine(x0 + 3, cursorY, x1 - 3, cursorY);
+                    cursorY += 5;
+                    GameCanvas.setGraphicsColor(g, 0);
+                    // Scores over 99999 widen the columns to 6 digits, or 7 when the enemy's
+                    // passes 999999. They also move the enemy's value onto its own line.
+                    extendedScore = p2 <= 99999L && p1 <= 99999L ? 0 : 1;
+                    break;
+                default:
+                    break;
+                }
+                iconFrames[row].draw(g, c0, cursorY + ((extendedScore != 0 ? (int) bigGoldDigits[0].height : bigGoldDigits[0].height >> 1) + 1) - (iconFrames[row].height >> 1));
+                c0 += iconFrames[0].width + 2;
+
+                // The first column holds the sum of both players. It is left blank for the
+                // percentage, gold (i 4) and score rows.
+                score = row == 8 ? 0L : p1 + p2;
+                if (row != 8 && i != 4 && row != 7) {
+                    g.fillRect(c0, cursorY, bigGoldDigits[0].width * 5 + 2, bigGoldDigits[0].height + 2);
+                    drawNumber(g, score, c0 + 1, cursorY + 1, 5, true);
+                }
+                c0 += bigGoldDigits[0].width * 5 + 4;
+                if (extendedScore != 0) {
+                    d = 6;
+                    if (p2 > 999999L) {
+                        d++;
+                    }
+                }
+                g.fillRect(c0, cursorY, bigGoldDigits[0].width * d + 2, bigGoldDigits[0].height + 2);
+                drawNumber(g, p1, c0 + 1, cursorY + 1, d, true);
+                c0 += bigGoldDigits[0].width * d + 4;
+                if (extendedScore != 0) {
+                    // large scores: second value goes on its own line
+                    cursorY += bigGoldDigits[0].height + 2 + 2;
+                    c0 -= 4;
+                    c0 -= bigGoldDigits[0].width;
+                    d = 6;
+                    if (p2 > 999999L) {
+                        d++;
+                    }
+                }
+                g.fillRect(c0 - (d - 5) * bigGoldDigits[0].width, cursorY, bigGoldDigits[0].width * d + 2, bigGoldDigits[0].height + 2);
+                drawNumber(g, p2, c0 + 1 - (d - 5) * bigGoldDigits[0].width, cursorY + 1, d, true);
+                cursorY += bigGoldDigits[0].height + 2 + 2;
+            }
+            cursorY += 2;
+            GameCanvas.setGraphicsColor(g, 7618304);
+            g.drawLine(x0 + 3, cursorY, x1 - 3, cursorY);
+            cursorY += 1;
+            GameCanvas.setGraphicsColor(g, 13470464);
+            g.drawLine(x0 + 3, cursorY, x1 - 3, cursorY);
+            cursorY += 5;
+            GameCanvas.setGraphicsColor(g, 0);
+            // score still holds the last row's sum, the two scores added together. The loop must
+            // therefore end with the score row.
+            g.fillRect(120 - (bigGoldDigits[0].width * 7 + 2 >> 1), cursorY, bigGoldDigits[0].width * 7 + 2, bigGoldDigits[0].height + 2);
+            drawNumber(g, score, 120 - (bigGoldDigits[0].width * 7 + 2 >> 1) + 1, cursorY + 1, 7, true);
+            return;
+        } catch (Exception exception) {
+            return;
+        }
+    }
+
+    /**
+     * Draws number right-aligned in count cells, starting at x.
+     */
+    private void drawNumber(Graphics g, long number, int x, int y, int count, boolean bigFont) {
+        int i, d;
+        // Negative values show as 99999999.
+        if (number < 0L) {
+            number = 99999999L;
+        }
+        Sprite font[] = bigFont ? bigGoldDigits : goldDigits;
+        char digits[] = Long.toString(number).toCharArray();
+        // Digits are drawn from the last one leftward. Example: 75 with count 4 puts 5 in cell 3
+        // and 7 in cell 2.
+        for (i = x + font[0].width * (count - 1), d = Math.min(digits.length - 1, count); d > -1; d--) {
+            // The glyph index is the digit character minus '0'.
+            int n = digits[d] - 48;
+            font[n].draw(g, i, y);
+            i -= font[n].width;
+        }
+    }
+
+    /**
+     * Builds the bottom status panel image. Needs playerBattler and enemyBattler, because their
+     * typeId - 500 picks the portraits.
+     */
+    private void loadGraphics() {
+        GameCanvas2.openResourceFile("/res_2.bin");
+        if (goldDigits == null) {
+            goldDigits = new Sprite("goldFont.png").split(5, 6);
+        }
+
+        if (portraitFrames == null) {
+            portraitFrames = new Sprite("portraits.png").split(16, 26);
+        }
+
+        Sprite nodePanel = new Sprite("uiNodePanel.png");
+
+        Sprite panel = new Sprite("uiPanel.png");
+
+        GameCanvas2.closeResourceFile(true);
+        leftPanelWidth = panel.width;
+        rightPanelWidth = nodePanel.width;
+        // The map view is the screen height minus the panel height.
+        viewHeight = 320 - panel.height;
+        cachedOffset = 0;
+        // pre-render the bottom status panel with both portraits
+        Image panelImage = Image.createImage((panel.width << 1) + nodePanel.width, nodePanel.height);
+        Graphics pg = panelImage.getGraphics();
+        panel.draw(pg, 0, 0);
+        portraitFrames[playerBattler.typeId - 500].draw(pg, 1, 0);
+        nodePanel.draw(pg, panel.width, 0);
+        panel.draw(pg, panel.width + nodePanel.width, 0);
+        portraitFrames[enemyBattler.typeId - 500].draw(pg, panel.width + nodePanel.width + 1, 0);
+        backgroundImage = new Sprite(panelImage);
+        // The small portraits are dropped once drawn into the panel; later screens reload them.
+        portraitFrames = null;
+    }
+
+    /**
+     * Frees the summary screen's sprites but keeps the character holders, gauge, grid and
+     * selector.
+     */
+    private void unloadBattleImages() {
+        bigGoldDigits = null;
+        portraitsBig = null;
+        screenBorder = null;
+        charSlot = null;
+        iconFrames = null;
+    }
+
+    private void unloadAllImages() {
+        bigGoldDigits = null;
+        portraitsBig = null;
+        screenBorder = null;
+        charHolder = null;
+        charHolderSmall = null;
+        charSlot = null;
+        iconFrames = null;
+        gaugeImage = null;
+        gridTile = null;
+        selectorSlot = null;
+        weaponFrames = null;
+    }
+
+    /**
+     * Reads game.desc: worlds with their tile flags and levels, then object types, characters and
+     * routes. Any read failure is printed and leaves the tables partly filled.
+     */
+    private void loadGameDesc() {
+        try {
+            DataInputStream diStream = new DataInputStream(GameCanvas2.openResource("game.desc"));
+            byte worldCount = diStream.readByte();
+            byte levelCount = diStream.readByte();
+            levelCounts = new byte[worldCount];
+            worldNames = new String[worldCount];
+            tileIndexMap = new byte[levelCount][0];
+            worldOfLevel = new byte[levelCount];
+            levelFiles = new String[levelCount];
+            tileFlags = new byte[worldCount][0];
+            engine.nextPage();
+            for (int i2 = 0; i2 < worldCount; i2++) {
+                byte worldId = diStream.readByte();
+                byte levelsInWorld = diStream.readByte();
+                // World and level ids in the file start at 1. Type, character and route ids start
+                // at 0.
+                worldNames[worldId - 1] = diStream.readUTF();
+                byte h = diStream.readByte();
+                engine.nextPage();
+                // A tile sheet has h columns and four rows, so a world has h * 4 tile indexes.
+                int i3 = h << 2;
+                tileImageIndex = new byte[i3];
+                for (int i4 = 0; i4 < i3; i4++) {
+                    tileImageIndex[i4] = (byte) (i4 % h);
+                }
+                // the tile set row gives the depth bits (4 and 8)
+                tileFlags[worldId - 1] = new byte[i3];
+                for (int i5 = 0; i5 < tileFlags[worldId - 1].length; i5++) {
+                    tileFlags[worldId - 1][i5] = 0;
+                    // The row, index / h, gives the depth: row 1 sets 4, row 2 sets 8, row 3 sets
+                    // both. Example with h = 10: index 25 is row 2, flag 8, depth 2.
+                    if (i5 / h == 1) {
+                        tileFlags[worldId - 1][i5] |= 4;
+                    }
+                    if (i5 / h == 2) {
+                        tileFlags[worldId - 1][i5] |= 8;
+                    } else if (i5 / h == 3) {
+                        tileFlags[worldId - 1][i5] |= 4;
+                        tileFlags[worldId - 1][i5] |= 8;
+                    }
+                }
+
+                // Each listed column gets bit 2 in all four rows. Column ids must be below h.
+                byte a1 = diStream.readByte();
+                for (int i6 = 0; i6 < a1; i6++) {
+                    byte a2 = diStream.readByte();
+                    tileFlags[worldId - 1][a2] |= 2;
+                    tileFlags[worldId - 1][a2 + h] |= 2;
+                    tileFlags[worldId - 1][a2 + (h << 1)] |= 2;
+                    tileFlags[worldId - 1][a2 + h * 3] |= 2;
+                }
+
+                // Each listed column gets bit 0x10 in all four rows, which getTileProperty index 2
+                // reads as 1.
+                byte a3 = diStream.readByte();
+                for (int i7 = 0; i7 < a3; i7++) {
+                    byte a4 = diStream.readByte();
+                    tileFlags[worldId - 1][a4] |= 0x10;
+                    tileFlags[worldId - 1][a4 + h] |= 0x10;
+                    tileFlags[worldId - 1][a4 + (h << 1)] |= 0x10;
+                    tileFlags[worldId - 1][a4 + h * 3] |= 0x10;
+                }
+
+                // Each listed column gets bit 0x40 in all four rows, which getTileProperty index 3
+                // reads.
+                byte a5 = diStream.readByte();
+                for (int i8 = 0; i8 < a5; i8++) {
+                    byte a6 = diStream.readByte();
+                    tileFlags[worldId - 1][a6] |= 0x40;
+                    tileFlags[worldId - 1][a6 + h] |= 0x40;
+                    tileFlags[worldId - 1][a6 + (h << 1)] |= 0x40;
+                    tileFlags[worldId - 1][a6 + h * 3] |= 0x40;
+                }
+
+                levelCounts[worldId - 1] = levelsInWorld;
+                for (int i9 = levelsInWorld; i9 > 0; i9--) {
+                    byte levelId = diStream.readByte();
+                    String levelFile = diStream.readUTF();
+                    byte mapCount = diStream.readByte();
+                    worldOfLevel[levelId - 1] = (byte) (worldId - 1);
+                    levelFiles[levelId - 1] = levelFile;
+                    tileIndexMap[levelId - 1] = new byte[mapCount];
+                    for (int i11 = 0; i11 < mapCount; i11++) {
+                        byte k = diStream.readByte();
+                        byte dk = diStream.readByte();
+                        // Maps a level-local index k to a global type index. k must be below
+                        // mapCount.
+                        tileIndexMap[levelId - 1][k] = dk;
+                    }
+                }
+            }
+            byte typeCount = diStream.readByte();
+            Battler.typeNames = new String[typeCount];
+            Battler.typeFlags = new byte[typeCount][4];
+            Battler.typeParams = new int[typeCount][8];
+            Battler.typeFrames = new byte[typeCount][2][0];
+            Battler.typeSlots = new byte[typeCount][0];
+            levelFrames = new Sprite[typeCount][0];
+            levelSize = new byte[typeCount][2];
+            for (int j = 0; j < typeCount; j++) {
+                byte i1 = diStream.readByte();
+                Battler.typeNames[i1] = diStream.readUTF();
+                byte j1 = diStream.readByte();
+                Battler.typeFrames[i1][0] = new byte[j1];
+                for (int k1 = 0; k1 < j1; k1++) {
+                    Battler.typeFrames[i1][0][k1] = diStream.readByte();
+                }
+
+                byte k2 = diStream.readByte();
+                Battler.typeFrames[i1][1] = new byte[k2];
+                for (int l2 = 0; l2 < k2; l2++) {
+                    Battler.typeFrames[i1][1][l2] = diStream.readByte();
+                }
+
+                byte l3 = diStream.readByte();
+                Battler.typeSlots[i1] = new byte[l3];
+                for (int k = 0; k < l3; k++) {
+                    Battler.typeSlots[i1][k] = diStream.readByte();
+                }
+
+                Battler.typeParams[i1][6] = diStream.readByte();
+                Battler.typeParams[i1][7] = diStream.readByte();
+                Battler.typeFlags[i1][0] = (byte) GameCanvas2.clampPositive(diStream.readByte());
+                Battler.typeFlags[i1][1] = (byte) GameCanvas2.clampPositive(diStream.readByte());
+                Battler.typeFlags[i1][2] = (byte) GameCanvas2.clampPositive(diStream.readByte());
+                Battler.typeFlags[i1][3] = (byte) GameCanvas2.clampPositive(diStream.readByte());
+                // Integer division happens before the shift. Example: 35 gives 3, then 768.
+                Battler.typeParams[i1][0] = GameCanvas2.clampPositive(diStream.readByte() / 10 << 8);
+                Battler.typeParams[i1][1] = diStream.readByte();
+                Battler.typeParams[i1][2] = diStream.readByte();
+                Battler.typeParams[i1][3] = diStream.readByte();
+                Battler.typeParams[i1][4] = diStream.readByte();
+                Battler.typeParams[i1][5] = diStream.readByte();
+                levelSize[i1][0] = (byte) GameCanvas2.clampPositive(diStream.readByte());
+                levelSize[i1][1] = (byte) GameCanvas2.clampPositive(diStream.readByte());
+            }
+
+            engine.nextPage();
+            byte charCount = diStream.readByte();
+            Battler.levelNames = new String[charCount];
+            Battler.levelStats = new byte[charCount][4];
+            Battler.typeStats = new int[charCount][7][0];
+            Battler.levelFrames = new byte[charCount][2][0];
+            Battler.levelSlots = new byte[charCount][0];
+            Battler.levelItems = new byte[charCount][0];
+            worldFlags = new byte[charCount][2];
+            for (int l = 0; l < charCount; l++) {
+                byte j2 = diStream.readByte();
+                Battler.levelNames[j2] = diStream.readUTF();
+                byte tier = diStream.readByte();
+                byte l4 = diStream.readByte();
+                Battler.levelFrames[j2][0] = new byte[l4];
+                for (int l5 = 0; l5 < l4; l5++) {
+                    Battler.levelFrames[j2][0][l5] = diStream.readByte();
+                }
+
+                byte i6 = diStream.readByte();
+                Battler.levelFrames[j2][1] = new byte[i6];
+                for (int r1 = 0; r1 < i6; r1++) {
+                    Battler.levelFrames[j2][1][r1] = diStream.readByte();
+                }
+
+                byte l6 = diStream.readByte();
+                Battler.levelSlots[j2] = new byte[l6];
+                for (int j1 = 0; j1 < l6; j1++) {
+                    Battler.levelSlots[j2][j1] = diStream.readByte();
+                }
+
+                // Stat list 6 is a single byte read before levelStats. List 5, set below, holds
+                // tier.
+                Battler.typeStats[j2][6] = (new int[]{
+                    diStream.readByte()
+                });
+                Battler.levelStats[j2][0] = (byte) GameCanvas2.clampPositive(diStream.readByte());
+                Battler.levelStats[j2][1] = (byte) GameCanvas2.clampPositive(diStream.readByte());
+                Battler.levelStats[j2][2] = (byte) GameCanvas2.clampPositive(diStream.readByte());
+                Battler.levelStats[j2][3] = (byte) GameCanvas2.clampPositive(diStream.readByte());
+                for (int i7 = 0; i7 < 5; i7++) {
+                    byte k6 = diStream.readByte();
+                    Battler.typeStats[j2][i7] = new int[k6];
+                    for (int k7 = 0; k7 < k6; k7++) {
+                        int k8 = diStream.readByte();
+                        // Stat list 1 is stored shifted left by 8, as fixed point.
+                        if (i7 == 1) {
+                            k8 = GameCanvas2.clampPositive(k8 << 8);
+                        }
+                        Battler.typeStats[j2][i7][k7] = k8;
+                    }
+
+                }
+
+                Battler.typeStats[j2][5] = (new int[]{
+                    tier
+                });
+                byte k3 = diStream.readByte();
+                Battler.levelItems[j2] = new byte[k3];
+                for (int l7 = 0; l7 < k3; l7++) {
+                    Battler.levelItems[j2][l7] = diStream.readByte();
+                }
+
+                worldFlags[j2][0] = (byte) GameCanvas2.clampPositive(diStream.readByte());
+                worldFlags[j2][1] = (byte) GameCanvas2.clampPositive(diStream.readByte());
+            }
+
+            engine.nextPage();
+            Battler.defaultImage = diStream.readUTF();
+            byte routeCount = diStream.readByte();
+            Battler.routeSizes = new byte[routeCount][2];
+            Battler.routeTable = new byte[routeCount][0][0];
+            // Each route's steps are indexed by the id read with them. handleBattleEvent uses step
+            // 3 for its eight-way bursts.
+            for (int m = 0; m < routeCount; m++) {
+                byte i4 = diStream.readByte();
+                Battler.routeSizes[i4][0] = diStream.readByte();
+                Battler.routeSizes[i4][1] = diStream.readByte(); // number of steps
+                Battler.routeTable[i4] = new byte[Battler.routeSizes[i4][1]][4];
+                for (int i5 = 0; i5 < Battler.routeSizes[i4][1]; i5++) {
+                    byte i8 = diStream.readByte();
+                    Battler.routeTable[i4][i8][0] = diStream.readByte(); // frameDx
+                    Battler.routeTable[i4][i8][1] = diStream.readByte(); // rangeFixed
+                    Battler.routeTable[i4][i8][2] = diStream.readByte(); // frameSpeed
+                    Battler.routeTable[i4][i8][3] = diStream.readByte();
+                }
+
+            }
+
+            diStream.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void updateCamera(boolean instantJump) {
+        // Positions carry 8 fraction bits. Subtracting 240 << 7, which is 120 pixels shifted by 8,
+        // centres the target horizontally; the vertical axis uses half of viewHeight. Example:
+        // fixedX of 500 << 8 gives a target scroll of 380.
+        targetScrollX = cameraTarget.fixedX - (240 << 7);
+        targetScrollY = cameraTarget.fixedY - (viewHeight << 7);
+        if (instantJump) {
+            scrollX = targetScrollX >> 8;
+            scrollY = targetScrollY >> 8;
+            // The upper clamp runs before the lower one, so a map narrower than the screen ends at
+            // scroll 0.
+            if (scrollX > 32 * mapWidth - 240) {
+                scrollX = 32 * mapWidth - 240;
+            }
+            if (scrollX < 0) {
+                scrollX = 0;
+            }
+            if (scrollY > 32 * mapHeight - viewHeight) {
+                scrollY = 32 * mapHeight - viewHeight;
+            }
+            if (scrollY < 0) {
+                scrollY = 0;
+            }
+            Battler.cameraX = scrollX;
+            Battler.cameraY = scrollY;
+            scrollSettled = true;
+        } else {
+            scrollSettled = false;
+        }
+    }
+
+    private void smoothCamera(int smoothness) {
+        if (!scrollSettled) {
+            int endX = targetScrollX >> 8;
+            int endY = targetScrollY >> 8;
+            boolean atLeftEdge = false;
+            boolean atTopEdge = false;
+            if (scrollX != endX || scrollY != endY) {
+                // Moves by the remaining distance divided by 2^smoothness. Example with smoothness
+                // 3: 80 pixels left gives a step of 10. Positive remainders under 8 give 0 and
+                // count as settled. Negative remainders round toward minus infinity and keep
+                // stepping by at least 1.
+                int mx = endX - scrollX >> smoothness;
+                int my = endY - scrollY >> smoothness;
+                scrollX += mx;
+                scrollY += my;
+                if (scrollX > 32 * mapWidth - 240) {
+                    scrollX = 32 * mapWidth - 240;
+                    atLeftEdge = true;
+                }
+                if (scrollX < 0) {
+                    scrollX = 0;
+                    atLeftEdge = true;
+                }
+                if (scrollY > 32 * mapHeight - viewHeight) {
+                    scrollY = 32 * mapHeight - viewHeight;
+                    atTopEdge = true;
+                }
+                if (scrollY < 0) {
+                    scrollY = 0;
+                    atTopEdge = true;
+                }
+                Battler.cameraX = scrollX;
+                Battler.cameraY = scrollY;
+                // The camera is settled once each axis has arrived, hit a map edge, or can no
+                // longer move.
+                if ((scrollX == endX || atLeftEdge || mx == 0) && (scrollY == endY || atTopEdge || my == 0)) {
+                    scrollSettled = true;
+                }
+            } else {
+                scrollSettled = true;
+            }
+        }
+    }
+
+    /**
+     * Returns the depth of the cell, or -1 when property 2 is nonzero.
+     */
+    public final int getTileValue(int cx, int cy) {
+        int tile = getTileProperty(cx, cy, 1);
+        if (getTileProperty(cx, cy, 2) != 0) {
+            tile = -1;
+        }
+        return tile;
+    }
+
+    /**
+     * Takes pixel coordinates. Returns true when property 0 is set and tileType is -1, or matches
+     * the cell's value, or the cell's value is -1.
+     */
+    public final boolean isTileFree(int fx, int fy, int tileType) {
+        int cx = fx / 32;
+        int cy = fy / 32;
+        int c = getTileValue(cx, cy);
+        boolean flag = false;
+        if (getTileProperty(cx, cy, 0) != 0 && (tileType == -1 || c == -1 || c == tileType)) {
+            flag = true;
+        }
+        return flag;
+    }
+
+    /**
+     * Samples four points 16 pixels apart: A at (fx, fy), B to its right, C below A, and D below
+     * B. These give bits 1, 2, 4 and 8. A bit is set when properties 0 and 3 are both 0 and the
+     * depth is at least dist.
+     */
+    public final byte getTileMask(int fx, int fy, int w, int ha, boolean s, int dist) {
+        byte collisionMask = 0;
+        tileCellA[0] = fx / 32;
+        tileCellA[1] = fy / 32;
+        fx += 16;
+        tileCellB[0] = fx / 32;
+        tileCellB[1] = fy / 32;
+        fx -= 16;
+        fy += 16;
+        tileCellC[0] = fx / 32;
+        tileCellC[1] = fy / 32;
+        fx += 16;
+        tileCellD[0] = fx / 32;
+        tileCellD[1] = fy / 32;
+        if (getTileProperty(tileCellA[0], tileCellA[1], 0) == 0 && //
+                getTileProperty(tileCellA[0], tileCellA[1], 3) == 0 && //
+                getTileProperty(tileCellA[0], tileCellA[1], 1) >= dist) {
+            collisionMask = 0x1;
+        }
+        if (getTileProperty(tileCellB[0], tileCellB[1], 0) == 0 && //
+                getTileProperty(tileCellB[0], tileCellB[1], 3) == 0 && //
+                getTileProperty(tileCellB[0], tileCellB[1], 1) >= dist) {
+            collisionMask |= 0x2;
+        }
+        if (getTileProperty(tileCellC[0], tileCellC[1], 0) == 0 && //
+                getTileProperty(tileCellC[0], tileCellC[1], 3) == 0 && //
+                getTileProperty(tileCellC[0], tileCellC[1], 1) >= dist) {
+            collisionMask |= 0x4;
+        }
+        if (getTileProperty(tileCellD[0], tileCellD[1], 0) == 0 && //
+                getTileProperty(tileCellD[0], tileCellD[1], 3) == 0 && //
+                getTileProperty(tileCellD[0], tileCellD[1], 1) >= dist) {
+            collisionMask |= 0x8;
+        }
+        return collisionMask;
+    }
+
+    /**
+     * Uses the same bits as getTileMask, but at the corners of the collision box: A top-left, B
+     * top-right, C bottom-left, D bottom-right. Pixel positions come from the fixed positions
+     * shifted down by 8.
+     */
+    public final byte getBattlerTileMask(Battler battler) {
+        int ax = (battler.fixedX >> 8) - battler.pivotX + battler.boxLeft;
+        int ay = (battler.fixedY >> 8) - battler.pivotY + battler.boxTop;
+        byte tileMask = 0;
+        tileCellA[0] = ax / 32;
+        tileCellA[1] = ay / 32;
+        ax += battler.width;
+        tileCellB[0] = ax / 32;
+        tileCellB[1] = ay / 32;
+        ax -= battler.width;
+        ay += battler.height;
+        tileCellC[0] = ax / 32;
+        tileCellC[1] = ay / 32;
+        ax += battler.width;
+        tileCellD[0] = ax / 32;
+        tileCellD[1] = ay / 32;
+        // Objects that are not wide test only property 0. Wide objects also need property 3 clear
+        // and a depth at least equal to their level.
+        if (!battler.wide) {
+            if (getTileProperty(tileCellA[0], tileCellA[1], 0) == 0) {
+                tileMask = 0x1;
+            }
+            if (getTileProperty(tileCellB[0], tileCellB[1], 0) == 0) {
+                tileMask |= 0x2;
+            }
+            if (getTileProperty(tileCellC[0], tileCellC[1], 0) == 0) {
+                tileMask |= 0x4;
+            }
+            if (getTileProperty(tileCellD[0], tileCellD[1], 0) == 0) {
+                tileMask |= 0x8;
+            }
+        } else {
+            if (getTileProperty(tileCellA[0], tileCellA[1], 0) == 0 && //
+                    getTileProperty(tileCellA[0], tileCellA[1], 3) == 0 && //
+                    getTileProperty(tileCellA[0], tileCellA[1], 1) >= battler.level) {
+                tileMask = 0x1;
+            }
+            if (getTileProperty(tileCellB[0], tileCellB[1], 0) == 0 && //
+                    getTileProperty(tileCellB[0], tileCellB[1], 3) == 0 && //
+                    getTileProperty(tileCellB[0], tileCellB[1], 1) >= battler.level) {
+                tileMask |= 0x2;
+            }
+            if (getTileProperty(tileCellC[0], tileCellC[1], 0) == 0 && //
+                    getTileProperty(tileCellC[0], tileCellC[1], 3) == 0 && //
+                    getTileProperty(tileCellC[0], tileCellC[1], 1) >= battler.level) {
+                tileMask |= 0x4;
+            }
+            if (getTileProperty(tileCellD[0], tileCellD[1], 0) == 0 && //
+                    getTileProperty(tileCellD[0], tileCellD[1], 3) == 0 && //
+                    getTileProperty(tileCellD[0], tileCellD[1], 1) >= battler.level) {
+                tileMask |= 0x8;
+            }
+        }
+        // With no corner flagged, depth changes are checked next. For facing 0, a change at top
+        // corner B or A is accepted only when the cell below it (D or C) has property 2; level
+        // then takes the new depth, otherwise that bit is set.
+        if (tileMask == 0) {
+            if (battler.facing == 0 && battler.trackTarget) {
+                if (getTileProperty(tileCellB[0], tileCellB[1], 1) != battler.level) {
+                    if (getTileProperty(tileCellD[0], tileCellD[1], 2) != 0) {
+                        battler.level = getTileProperty(tileCellB[0], tileCellB[1], 1);
+                    } else {
+                        tileMask |= 0x2;
+                    }
+                } else if (getTileProperty(tileCellA[0], tileCellA[1], 1) != battler.level) {
+                    if (getTileProperty(tileCellC[0], tileCellC[1], 2) != 0) {
+                        battler.level = getTileProperty(tileCellA[0], tileCellA[1], 1);
+                    } else {
+                        tileMask |= 0x1;
+                    }
+                }
+            } else if (battler.facing == 4 && battler.trackTarget) {
+                // For facing 4, the bottom corners D and C check their own property 2. Level
+                // changes only while the matching top corner's depth also differs from level.
+                if (getTileProperty(tileCellD[0], tileCellD[1], 1) != battler.level) {
+                    if (getTileProperty(tileCellD[0], tileCellD[1], 2) != 0) {
+                        if (getTileProperty(tileCellB[0], tileCellB[1], 1) != battler.level) {
+                            battler.level = getTileProperty(tileCellD[0], tileCellD[1], 1);
+                        }
+                    } else {
+                        tileMask |= 0x8;
+                    }
+                } else if (getTileProperty(tileCellC[0], tileCellC[1], 1) != battler.level) {
+                    if (getTileProperty(tileCellC[0], tileCellC[1], 2) != 0) {
+                        if (getTileProperty(tileCellA[0], tileCellA[1], 1) != battler.level) {
+                            battler.level = getTileProperty(tileCellC[0], tileCellC[1], 1);
+                        }
+                    } else {
+                        tileMask |= 0x4;
+                    }
+                }
+            } else if (battler.wide) {
+                // Wide objects flag only corners deeper than their level.
+                if (getTileProperty(tileCellB[0], tileCellB[1], 1) > battler.level) {
+                    tileMask |= 0x1;
+                }
+                if (getTileProperty(tileCellA[0], tileCellA[1], 1) > battler.level) {
+                    tileMask |= 0x2;
+                }
+                if (getTileProperty(tileCellD[0], tileCellD[1], 1) > battler.level) {
+                    tileMask |= 0x4;
+                }
+                if (getTileProperty(tileCellC[0], tileCellC[1], 1) > battler.level) {
+                    tileMask |= 0x8;
+                }
+            } else {
+                // Any other object flags every corner whose depth differs from its level.
+                if (getTileProperty(tileCellA[0], tileCellA[1], 1) != battler.level) {
+                    tileMask |= 0x1;
+                }
+                if (getTileProperty(tileCellB[0], tileCellB[1], 1) != battler.level) {
+                    tileMask |= 0x2;
+                }
+                if (getTileProperty(tileCellC[0], tileCellC[1], 1) != battler.level) {
+                    tileMask |= 0x4;
+                }
+                if (getTileProperty(tileCellD[0], tileCellD[1], 1) != battler.level) {
+                    tileMask |= 0x8;
+                }
+            }
+        }
+        return tileMask;
+    }
+
+    /**
+     * Replaces the tile index but keeps the 0x1000 mark, so a cell under a category-6 object stays
+     * marked.
+     */
+    public final void setTile(int cx, int cy, byte tile) {
+        boolean isBlocked = false;
+        if ((mapGrid[cx][cy] & 0x1000) != 0) {
+            isBlocked = true;
+        }
+        mapGrid[cx][cy] = (short) tile;
+        if (isBlocked) {
+            mapGrid[cx][cy] = (short) (mapGrid[cx][cy] | 0x1000);
+        }
+    }
+
+    /**
+     * Returns 0 for every property outside the map, so cells past the edges read as depth 0 with
+     * no flags.
+     */
+    public final int getTileProperty(int cx, int cy, int index) {
+        int tile = 0;
+        if (cx >= 0 && cy >= 0 && cx <= mapWidth - 1 && cy <= mapHeight - 1) {
+            byte tileFlag = tileFlags[worldType][mapGrid[cx][cy] & 0xfff];
+            switch (index) {
+            case 0: { // tile is free
+                tile = tileFlag & 0x2;
+                // A cell marked 0x1000 reads 0 here, whatever its tile flags.
+                if ((mapGrid[cx][cy] & 0x1000) != 0) {
+                    tile = 0;
+                }
+                break;
+            }
+            case 1: { // depth
+                // Depth 0 to 3 comes from bits 8 and 4. Example: flag 12 gives 3, flag 8 gives 2,
+                // flag 4 gives 1.
+                tile = (((tileFlag & 8) != 0 ? 1 : 0) << 1) + ((tileFlag & 4) != 0 ? 1 : 0);
+                break;
+            }
+            case 2: {
+                // Gives 1 for bit 0x10, else -1 for bit 0x20, else 0. Bit 0x10 wins when both are
+                // set.
+                tile = (tileFlag & 0x10) > 0 ? 1 : (tileFlag & 0x20) > 0 ? -1 : 0;
+                break;
+            }
+            case 3: {
+                tile = tileFlag & 0x40;
+                // A cell marked 0x1000 always reads 0x40 here.
+                if ((mapGrid[cx][cy] & 0x1000) != 0) {
+                    tile = 0x40;
+                }
+                break;
+            }
+            default:
+                break;
+            }
+            return tile;
+        }
+        return 0;
+    }
+
+    /**
+     * Dispatches events by type and always returns 0.
+     */
+    public final int handleEvent(int eventType, int sourceId, int param1, int param2) {
+        switch (eventType) {
+        case 18: // notify every object of the group
+            for (Battler sprite = Battler.firstBattler; sprite != null; sprite = sprite.nextBattler) {
+                if (sprite.groupId == sourceId) {
+                    sprite.handleEvent(eventType, param1, param2);
+                }
+            }
+            break;
+        case 19: {
+            // battleEnded makes the end of battle run once per level. It is cleared when a level
+            // loads.
+            if (!battleEnded) {
+                selectedLevel = param2;
+                playerBattler.setState(10);
+                playerBattler.active = false;
+                playerBattler.hidden = true;
+                setScreen(9);
+                battleEnded = true;
+            }
+            break;
+        }
+        case 23: {
+            // Moves both players to param1, param2 and pans there. The enemy follows only when
+            // prepare(false) allows it.
+            playerBattler.setState(12);
+            playerBattler.active = true;
+            playerBattler.moveTo(param1, param2, true, getTileProperty(param1, param2, 1));
+            playerBattler.setState(12);
+            if (enemyBattler.prepare(false)) {
+                playerBattler.setState(12);
+                enemyBattler.active = true;
+                enemyBattler.moveTo(param1, param2, true, getTileProperty(param1, param2, 1));
+                enemyBattler.setState(12);
+            }
+            startTimedScreen(3, 0);
+            break;
+        }
+        case 24:
+            engine.musicTrack = 5;
+            break;
+        default:
+            // Other events go to every object whose id or groupId equals sourceId.
+            for (Battler sprite = Battler.firstBattler; sprite != null; sprite = sprite.nextBattler) {
+                if (sprite.id == sourceId || sprite.groupId == sourceId) {
+                    sprite.handleEvent(eventType, param1, param2);
+                }
+            }
+            break;
+        }
+        return 0;
+    }
+
+    /**
+     * First undoes what the old screenId set up, then prepares screen i. Every switch restamps
+     * stateTimestamp.
+     */
+    public final void setScreen(int i) {
+        switch (screenId) {
+        case 3: {
+            // Undoes the deactivation done while panning on screen 3.
+            if (playerBattler.linkedBattler != null && !playerBattler.linkedBattler.active) {
+                playerBattler.linkedBattler.active = true;
+            }
+            if (enemyBattler.linkedBattler != null && !enemyBattler.linkedBattler.active) {
+                enemyBattler.linkedBattler.active = true;
+            }
+            GameCanvas2.clearKeys();
+        }
+        // fall through
+        case 0:
+        case 1:
+        case 10: {
+            message = null;
+            break;
+        }
+        case 7:
+            engine.showBusy();
+            engine.softKeyLeftVisible = false;
+            // Going from 7 or 12 to 12 keeps the summary sprites, which screen 12 still draws
+            // with.
+            if (i != 12) {
+                unloadBattleImages();
+            }
+            break;
+
+        case 8: {
+            engine.softKeyLeftVisible = false;
+            engine.softKeyRightVisible = false;
+            break;
+        }
+        // Leaving the shop frees its sprites; the next screen reloads what it needs.
+        case 11: {
+            engine.softKeyLeftVisible = false;
+            bigGoldDigits = null;
+            portraitsBig = null;
+            screenBorder = null;
+            charHolder = null;
+            iconFrames = null;
+            gaugeImage = null;
+            selectorSlot = null;
+            portraitFrames = null;
+            charSlot = null;
+            break;
+        }
+        case 12: {
+            retryPending = false;
+            engine.softKeyLeftVisible = false;
+            if (i != 12) {
+                unloadBattleImages();
+            }
+            break;
+        }
+        default:
+            break;
+        }
+
+        screenId = i;
+        switch (i) {
+        case 0:
+            message = Main.strings[34];
+            break;
+
+        case 1:
+            message = Main.getString(69, new String[]{new StringBuffer().append("").append(levelIndex + 1).toString()});
+            break;
+
+        case 3:
+            message = Main.strings[70];
+            break;
+
+        case 5:
+        case 9:
+            engine.softKeyLeftVisible = true;
+            break;
+
+        case 7: {
+            // The summary portraits come from the battlers' types.
+            selectedUpgrade = playerBattler.typeId - 500;
+            pendingUpgrade = enemyBattler.typeId - 500;
+            GameCanvas2.openResourceFile("/res_2.bin");
+            try {
+                if (bigGoldDigits == null) {
+                    bigGoldDigits = new Sprite("bigGoldFont.png").split(10, 13);
+                }
+                portraitFrames = new Sprite("portraits.png").split(16, 26);
+                screenBorder = new Sprite("uiScreenBorder.png").split(16, 17);
+                hudOffset = GameCanvas.smallFontBaseline < screenBorder[0].height ? screenBorder[0].height + 2 : GameCanvas.smallFontBaseline + 2;
+                charSlot = new Sprite("uiScreenCharSlot.png");
+                iconFrames = new Sprite("uiScreenIcons.png").split(16, 20);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            GameCanvas2.closeResourceFile(true);
+            // The outro replaces the summary. It loads its image and text and starts scrolling
+            // from y 320.
+            if (outroActive) {
+                GameCanvas2.openResourceFile("/res_2.bin");
+                outroImage = new Sprite("outro1.png");
+                GameCanvas2.closeResourceFile(true);
+                outroLines = GameCanvas2.wrapText(Main.strings[42], 216, GameCanvas.smallFont);
+                engine.softKeyLeftVisible = false;
+                engine.softKeyRightVisible = false;
+                outroY = 320;
+                engine.setMenuItems(outroLines);
+                break;
+            }
+            engine.softKeyLeftVisible = true;
+            engine.softKeyRightVisible = false;
+            engine.musicTrack = 1;
+            // the unspent budget is shared between both players
+            playerBattler.gold += goldBudget >> 1;
+            enemyBattler.gold += goldBudget >> 1;
+            // The odd unit left over by halving goes to the player. Example: 251 gives 125 each,
+            // then the player gets 126.
+            if (goldBudget % 2 != 0) {
+                playerBattler.gold++;
+            }
+            goldBudget = 0;
+            break;
+        }
+
+        case 10:
+            waitingForInput = true;
+            message = Main.strings[47];
+            break;
+
+        case 11: {
+            GameCanvas2.openResourceFile("/res_2.bin");
+            try {
+                if (bigGoldDigits == null) {
+                    bigGoldDigits = new Sprite("bigGoldFont.png").split(10, 13);
+                }
+                if (portraitsBig == null) {
+                    byte data[];
+                    if ((data = GameCanvas2.readResource("portraitsBig.png")) != null) {
+                        portraitsBig = new Sprite(data).split(48, 48);
+                    } else {
+                        if (portraitFrames == null) {
+                            byte smallData[] = GameCanvas2.readResource("portraits.png");
+                            portraitFrames = new Sprite(smallData).split(16, 26);
+                        }
+                        portraitsBig = portraitFrames;
+                        useBigPortraits = false;
+                    }
+                }
+                if (screenBorder == null || charHolder == null) {
+                    screenBorder = new Sprite("uiScreenBorder.png").split(16, 17);
+                    hudOffset = GameCanvas.smallFontBaseline < screenBorder[0].height ? screenBorder[0].height + 2 : GameCanvas.smallFontBaseline + 2;
+                    charHolder = new Sprite("uiScreenCharHolder.png");
+                    if (!useBigPortraits) {
+                        charHolderSmall = new Sprite("uiScreenCharHolderSmall.png");
+                    }
+                    charSlot = new Sprite("uiScreenCharSlot.png");
+                    iconFrames = new Sprite("uiScreenIcons.png").split(16, 20);
+                    gaugeImage = new Sprite("uiScreenGauge.png");
+                    selectorSlot = new Sprite("uiScreenSelectorSlot.png");
+                }
+            } catch (Exception e) {
+            }
+            GameCanvas2.closeResourceFile(true);
+            engine.musicTrack = 1;
+            selectedBattler = playerBattler;
+            engine.softKeyLeftVisible = true;
+            cursorIndex = 0;
+            // As in the shop: below 600 gold the cursor starts on done.
+            if (selectedBattler.gold < gemCosts[0]) {
+                cursorIndex = 1;
+            }
+            if (selectedBattler.gold < gemCosts[1]) {
+                cursorIndex = 2;
+            }
+            if (selectedBattler.gold < gemCosts[2]) {
+                cursorIndex = 3;
+            }
+            break;
+        }
+
+        case 12: {
+            engine.softKeyLeftVisible = true;
+            int je = enemyBattler.typeId - 500;
+            // Evaluated only on first entry. The level counts as won when both players together
+            // hold at least 400 gold.
+            if (!retryPending && !hasRetried) {
+                wonLevel = playerBattler.gold + enemyBattler.gold >= 400;
+                messageLines = GameCanvas2.wrapText(Main.getString(wonLevel ? 53 : 54, new String[]{Main.strings[je + 63]}), 208, GameCanvas.smallFont);
+            } else {
+                if (hasRetried) {
+                    messageLines = GameCanvas2.wrapText(Main.getString(55, new String[]{Main.strings[je + 63]}), 208, GameCanvas.smallFont);
+                } else {
+                    messageLines = GameCanvas2.wrapText(Main.strings[56], 214, GameCanvas.smallFont);
+                    hasRetried = false;
+                }
+            }
+            break;
+        }
+        default:
+            break;
+        }
+        // Timed screens count frames from this stamp.
+        stateTimestamp = GameCanvas2.frameCount;
+        if (engine.phase == 4 && engine.busyShown) {
+            engine.hideBusy();
+        }
+    }
+
+    /**
+     * Switches to the waiting screen 13, which moves to screen i after j frames.
+     */
+    public final void scheduleScreen(int i, int j) {
+        setScreen(13);
+        pendingScreen = i;
+        pendingDelay = j;
+        stateTimestamp = GameCanvas2.frameCount;
+    }
+
+    /**
+     * Pans on screen 14, then goes to screen 3 with no delay once the camera settles.
+     */
+    public final void startTimedScreen(int screen, int delay) {
+        setScreen(14);
+        pendingScreen = 3;
+        pendingDelay = 0;
+        stateTimestamp = GameCanvas2.frameCount;
+    }
+
+    /**
+     * a holds x, y and level, as stored for each spawn point.
+     */
+    public final void placeBattlers(int[] a) {
+        playerBattler.moveTo(a[0], a[1], false, a[2]);
+        playerBattler.setState(12);
+        if (enemyBattler.prepare(false)) {
+            enemyBattler.moveTo(a[0], a[1], false, a[2]);
+            enemyBattler.setState(12);
+        }
+    }
+
+    /**
+     * Runs the effect for action. Returns true for quake, bonus, hit and refill; update stores
+     * that result in chainFlag, which flashes the enemy's icon.
+     */
+    public final boolean handleBattleEvent(Battler b, int action) {
+        boolean redraw = false;
+        // Actions below 20 are treated as 20 more. Example: action 4 runs case 24.
+        if (action < 20) {
+            action += 20;
+        }
+        switch (action) {
+        case 20:
+        case 24:
+            // A quake lasts 25 frames and at once takes 10 hp from each active category-1 object.
+            quakeFlag = true;
+            flagStartTime = GameCanvas2.frameCount;
+            redraw = true;
+            flagDuration = 25;
+            if (GameCanvas.sfxEnabled) {
+                GameCanvas.vibrate2(2000);
+            }
+            for (Battler other = Battler.firstBattler; other != null; other = other.nextBattler) {
+                if (other.active && other.category == 1) {
+                    other.hp -= 10;
+                    if (other.hp <= 0) {
+                        other.setState(3);
+                    }
+                }
+            }
+            break;
+        case 21: { // fires in all 8 directions
+            // Switches to route step 3 for the burst and creates one child per facing, 0 to 7. The
+            // frame and step values are restored afterwards.
+            int prevFrame = b.frameIndex;
+            int prevFacing = b.facing;
+            b.frameIndex = 3;
+            b.frameDx = Battler.routeTable[b.routeId][b.frameIndex][0];
+            b.rangeFixed = Battler.routeTable[b.routeId][b.frameIndex][1] << 5;
+            if (GameCanvas.sfxEnabled) {
+                GameCanvas.vibrate2(700);
+            }
+            for (int i = 0; i < 8; i++) {
+                b.facing = i;
+                new Battler(106, badGuyFrames4, b);
+            }
+            b.facing = prevFacing;
+            b.frameIndex = prevFrame;
+            b.frameDx = Battler.routeTable[b.routeId][b.frameIndex][0];
+            b.rangeFixed = Battler.routeTable[b.routeId][b.frameIndex][1] << 5;
+            break;
+        }
+        case 22:
+            // Saves both hp values. While bonusFlag lasts, both are reset to these copies every
+            // frame.
+            bonusFlag = true;
+            playerBattler.hpSaved = playerBattler.hp;
+            enemyBattler.hpSaved = enemyBattler.hp;
+            flagStartTime = GameCanvas2.frameCount;
+            redraw = true;
+            flagDuration = 50;
+            break;
+        case 23:
+            hitFlag = true;
+            flagStartTime = GameCanvas2.frameCount;
+            redraw = true;
+            flagDuration = 50;
+            break;
+        case 25: { // spawns child objects in all 8 directions
+            int prevFrame = b.frameIndex;
+            int prevFacing = b.facing;
+            b.frameIndex = 3;
+            b.frameDx = Battler.routeTable[b.routeId][b.frameIndex][0];
+            b.rangeFixed = Battler.routeTable[b.routeId][b.frameIndex][1] << 5;
+            b.frameSpeed = Battler.routeTable[b.routeId][b.frameIndex][2];
+            if (GameCanvas.sfxEnabled) {
+                GameCanvas.vibrate2(700);
+            }
+            for (int i = 0; i < 8; i++) {
+                b.facing = i;
+                new Battler(b.childType, ammoImages, b);
+            }
+            b.facing = prevFacing;
+            b.frameIndex = prevFrame;
+            b.frameDx = Battler.routeTable[b.routeId][b.frameIndex][0];
+            b.rangeFixed = Battler.routeTable[b.routeId][b.frameIndex][1] << 5;
+            b.frameSpeed = Battler.routeTable[b.routeId][b.frameIndex][2];
+            break;
+        }
+        case 26: // refill health
+            playerBattler.hp = playerBattler.maxHp;
+            enemyBattler.hp = enemyBattler.maxHp;
+            redraw = true;
+            break;
+        default:
+            break;
+        }
+        return redraw;
+    }
+}
