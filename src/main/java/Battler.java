@@ -121,10 +121,10 @@ public final class Battler {
     public int aimY = -1;
     private int lastRepath = -1;
     /**
-     * Drawn per battler at construction, before the constructor body runs. Any change to
+     * Set per battler at construction, before the constructor body runs. Any change to
      * sightRange must also update sightRangeFp, which checkSight uses.
      */
-    private int sightRange = GameCanvas2.randomBelow(80);
+    private int sightRange = GameCanvas2.clampPositive(80);
     private int sightRangeFp = sightRange << 8;
     public int eventType = -1;
     public int eventArgA = -1;
@@ -232,7 +232,7 @@ public final class Battler {
         // frameSet as given.
         if (typeId >= 500 && typeId <= 505) {
             GameCanvas2.openResourceFile("/res_1.bin");
-            frameSet = new Sprite(spriteNames[typeId - 500]).buildFrames(campaign.frameGrid[typeId - 500][0], campaign.frameGrid[typeId - 500][1]);
+            frameSet = new Sprite(spriteNames[typeId - 500]).split(campaign.worldFlags[typeId - 500][0], campaign.worldFlags[typeId - 500][1]);
             GameCanvas2.closeResourceFile(true);
         } else if (typeId >= 0 && typeId <= 19) {
             frameSet = campaign.levelFrames[typeId];
@@ -471,7 +471,7 @@ public final class Battler {
                 waitDelay = stats[type][7];
                 kind = 1;
                 nestedCount++;
-                effectFrames = campaign.idleFramesSpecial;
+                effectFrames = campaign.specialIcons;
                 if (findHit() != null) {
                     new Battler(99, effectFrames, this);
                     nestedCount--;
@@ -589,16 +589,16 @@ public final class Battler {
                     break;
                 }
                 setState(1);
-                swayRange = GameCanvas2.randomBelow(64);
+                swayRange = GameCanvas2.clampPositive(64);
                 // steps is how many ticks the flight lasts. The sway bounds and the pace of the
                 // child type 122 (spawnGap becomes its animDelay) derive from it, so steps must be
                 // at least 1 for the divisions below. These lines run only when the spawn was not
                 // cancelled.
-                int steps = (maxTravel + (dir == 4 ? swayRange >> 1 : dir == 0 ? -(swayRange >> 2) : 0)) / GameCanvas2.randomBelow(3);
+                int steps = (maxTravel + (dir == 4 ? swayRange >> 1 : dir == 0 ? -(swayRange >> 2) : 0)) / GameCanvas2.clampPositive(3);
                 swayRange <<= 8;
                 // Precedence: 64 / steps is computed first and then shifted into fixed point. The
                 // minus sign makes the first sway step go upward.
-                swayStep = -GameCanvas2.randomBelow(64 / steps << 8);
+                swayStep = -GameCanvas2.clampPositive(64 / steps << 8);
                 // attackSeq must have more than two entries for this division.
                 spawnGap = steps / (attackSeq.length - 2);
                 break;
@@ -629,7 +629,7 @@ public final class Battler {
                 waitDelay = stats[type][7];
                 kind = 1;
                 nestedCount++;
-                effectFrames = campaign.idleFramesSpecial;
+                effectFrames = campaign.specialIcons;
                 wantsAttack = true;
                 if (findHit() != null) {
                     new Battler(99, effectFrames, this);
@@ -735,8 +735,8 @@ public final class Battler {
             case 30:
                 finished = true;
                 frames = null;
-                frameW = GameCanvas2.randomBelow(32);
-                frameH = GameCanvas2.randomBelow(32);
+                frameW = GameCanvas2.clampPositive(32);
+                frameH = GameCanvas2.clampPositive(32);
                 halfW = frameW >> 1;
                 halfH = frameH >> 1;
                 speedInt = 0;
@@ -775,16 +775,16 @@ public final class Battler {
             case 40:
                 finished = true;
                 frames = null;
-                frameW = GameCanvas2.randomBelow(16);
-                frameH = GameCanvas2.randomBelow(16);
+                frameW = GameCanvas2.clampPositive(16);
+                frameH = GameCanvas2.clampPositive(16);
                 halfW = frameW >> 1;
                 halfH = frameH >> 1;
                 speedInt = 0;
                 speedFp = 0;
                 boxX = 0;
                 boxY = 0;
-                boxW = GameCanvas2.randomBelow(16);
-                boxH = GameCanvas2.randomBelow(16);
+                boxW = GameCanvas2.clampPositive(16);
+                boxH = GameCanvas2.clampPositive(16);
                 dir = 0;
                 seqLen = 0;
                 setState(0);
@@ -798,16 +798,16 @@ public final class Battler {
             case 42:
                 finished = true;
                 frames = null;
-                frameW = GameCanvas2.randomBelow(16);
-                frameH = GameCanvas2.randomBelow(16);
+                frameW = GameCanvas2.clampPositive(16);
+                frameH = GameCanvas2.clampPositive(16);
                 halfW = frameW >> 1;
                 halfH = frameH >> 1;
                 speedInt = 0;
                 speedFp = 0;
                 boxX = 0;
                 boxY = 0;
-                boxW = GameCanvas2.randomBelow(16);
-                boxH = GameCanvas2.randomBelow(16);
+                boxW = GameCanvas2.clampPositive(16);
+                boxH = GameCanvas2.clampPositive(16);
                 dir = 0;
                 seqLen = 0;
                 setState(0);
@@ -819,16 +819,16 @@ public final class Battler {
             case 43:
                 finished = true;
                 frames = null;
-                frameW = GameCanvas2.randomBelow(16);
-                frameH = GameCanvas2.randomBelow(16);
+                frameW = GameCanvas2.clampPositive(16);
+                frameH = GameCanvas2.clampPositive(16);
                 halfW = frameW >> 1;
                 halfH = frameH >> 1;
                 speedInt = 0;
                 speedFp = 0;
                 boxX = 0;
                 boxY = 0;
-                boxW = GameCanvas2.randomBelow(16);
-                boxH = GameCanvas2.randomBelow(16);
+                boxW = GameCanvas2.clampPositive(16);
+                boxH = GameCanvas2.clampPositive(16);
                 dir = 0;
                 seqLen = 0;
                 setState(0);
@@ -839,12 +839,12 @@ public final class Battler {
                 liveCount++;
                 break;
             case 44:
-                speedInt = GameCanvas2.randomBelow(12);
+                speedInt = GameCanvas2.clampPositive(12);
                 speedFp = speedInt << 8;
-                boxX = GameCanvas2.randomBelow(7);
-                boxY = GameCanvas2.randomBelow(3);
-                boxW = GameCanvas2.randomBelow(8);
-                boxH = GameCanvas2.randomBelow(8);
+                boxX = GameCanvas2.clampPositive(7);
+                boxY = GameCanvas2.clampPositive(3);
+                boxW = GameCanvas2.clampPositive(8);
+                boxH = GameCanvas2.clampPositive(8);
                 px = owner.px;
                 py = owner.py;
                 tileX = owner.tileX;
@@ -867,7 +867,7 @@ public final class Battler {
                 blocking = true;
                 kind = 2;
                 creationCount++;
-                effectFrames = campaign.idleFramesSpecial;
+                effectFrames = campaign.specialIcons;
                 break;
             case 62:
                 speedInt = 0;
@@ -960,12 +960,12 @@ public final class Battler {
             case 102:
             case 103:
             case 104:
-                speedInt = GameCanvas2.randomBelow(10);
+                speedInt = GameCanvas2.clampPositive(10);
                 speedFp = speedInt << 8;
                 boxX = 0;
                 boxY = 0;
-                boxW = GameCanvas2.randomBelow(8);
-                boxH = GameCanvas2.randomBelow(8);
+                boxW = GameCanvas2.clampPositive(8);
+                boxH = GameCanvas2.clampPositive(8);
                 // spawnX/spawnY are in pixels and are set only through the private constructor;
                 // otherwise the shot starts at the owner.
                 if (spawnX != -1) {
@@ -1023,18 +1023,18 @@ public final class Battler {
                 blocking = false;
                 kind = 2;
                 creationCount++;
-                effectFrames = campaign.hitFrames;
+                effectFrames = campaign.specialWeaponIcons;
                 break;
             case 101: {
-                speedInt = GameCanvas2.randomBelow(7);
+                speedInt = GameCanvas2.clampPositive(7);
                 speedFp = speedInt << 8;
                 boxX = 0;
                 boxY = 0;
-                boxW = GameCanvas2.randomBelow(8);
-                boxH = GameCanvas2.randomBelow(8);
-                // 4096 fixed-point units are 16 pixels. The random amount is added to the start
+                boxW = GameCanvas2.clampPositive(8);
+                boxH = GameCanvas2.clampPositive(8);
+                // 4096 fixed-point units are 16 pixels. The amount is added to the start
                 // offset on each moving axis.
-                int spread = GameCanvas2.randomBelow(4096);
+                int spread = GameCanvas2.clampPositive(4096);
                 if (spawnX != -1) {
                     px = spawnX << 8;
                     py = spawnY << 8;
@@ -1083,7 +1083,7 @@ public final class Battler {
                 // recursion below.
                 if (owner.type != type) {
                     moveSeq = new byte[]{frameTable[owner.unitClass][variant][3]};
-                    effectFrames = campaign.hitFrames;
+                    effectFrames = campaign.specialWeaponIcons;
                     travelX = 0;
                     travelY = 0;
                 } else {
@@ -1102,29 +1102,29 @@ public final class Battler {
                     children[0] = new Battler(101, new Sprite[]{frames[moveSeq[0] + 1]}, this);
                     children[1] = new Battler(101, new Sprite[]{frames[moveSeq[0] + 2]}, this);
                     if (dir == 2) {
-                        children[0].place(tileX - GameCanvas2.randomBelow(8), tileY, false, layer);
-                        children[1].place(tileX - GameCanvas2.randomBelow(16), tileY, false, layer);
+                        children[0].place(tileX - GameCanvas2.clampPositive(8), tileY, false, layer);
+                        children[1].place(tileX - GameCanvas2.clampPositive(16), tileY, false, layer);
                     } else if (owner.dir == 3) {
-                        children[0].place(tileX - GameCanvas2.randomBelow(8), tileY - GameCanvas2.randomBelow(8), false, layer);
-                        children[1].place(tileX - GameCanvas2.randomBelow(16), tileY - GameCanvas2.randomBelow(16), false, layer);
+                        children[0].place(tileX - GameCanvas2.clampPositive(8), tileY - GameCanvas2.clampPositive(8), false, layer);
+                        children[1].place(tileX - GameCanvas2.clampPositive(16), tileY - GameCanvas2.clampPositive(16), false, layer);
                     } else if (owner.dir == 4) {
-                        children[0].place(tileX, tileY - GameCanvas2.randomBelow(8), false, layer);
-                        children[1].place(tileX, tileY - GameCanvas2.randomBelow(16), false, layer);
+                        children[0].place(tileX, tileY - GameCanvas2.clampPositive(8), false, layer);
+                        children[1].place(tileX, tileY - GameCanvas2.clampPositive(16), false, layer);
                     } else if (owner.dir == 5) {
-                        children[0].place(tileX + GameCanvas2.randomBelow(8), tileY - GameCanvas2.randomBelow(8), false, layer);
-                        children[1].place(tileX + GameCanvas2.randomBelow(16), tileY - GameCanvas2.randomBelow(16), false, layer);
+                        children[0].place(tileX + GameCanvas2.clampPositive(8), tileY - GameCanvas2.clampPositive(8), false, layer);
+                        children[1].place(tileX + GameCanvas2.clampPositive(16), tileY - GameCanvas2.clampPositive(16), false, layer);
                     } else if (owner.dir == 6) {
-                        children[0].place(tileX + GameCanvas2.randomBelow(8), tileY, false, layer);
-                        children[1].place(tileX + GameCanvas2.randomBelow(16), tileY, false, layer);
+                        children[0].place(tileX + GameCanvas2.clampPositive(8), tileY, false, layer);
+                        children[1].place(tileX + GameCanvas2.clampPositive(16), tileY, false, layer);
                     } else if (owner.dir == 7) {
-                        children[0].place(tileX + GameCanvas2.randomBelow(8), tileY + GameCanvas2.randomBelow(8), false, layer);
-                        children[1].place(tileX + GameCanvas2.randomBelow(16), tileY + GameCanvas2.randomBelow(16), false, layer);
+                        children[0].place(tileX + GameCanvas2.clampPositive(8), tileY + GameCanvas2.clampPositive(8), false, layer);
+                        children[1].place(tileX + GameCanvas2.clampPositive(16), tileY + GameCanvas2.clampPositive(16), false, layer);
                     } else if (owner.dir == 0) {
-                        children[0].place(tileX, tileY + GameCanvas2.randomBelow(8), false, layer);
-                        children[1].place(tileX, tileY + GameCanvas2.randomBelow(16), false, layer);
+                        children[0].place(tileX, tileY + GameCanvas2.clampPositive(8), false, layer);
+                        children[1].place(tileX, tileY + GameCanvas2.clampPositive(16), false, layer);
                     } else if (owner.dir == 1) {
-                        children[0].place(tileX - GameCanvas2.randomBelow(8), tileY + GameCanvas2.randomBelow(8), false, layer);
-                        children[1].place(tileX - GameCanvas2.randomBelow(16), tileY + GameCanvas2.randomBelow(16), false, layer);
+                        children[0].place(tileX - GameCanvas2.clampPositive(8), tileY + GameCanvas2.clampPositive(8), false, layer);
+                        children[1].place(tileX - GameCanvas2.clampPositive(16), tileY + GameCanvas2.clampPositive(16), false, layer);
                     }
                     // Reset after place so the pieces count travel from their new spots.
                     children[0].lastTileX = children[0].tileX;
@@ -1139,12 +1139,12 @@ public final class Battler {
                 break;
             }
             case 105:
-                speedInt = GameCanvas2.randomBelow(10);
+                speedInt = GameCanvas2.clampPositive(10);
                 speedFp = speedInt << 8;
                 boxX = 0;
                 boxY = 0;
-                boxW = GameCanvas2.randomBelow(8);
-                boxH = GameCanvas2.randomBelow(8);
+                boxW = GameCanvas2.clampPositive(8);
+                boxH = GameCanvas2.clampPositive(8);
                 if (spawnX != -1) {
                     px = spawnX << 8;
                     py = spawnY << 8;
@@ -1204,7 +1204,7 @@ public final class Battler {
                 pieces = owner.pieces;
                 hasFlag = flags[owner.unitClass][0] == 1;
                 moveSeq = new byte[]{frameTable[owner.unitClass][variant][3]};
-                effectFrames = campaign.hitFrames;
+                effectFrames = campaign.specialWeaponIcons;
                 travelX = 0;
                 travelY = 0;
                 seqLen = moveSeq.length;
@@ -1214,12 +1214,12 @@ public final class Battler {
                 creationCount++;
                 break;
             case 106:
-                speedInt = GameCanvas2.randomBelow(10);
+                speedInt = GameCanvas2.clampPositive(10);
                 speedFp = speedInt << 8;
                 boxX = 0;
                 boxY = 0;
-                boxW = GameCanvas2.randomBelow(8);
-                boxH = GameCanvas2.randomBelow(8);
+                boxW = GameCanvas2.clampPositive(8);
+                boxH = GameCanvas2.clampPositive(8);
                 if (owner.dir == 2) {
                     px = owner.px + owner.halfW;
                     py = owner.py;
@@ -1270,21 +1270,21 @@ public final class Battler {
                 blocking = false;
                 kind = 2;
                 creationCount++;
-                effectFrames = campaign.idleFramesSpecial;
+                effectFrames = campaign.specialIcons;
                 break;
             case 120:
             case 121:
                 if (type == 120) {
-                    speedInt = GameCanvas2.randomBelow(4);
+                    speedInt = GameCanvas2.clampPositive(4);
                     speedFp = speedInt << 8;
                 } else if (type == 121) {
-                    speedInt = GameCanvas2.randomBelow(3);
+                    speedInt = GameCanvas2.clampPositive(3);
                     speedFp = speedInt << 8;
                 }
-                boxX = GameCanvas2.randomBelow(7);
-                boxY = GameCanvas2.randomBelow(3);
-                boxW = GameCanvas2.randomBelow(8);
-                boxH = GameCanvas2.randomBelow(8);
+                boxX = GameCanvas2.clampPositive(7);
+                boxY = GameCanvas2.clampPositive(3);
+                boxW = GameCanvas2.clampPositive(8);
+                boxH = GameCanvas2.clampPositive(8);
                 px = owner.px;
                 py = owner.py;
                 lastTileX = tileX = px >> 8;
@@ -1308,19 +1308,19 @@ public final class Battler {
                 blocking = true;
                 kind = 3;
                 creationCount++;
-                effectFrames = campaign.idleFramesSpecial;
+                effectFrames = campaign.specialIcons;
                 break;
             case 122:
-                speedFp = GameCanvas2.randomBelow(768);
+                speedFp = GameCanvas2.clampPositive(768);
                 speedInt = speedFp >> 8;
                 swayRange = owner.swayRange;
                 swayAcc = 0;
                 swayStep = owner.swayStep;
                 animDelay = owner.spawnGap;
-                boxX = GameCanvas2.randomBelow(4);
-                boxY = GameCanvas2.randomBelow(4);
-                boxW = GameCanvas2.randomBelow(8);
-                boxH = GameCanvas2.randomBelow(8);
+                boxX = GameCanvas2.clampPositive(4);
+                boxY = GameCanvas2.clampPositive(4);
+                boxW = GameCanvas2.clampPositive(8);
+                boxH = GameCanvas2.clampPositive(8);
                 px = owner.px;
                 // boxH << 7 is half the box height in fixed point, so a box 6 high starts 3 pixels
                 // above the owner.
@@ -1477,7 +1477,7 @@ public final class Battler {
                     // Sheets with one row per direction: the frame index is dir * seqLen plus the
                     // current sequence entry.
                     if (curSeq != null) {
-                        frames[dir * seqLen + curSeq[frameIdx]].paint(g, tileX - halfW - cameraX + drawX, tileY - halfH - cameraY + drawY);
+                        frames[dir * seqLen + curSeq[frameIdx]].draw(g, tileX - halfW - cameraX + drawX, tileY - halfH - cameraY + drawY);
                         return;
                     }
                     return;
@@ -1510,36 +1510,36 @@ public final class Battler {
                     // While emptied (state 5) it draws its frame and, on even frame counts only, a
                     // stack of three sprites above it, so the stack blinks.
                     if (state == 5) {
-                        frames[curSeq[0]].paint(g, tileX - halfW - cameraX + drawX, tileY - halfH - cameraY + drawY);
+                        frames[curSeq[0]].draw(g, tileX - halfW - cameraX + drawX, tileY - halfH - cameraY + drawY);
                         if (frameIdx % 2 == 0) {
-                            frames[9].paint(g, tileX - halfW - cameraX + drawX, tileY - halfH - cameraY + drawY - frameH + 16);
-                            frames[8].paint(g, tileX - halfW - cameraX + drawX, tileY - halfH - cameraY + drawY - (frameH << 1) + 16);
-                            frames[7].paint(g, tileX - halfW - cameraX + drawX, tileY - halfH - cameraY + drawY - (frameH << 1) - frameH + 16);
+                            frames[9].draw(g, tileX - halfW - cameraX + drawX, tileY - halfH - cameraY + drawY - frameH + 16);
+                            frames[8].draw(g, tileX - halfW - cameraX + drawX, tileY - halfH - cameraY + drawY - (frameH << 1) + 16);
+                            frames[7].draw(g, tileX - halfW - cameraX + drawX, tileY - halfH - cameraY + drawY - (frameH << 1) - frameH + 16);
                             return;
                         }
                         return;
                     }
                     break;
                 case 98:
-                    frames[dir * seqLen + frameIdx].paint(g, tileX - 8 - cameraX + drawX, tileY - 8 - cameraY + drawY);
+                    frames[dir * seqLen + frameIdx].draw(g, tileX - 8 - cameraX + drawX, tileY - 8 - cameraY + drawY);
                     return;
                 case 105:
                     if (curSeq != null) {
-                        frames[curSeq[frameIdx]].paint(g, tileX - halfW - cameraX + drawX, tileY - halfH - cameraY + drawY);
-                        frames[curSeq[frameIdx]].paint(g, tileX + offsetDx - halfW - cameraX + drawX, tileY + offsetDy - halfH - cameraY + drawY);
-                        frames[curSeq[frameIdx]].paint(g, tileX + (offsetDx << 1) - halfW - cameraX + drawX, tileY + (offsetDy << 1) - halfH - cameraY + drawY);
-                        frames[curSeq[frameIdx]].paint(g, tileX + offsetDx * 3 - halfW - cameraX + drawX, tileY + offsetDy * 3 - halfH - cameraY + drawY);
+                        frames[curSeq[frameIdx]].draw(g, tileX - halfW - cameraX + drawX, tileY - halfH - cameraY + drawY);
+                        frames[curSeq[frameIdx]].draw(g, tileX + offsetDx - halfW - cameraX + drawX, tileY + offsetDy - halfH - cameraY + drawY);
+                        frames[curSeq[frameIdx]].draw(g, tileX + (offsetDx << 1) - halfW - cameraX + drawX, tileY + (offsetDy << 1) - halfH - cameraY + drawY);
+                        frames[curSeq[frameIdx]].draw(g, tileX + offsetDx * 3 - halfW - cameraX + drawX, tileY + offsetDy * 3 - halfH - cameraY + drawY);
                         return;
                     }
                     return;
                 default:
-                    frames[dir * seqLen + frameIdx].paint(g, tileX - halfW - cameraX + drawX, tileY - halfH - cameraY + drawY);
+                    frames[dir * seqLen + frameIdx].draw(g, tileX - halfW - cameraX + drawX, tileY - halfH - cameraY + drawY);
                     return;
             }
             if (curSeq == null) {
                 return;
             }
-            frames[curSeq[frameIdx]].paint(g, tileX - halfW - cameraX + drawX, tileY - halfH - cameraY + drawY);
+            frames[curSeq[frameIdx]].draw(g, tileX - halfW - cameraX + drawX, tileY - halfH - cameraY + drawY);
         } catch (Exception e) {
         }
     }
@@ -1916,7 +1916,7 @@ public final class Battler {
                                     animTick = GameCanvas2.frameCount;
                                     // remainingTargets drops only once, on the tick the ammo runs
                                     // out, because the state then moves to 5.
-                                    campaign.remainingTargets--;
+                                    campaign.enemyCount--;
                                 }
                                 break updateBlock;
                             }
@@ -2006,11 +2006,11 @@ public final class Battler {
                             // itself only runs moveStep.
                             if (this != campaign.playerBattler) {
                                 // Skipped while alert and in state 10, and in states 12, 3 and 11.
-                                if (goal != null && (!campaign.enemyAlert || state != 10) && state != 12 && state != 3 && state != 11) {
+                                if (goal != null && (!campaign.battleEnded || state != 10) && state != 12 && state != 3 && state != 11) {
                                     // Without the alert, it follows the nearest kind 1 battler and
                                     // falls back to playerBattler when that goal is lost or none
                                     // is in sight. With the alert, it follows playerBattler only.
-                                    if (!campaign.enemyAlert) {
+                                    if (!campaign.battleEnded) {
                                         if (goal != campaign.playerBattler) {
                                             if (!GameCanvas2.circleIntersectsRect(goal.tileX - goal.halfW + goal.boxX, goal.tileY - goal.halfH + goal.boxY, goal.tileX - goal.halfW + goal.boxX + goal.boxW, goal.tileY - goal.halfH + goal.boxY + goal.boxH, tileX, tileY, sightRange) || goal.dead || goal.state == 3) {
                                                 goal = campaign.playerBattler;
@@ -2026,7 +2026,7 @@ public final class Battler {
                                         goal = campaign.playerBattler;
                                     }
                                     if (goal == campaign.playerBattler) {
-                                        if (campaign.enemyAlert) {
+                                        if (campaign.battleEnded) {
                                             goalX = goal.px;
                                             goalY = goal.py;
                                             goalDir = goal.dir;
@@ -2162,7 +2162,7 @@ public final class Battler {
                                     }
                                     // With the alert on, an idle battler, or one pursuing for 50
                                     // ticks since playerBattler left, leaves through state 10.
-                                    if (campaign.enemyAlert && (state == 0 || pursuit && GameCanvas2.frameCount - idleStart >= 50)) {
+                                    if (campaign.battleEnded && (state == 0 || pursuit && GameCanvas2.frameCount - idleStart >= 50)) {
                                         setState(10);
                                         pursuit = false;
                                         idleStart = 0;
@@ -2237,9 +2237,9 @@ public final class Battler {
                 }
                 if (type == 104) {
                     // Type 104 jitters by a random whole number of pixels on both axes each tick.
-                    int dx = GameCanvas2.randomSigned(5) << 8;
+                    int dx = GameCanvas2.randomBelow(5) << 8;
                     px += dx;
-                    int dy = GameCanvas2.randomSigned(5) << 8;
+                    int dy = GameCanvas2.randomBelow(5) << 8;
                     py += dy;
                 }
                 switch (dir) {
@@ -2606,12 +2606,12 @@ public final class Battler {
                                 // Type 36 stores x, y and layer as the route for
                                 // restoreCheckpoint, and recalls enemyBattler only when it is
                                 // removed now and can be revived.
-                                CampaignScreen.currentRoute[0] = other.tileX;
-                                CampaignScreen.currentRoute[1] = other.tileY;
-                                CampaignScreen.currentRoute[2] = other.layer;
+                                CampaignScreen.startPoint[0] = other.tileX;
+                                CampaignScreen.startPoint[1] = other.tileY;
+                                CampaignScreen.startPoint[2] = other.layer;
                                 if (!campaign.enemyBattler.tryClaim(false) && campaign.enemyBattler.tryClaim(true)) {
                                     campaign.enemyBattler.onScreen = false;
-                                    campaign.enemyBattler.place(CampaignScreen.currentRoute[0], CampaignScreen.currentRoute[1], false, CampaignScreen.currentRoute[2]);
+                                    campaign.enemyBattler.place(CampaignScreen.startPoint[0], CampaignScreen.startPoint[1], false, CampaignScreen.startPoint[2]);
                                     campaign.enemyBattler.setState(12);
                                 }
                             } else if (other.type == 69) {
@@ -2704,7 +2704,7 @@ public final class Battler {
                                 if (campaign.enemyBattler.tryClaim(true)) {
                                     campaign.enemyBattler.removed = false;
                                 }
-                                campaign.restoreCheckpoint(CampaignScreen.currentRoute);
+                                campaign.placeBattlers(CampaignScreen.startPoint);
                                 campaign.playerBattler.target.onScreen = false;
                                 campaign.enemyBattler.target.onScreen = false;
                                 campaign.startTimedScreen(3, 0);
@@ -3022,7 +3022,7 @@ public final class Battler {
                         new Battler(childType, campaign.badGuyFrames2, this);
                     }
                     if (goal != null && GameCanvas2.frameCount - stateTick >= 35 && GameCanvas2.frameCount % 35 == 0) {
-                        new Battler(childType, campaign.badGuyFrames5, this);
+                        new Battler(childType, campaign.badGuyFrames4, this);
                         stateTick = GameCanvas2.frameCount;
                         break;
                     }
@@ -3031,11 +3031,11 @@ public final class Battler {
                     // effects are on, bonusFlag and inputLocked set, and both battlers' shown ammo
                     // frozen.
                     target = new Battler(99, effectFrames, this);
-                    int offsetX = GameCanvas2.randomSigned(boxW + (target.boxW << 1));
-                    int offsetY = GameCanvas2.randomSigned(boxH + (target.boxH << 1));
+                    int offsetX = GameCanvas2.randomBelow(boxW + (target.boxW << 1));
+                    int offsetY = GameCanvas2.randomBelow(boxH + (target.boxH << 1));
                     target.place(tileX + offsetX, tileY + offsetY, false, layer + 1);
                     if (GameCanvas.sfxEnabled) {
-                        GameCanvas.vibrate(500);
+                        GameCanvas.vibrate2(500);
                     }
                     campaign.bonusFlag = true;
                     campaign.inputLocked = true;
@@ -3047,8 +3047,8 @@ public final class Battler {
                         nestedCount--;
                         setState(99);
                         recordCorpse(this);
-                        campaign.playerPresent = true;
-                        campaign.roundOver = true;
+                        campaign.paused = true;
+                        campaign.outroActive = true;
                     }
                 }
                 return;
@@ -3253,7 +3253,7 @@ public final class Battler {
         int side = goal.dir;
         int oldAimX = aimX;
         int oldAimY = aimY;
-        if (offsetFromGoal && !campaign.enemyAlert) {
+        if (offsetFromGoal && !campaign.battleEnded) {
             if (offsetFromGoal && goal.layer != layer) {
                 aimX = targetPx;
                 aimY = targetPy;
@@ -3372,44 +3372,44 @@ public final class Battler {
         int result = 0;
         int sightDir = 0;
         if (goal.px < px) {
-            if (GameCanvas2.segmentIntersectsRect(px, py, px - sightRangeFp, py, goal.px - goal.halfWFp + goal.boxXFp, goal.py - goal.halfHFp + goal.boxYFp, goal.boxWFp, goal.boxHFp)) {
+            if (GameCanvas2.rectLineIntersect(px, py, px - sightRangeFp, py, goal.px - goal.halfWFp + goal.boxXFp, goal.py - goal.halfHFp + goal.boxYFp, goal.boxWFp, goal.boxHFp)) {
                 result = 1;
                 sightDir = 6;
             }
             if (result != 1 && goal.py < py) {
-                if (GameCanvas2.segmentIntersectsRect(px, py, px - sightRangeFp, py - sightRangeFp, goal.px - goal.halfWFp + goal.boxXFp, goal.py - goal.halfHFp + goal.boxYFp, goal.boxWFp, goal.boxHFp)) {
+                if (GameCanvas2.rectLineIntersect(px, py, px - sightRangeFp, py - sightRangeFp, goal.px - goal.halfWFp + goal.boxXFp, goal.py - goal.halfHFp + goal.boxYFp, goal.boxWFp, goal.boxHFp)) {
                     result = 1;
                     sightDir = 7;
                 }
             } else if (result != 1 && goal.py > py
-                    && GameCanvas2.segmentIntersectsRect(px, py, px - sightRangeFp, py + sightRangeFp, goal.px - goal.halfWFp + goal.boxXFp, goal.py - goal.halfHFp + goal.boxYFp, goal.boxWFp, goal.boxHFp)) {
+                    && GameCanvas2.rectLineIntersect(px, py, px - sightRangeFp, py + sightRangeFp, goal.px - goal.halfWFp + goal.boxXFp, goal.py - goal.halfHFp + goal.boxYFp, goal.boxWFp, goal.boxHFp)) {
                 result = 1;
                 sightDir = 5;
             }
         }
         if (result != 1 && goal.py < py
-                && GameCanvas2.segmentIntersectsRect(px, py, px, py - sightRangeFp, goal.px - goal.halfWFp + goal.boxXFp, goal.py - goal.halfHFp + goal.boxYFp, goal.boxWFp, goal.boxHFp)) {
+                && GameCanvas2.rectLineIntersect(px, py, px, py - sightRangeFp, goal.px - goal.halfWFp + goal.boxXFp, goal.py - goal.halfHFp + goal.boxYFp, goal.boxWFp, goal.boxHFp)) {
             result = 1;
             sightDir = 0;
         }
         if (result != 1 && goal.px > px) {
-            if (GameCanvas2.segmentIntersectsRect(px, py, px + sightRangeFp, py, goal.px - goal.halfWFp + goal.boxXFp, goal.py - goal.halfHFp + goal.boxYFp, goal.boxWFp, goal.boxHFp)) {
+            if (GameCanvas2.rectLineIntersect(px, py, px + sightRangeFp, py, goal.px - goal.halfWFp + goal.boxXFp, goal.py - goal.halfHFp + goal.boxYFp, goal.boxWFp, goal.boxHFp)) {
                 result = 1;
                 sightDir = 2;
             }
             if (result != 1 && goal.py < py) {
-                if (GameCanvas2.segmentIntersectsRect(px, py, px + sightRangeFp, py - sightRangeFp, goal.px - goal.halfWFp + goal.boxXFp, goal.py - goal.halfHFp + goal.boxYFp, goal.boxWFp, goal.boxHFp)) {
+                if (GameCanvas2.rectLineIntersect(px, py, px + sightRangeFp, py - sightRangeFp, goal.px - goal.halfWFp + goal.boxXFp, goal.py - goal.halfHFp + goal.boxYFp, goal.boxWFp, goal.boxHFp)) {
                     result = 1;
                     sightDir = 1;
                 }
             } else if (result != 1 && goal.py > py
-                    && GameCanvas2.segmentIntersectsRect(px, py, px + sightRangeFp, py + sightRangeFp, goal.px - goal.halfWFp + goal.boxXFp, goal.py - goal.halfHFp + goal.boxYFp, goal.boxWFp, goal.boxHFp)) {
+                    && GameCanvas2.rectLineIntersect(px, py, px + sightRangeFp, py + sightRangeFp, goal.px - goal.halfWFp + goal.boxXFp, goal.py - goal.halfHFp + goal.boxYFp, goal.boxWFp, goal.boxHFp)) {
                 result = 1;
                 sightDir = 3;
             }
         }
         if (result != 1 && goal.py > py
-                && GameCanvas2.segmentIntersectsRect(px, py, px, py + sightRangeFp, goal.px - goal.halfWFp + goal.boxXFp, goal.py - goal.halfHFp + goal.boxYFp, goal.boxWFp, goal.boxHFp)) {
+                && GameCanvas2.rectLineIntersect(px, py, px, py + sightRangeFp, goal.px - goal.halfWFp + goal.boxXFp, goal.py - goal.halfHFp + goal.boxYFp, goal.boxWFp, goal.boxHFp)) {
             result = 1;
             sightDir = 4;
         }
@@ -3459,7 +3459,7 @@ public final class Battler {
             for (int step = 0; step < distance + 8; step++) {
                 rayX += stepX;
                 rayY += stepY;
-                if (campaign.areaBlocked(rayX - 8, rayY - 8, 16, 16, true, layer) != 0) {
+                if (campaign.getTileMask(rayX - 8, rayY - 8, 16, 16, true, layer) != 0) {
                     result = 2;
                     break;
                 }
@@ -3724,16 +3724,16 @@ public final class Battler {
                         curSeq = attackSeq;
                         if (GameCanvas2.frameCount - stateTick >= waitDelay) {
                             shotCount++;
-                            int spreadWide = GameCanvas2.randomBelow(8);
-                            int spreadNarrow = GameCanvas2.randomBelow(6);
+                            int spreadWide = GameCanvas2.clampPositive(8);
+                            int spreadNarrow = GameCanvas2.clampPositive(6);
                             // fire a volley of `pieces` shots spread across the facing direction
                             if (childType == 104) {
                                 for (int i = 0; i < pieces; i++) {
                                     new Battler(childType, campaign.ammoImages, this);
                                 }
                             } else if (pieces == 2) {
-                                int gapStraight = GameCanvas2.randomBelow(childType == 103 ? 3 : 8);
-                                int gapDiagonal = GameCanvas2.randomBelow(childType == 103 ? 2 : 6);
+                                int gapStraight = GameCanvas2.clampPositive(childType == 103 ? 3 : 8);
+                                int gapDiagonal = GameCanvas2.clampPositive(childType == 103 ? 2 : 6);
                                 if (dir != 2 && dir != 6) {
                                     if (dir != 0 && dir != 4) {
                                         if (dir != 7 && dir != 3) {
@@ -3850,7 +3850,7 @@ public final class Battler {
                             }
                             stateTick = GameCanvas2.frameCount;
                             if (charges > 0) {
-                                campaign.lastBattleEvent = campaign.handleBattleEvent(this, speedTier);
+                                campaign.retreatFlag = campaign.handleBattleEvent(this, speedTier);
                                 charges--;
                                 setState(0);
                             }
@@ -3871,7 +3871,7 @@ public final class Battler {
                                 removed = true;
                                 if (this == campaign.playerBattler) {
                                     if (GameCanvas.sfxEnabled) {
-                                        GameCanvas.vibrate(1500);
+                                        GameCanvas.vibrate2(1500);
                                     }
                                     setState(11);
                                 } else {
@@ -4209,7 +4209,7 @@ public final class Battler {
             if (!removalSent) {
                 removalSent = true;
                 if (type != 29 && type != 35 && type != 43) {
-                    new Battler(98, campaign.hitFrames, this);
+                    new Battler(98, campaign.specialWeaponIcons, this);
                 } else {
                     recordCorpse(this);
                 }

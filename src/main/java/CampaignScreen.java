@@ -168,7 +168,7 @@ public final class CampaignScreen {
         engine = canvas;
         phase = 1;
         selectedLevel = 0;
-        Battler.screen = this;
+        Battler.campaign = this;
         loadGameDesc();
         if (newGame) {
             engine.showBusy();
@@ -232,25 +232,25 @@ public final class CampaignScreen {
         sessionId = 0;
         engine = null;
         startPoint = null;
-        Battler.countA = 0;
-        Battler.countB = 0;
-        Battler.countC = 0;
-        Battler.countD = 0;
+        Battler.loadCount = 0;
+        Battler.nestedCount = 0;
+        Battler.creationCount = 0;
+        Battler.liveCount = 0;
         playerBattler = null;
         enemyBattler = null;
-        for (Battler battler = Battler.firstBattler; battler != null;) {
-            Battler battler1 = battler.nextBattler;
-            battler.nextBattler = null;
-            battler.prevBattler = null;
-            battler.linkedBattler = null;
-            battler.subBattlers = null;
-            battler.linkA = null;
-            battler.linkB = null;
-            battler.nextInPass = null;
+        for (Battler battler = Battler.head; battler != null;) {
+            Battler battler1 = battler.next;
+            battler.next = null;
+            battler.prev = null;
+            battler.target = null;
+            battler.children = null;
+            battler.goal = null;
+            battler.lastHit = null;
+            battler.spawnTarget = null;
             battler = battler1;
         }
-        Battler.screen = null;
-        Battler.clearBattlers();
+        Battler.campaign = null;
+        Battler.resetList();
         System.gc();
     }
 
@@ -268,15 +268,15 @@ public final class CampaignScreen {
 
         case 0: {
             selectedLevel = 0;
-            // Saves records only when the level now starting differs from the slot's levelUnlocked
-            // entry.
-            if (engine.levelUnlocked[engine.selectedSlot] != levelIndex) {
+            // Saves records only when the level now starting differs from the level saved in
+            // the slot (recordTypes).
+            if (engine.recordTypes[engine.selectedSlot] != levelIndex) {
                 engine.saveRecords("MS_CHAOSENGINE", true);
             }
-            Battler.countA = 0;
-            Battler.countB = 0;
-            Battler.countC = 0;
-            Battler.countD = 0;
+            Battler.loadCount = 0;
+            Battler.nestedCount = 0;
+            Battler.creationCount = 0;
+            Battler.liveCount = 0;
             hitFlag = false;
             bonusFlag = false;
             quakeFlag = false;
@@ -285,8 +285,8 @@ public final class CampaignScreen {
             // Breaks the previous level's draw chain, so its objects are not held through
             // nextInPass.
             for (Battler pendingArrow = firstSprite; pendingArrow != null;) {
-                Battler nextInList = pendingArrow.nextInPass;
-                pendingArrow.nextInPass = null;
+                Battler nextInList = pendingArrow.spawnTarget;
+                pendingArrow.spawnTarget = null;
                 pendingArrow = nextInList;
             }
 
@@ -311,7 +311,7 @@ public final class CampaignScreen {
             self.levelTiles = new Sprite(self.worldNames[self.worldType]).split(32, 32);
             // Sprites shared by all levels are loaded once and kept across levels.
             if (self.ammoImages == null || self.explosionFrames == null) {
-                self.ammoImages = (new Sprite(Battler.defaultImage)).split(8, 8);
+                self.ammoImages = (new Sprite(Battler.baseName)).split(8, 8);
                 Sprite frames[] = (new Sprite("badGuyAmmo.png")).split(16, 16);
                 self.badGuyFrames0 = new Sprite[4];
                 self.badGuyFrames1 = new Sprite[4];
@@ -365,7 +365,7 @@ public final class CampaignScreen {
                 // Cleared so that spawn points from the previous level do not survive. The level
                 // must hold at least one type-4 record, since spawnPoints[0] is read after
                 // parsing.
-                Battler.spawnPoints = null;
+                Battler.pairStats = null;
                 Hashtable uniqueTypes = new Hashtable();
                 Battler battler = null;
                 for (int i1 = 0; i1 < objectCount; i1++) {
@@ -399,8 +399,8 @@ public final class CampaignScreen {
 
                     case 1:
                         battler = new Battler(30, null, null);
-                        battler.argA = value1;
-                        battler.argB = value2;
+                        battler.eventArgA = value1;
+                        battler.eventArgB = value2;
                         break;
 
                     case 2:
@@ -410,28 +410,28 @@ public final class CampaignScreen {
                         short facing = inStream.readShort();
                         // value1 is a level-local index. It is mapped through this level's
                         // tileIndexMap row to a global type index.
-                        battler.typeIndex = self.tileIndexMap[self.levelIndex][value1];
+                        battler.spawnKind = self.tileIndexMap[self.levelIndex][value1];
                         // Types without loaded frames are queued by name. The Hashtable keeps one
                         // entry per name, however many records use that type.
-                        if (self.levelFrames[battler.typeIndex] == null || self.levelFrames[battler.typeIndex].length < 1) {
-                            uniqueTypes.put(Battler.typeNames[battler.typeIndex], new Integer(battler.typeIndex));
+                        if (self.levelFrames[battler.spawnKind] == null || self.levelFrames[battler.spawnKind].length < 1) {
+                            uniqueTypes.put(Battler.spriteLabels[battler.spawnKind], new Integer(battler.spawnKind));
                         }
-                        battler.count = value2;
+                        battler.maxSpawn = value2;
                         // Type index 4 stores enemyGroup, scaled by 32, in rangeFixed. Other types
                         // keep it as attack.
-                        if (battler.typeIndex == 4) {
-                            battler.rangeFixed = enemyGroup << 5;
+                        if (battler.spawnKind == 4) {
+                            battler.maxTravel = enemyGroup << 5;
                         } else {
-                            battler.attack = enemyGroup;
+                            battler.spawnGap = enemyGroup;
                         }
                         // A facing outside 0 to 7 keeps the default.
                         if (facing > -1 && facing < 8) {
-                            battler.facing = facing;
+                            battler.dir = facing;
                         }
                         // Repeating spawners get a subBattlers array sized by count.
                         if (type == 26) {
-                            battler.repeating = true;
-                            battler.subBattlers = new Battler[battler.count];
+                            battler.ownsSlots = true;
+                            battler.children = new Battler[battler.maxSpawn];
                         }
                         break;
                     }
@@ -439,12 +439,12 @@ public final class CampaignScreen {
                     case 3:
                         battler = new Battler(29, null, null);
                         // Boxes are centred on the position. Example: width 40 gives boxLeft -20.
-                        battler.width = (short) GameCanvas2.clampPositive(value1);
-                        battler.height = (short) GameCanvas2.clampPositive(value2);
-                        battler.boxLeft = -(battler.width >> 1);
-                        battler.boxTop = -(battler.height >> 1);
+                        battler.boxW = (short) GameCanvas2.clampPositive(value1);
+                        battler.boxH = (short) GameCanvas2.clampPositive(value2);
+                        battler.boxX = -(battler.boxW >> 1);
+                        battler.boxY = -(battler.boxH >> 1);
                         if (subtype == 14 || subtype == 15) {
-                            battler.argA = 1;
+                            battler.eventArgA = 1;
                         }
                         break;
 
@@ -453,24 +453,24 @@ public final class CampaignScreen {
                         battler = null;
                         // Spawn points grow by one per record, in file order. Each entry is {x, y,
                         // level}.
-                        if (Battler.spawnPoints == null) {
-                            Battler.spawnPoints = (new int[][]{
+                        if (Battler.pairStats == null) {
+                            Battler.pairStats = (new int[][]{
                                 {
                                     param0, param1, param2
                                 }
                             });
                         } else {
-                            int spawnPointGrid[][] = new int[Battler.spawnPoints.length + 1][3];
-                            for (int j1 = 0; j1 < Battler.spawnPoints.length; j1++) {
-                                spawnPointGrid[j1][0] = Battler.spawnPoints[j1][0];
-                                spawnPointGrid[j1][1] = Battler.spawnPoints[j1][1];
-                                spawnPointGrid[j1][2] = Battler.spawnPoints[j1][2];
+                            int spawnPointGrid[][] = new int[Battler.pairStats.length + 1][3];
+                            for (int j1 = 0; j1 < Battler.pairStats.length; j1++) {
+                                spawnPointGrid[j1][0] = Battler.pairStats[j1][0];
+                                spawnPointGrid[j1][1] = Battler.pairStats[j1][1];
+                                spawnPointGrid[j1][2] = Battler.pairStats[j1][2];
                             }
 
                             spawnPointGrid[spawnPointGrid.length - 1][0] = param0;
                             spawnPointGrid[spawnPointGrid.length - 1][1] = param1;
                             spawnPointGrid[spawnPointGrid.length - 1][2] = param2;
-                            Battler.spawnPoints = spawnPointGrid;
+                            Battler.pairStats = spawnPointGrid;
                         }
                         break;
 
@@ -481,9 +481,9 @@ public final class CampaignScreen {
                         if (value1 > -1) {
                             // A value1 of 5 becomes 10, and other non-negative values are taken as
                             // they are. Negative values give 1.
-                            battler.amountA = value1 == 5 ? 10 : (int) value1;
+                            battler.goldBonus = value1 == 5 ? 10 : (int) value1;
                         } else {
-                            battler.amountA = 1;
+                            battler.goldBonus = 1;
                         }
                         break;
 
@@ -493,9 +493,9 @@ public final class CampaignScreen {
                         }, null);
                         if (value1 > -1) {
                             // A value1 of 15 becomes 50. Negative values give 3.
-                            battler.amountA = value1 == 15 ? 50 : (int) value1;
+                            battler.goldBonus = value1 == 15 ? 50 : (int) value1;
                         } else {
-                            battler.amountA = 3;
+                            battler.goldBonus = 3;
                         }
                         break;
 
@@ -504,9 +504,9 @@ public final class CampaignScreen {
                             self.tokenFrames[0]
                         }, null);
                         if (value1 > -1) {
-                            battler.amountA = value1;
+                            battler.goldBonus = value1;
                         } else {
-                            battler.amountA = 2;
+                            battler.goldBonus = 2;
                         }
                         break;
 
@@ -515,9 +515,9 @@ public final class CampaignScreen {
                             self.tokenFrames[18]
                         }, null);
                         if (value1 > -1) {
-                            battler.amountA = value1;
+                            battler.goldBonus = value1;
                         } else {
-                            battler.amountA = 6;
+                            battler.goldBonus = 6;
                         }
                         break;
 
@@ -525,8 +525,8 @@ public final class CampaignScreen {
                         battler = new Battler(65, new Sprite[]{
                             self.tokenFrames[19]
                         }, null);
-                        battler.amountA = 0;
-                        battler.repeating = true;
+                        battler.goldBonus = 0;
+                        battler.ownsSlots = true;
                         break;
 
                     case 10:
@@ -535,9 +535,9 @@ public final class CampaignScreen {
                         }, null);
                         if (value1 > -1) {
                             // A value1 of 20 becomes 5. Negative values also give 5.
-                            battler.amountB = value1 == 20 ? 5 : (int) value1;
+                            battler.healAmount = value1 == 20 ? 5 : (int) value1;
                         } else {
-                            battler.amountB = 5;
+                            battler.healAmount = 5;
                         }
                         break;
 
@@ -547,9 +547,9 @@ public final class CampaignScreen {
                         }, null);
                         if (value1 > -1) {
                             // A value1 of 50 becomes 15. Negative values give 8.
-                            battler.amountB = value1 == 50 ? 15 : (int) value1;
+                            battler.healAmount = value1 == 50 ? 15 : (int) value1;
                         } else {
-                            battler.amountB = 8;
+                            battler.healAmount = 8;
                         }
                         break;
 
@@ -645,30 +645,30 @@ public final class CampaignScreen {
                             battler.setState(5);
                         }
                         if (value2 > -1) {
-                            battler.hp = value2;
+                            battler.ammo = value2;
                         }
                         inStream.skip(4L);
                         break;
 
                     case 27:
                         battler = new Battler(40, null, null);
-                        battler.valueA = value1;
-                        battler.valueB = value2;
+                        battler.counter = value1;
+                        battler.limit = value2;
                         inStream.skip(4L);
                         break;
 
                     case 28:
                         battler = new Battler(41, null, null);
-                        battler.valueC = value1;
-                        battler.width = (short) GameCanvas2.clampPositive(group0);
-                        battler.height = (short) GameCanvas2.clampPositive(value0);
-                        battler.boxLeft = -(battler.width >> 1);
-                        battler.boxTop = -(battler.height >> 1);
-                        battler.valueE = subtype;
-                        battler.valueD = value1;
-                        battler.valueC = value2;
+                        battler.startValue = value1;
+                        battler.boxW = (short) GameCanvas2.clampPositive(group0);
+                        battler.boxH = (short) GameCanvas2.clampPositive(value0);
+                        battler.boxX = -(battler.boxW >> 1);
+                        battler.boxY = -(battler.boxH >> 1);
+                        battler.effectArg = subtype;
+                        battler.toggle = value1;
+                        battler.startValue = value2;
                         // group0, value0 and subtype were used for this box. They are set to -1
-                        // before the shared code below stores them as spawnX, spawnY and subtype.
+                        // before the shared code below stores them as eventA, eventB and eventType.
                         group0 = -1;
                         value0 = -1;
                         subtype = -1;
@@ -677,42 +677,42 @@ public final class CampaignScreen {
 
                     case 29:
                         battler = new Battler(42, null, null);
-                        battler.width = (short) GameCanvas2.clampPositive(value1);
-                        battler.height = (short) GameCanvas2.clampPositive(value2);
-                        battler.boxLeft = -(battler.width >> 1);
-                        battler.boxTop = -(battler.height >> 1);
-                        battler.valueB = inStream.readShort();
+                        battler.boxW = (short) GameCanvas2.clampPositive(value1);
+                        battler.boxH = (short) GameCanvas2.clampPositive(value2);
+                        battler.boxX = -(battler.boxW >> 1);
+                        battler.boxY = -(battler.boxH >> 1);
+                        battler.limit = inStream.readShort();
                         inStream.skip(2L);
                         break;
 
                     case 30:
                         battler = new Battler(43, null, null);
-                        battler.level = param2;
+                        battler.layer = param2;
                         // Positioned before its two children are created. The shared code below
                         // places it again.
-                        battler.moveTo(param0 + battler.pivotX, param1 + battler.pivotY, false, param2);
-                        battler.width = (short) GameCanvas2.clampPositive(value1);
-                        battler.height = (short) GameCanvas2.clampPositive(value2);
-                        battler.boxLeft = -(battler.width >> 1);
-                        battler.boxTop = -(battler.height >> 1);
+                        battler.place(param0 + battler.halfW, param1 + battler.halfH, false, param2);
+                        battler.boxW = (short) GameCanvas2.clampPositive(value1);
+                        battler.boxH = (short) GameCanvas2.clampPositive(value2);
+                        battler.boxX = -(battler.boxW >> 1);
+                        battler.boxY = -(battler.boxH >> 1);
                         inStream.skip(4L);
-                        battler.subBattlers = new Battler[2];
-                        battler.subBattlers[0] = new Battler(44, self.badGuyFrames3, battler);
+                        battler.children = new Battler[2];
+                        battler.children[0] = new Battler(44, self.badGuyFrames3, battler);
                         // The children face 6 and 2 when the box is at least as wide as it is
                         // tall, otherwise 0 and 4.
-                        battler.subBattlers[0].facing = battler.width >= battler.height ? 6 : 0;
-                        battler.subBattlers[1] = new Battler(44, self.badGuyFrames3, battler);
-                        battler.subBattlers[1].facing = battler.width >= battler.height ? 2 : 4;
+                        battler.children[0].dir = battler.boxW >= battler.boxH ? 6 : 0;
+                        battler.children[1] = new Battler(44, self.badGuyFrames3, battler);
+                        battler.children[1].dir = battler.boxW >= battler.boxH ? 2 : 4;
                         break;
 
                     case 31:
                         battler = new Battler(29, null, null);
-                        battler.width = (short) GameCanvas2.clampPositive(value1);
-                        battler.height = (short) GameCanvas2.clampPositive(value2);
-                        battler.boxLeft = -(battler.width >> 1);
-                        battler.boxTop = -(battler.height >> 1);
-                        battler.argA = inStream.readShort();
-                        battler.argB = inStream.readShort();
+                        battler.boxW = (short) GameCanvas2.clampPositive(value1);
+                        battler.boxH = (short) GameCanvas2.clampPositive(value2);
+                        battler.boxX = -(battler.boxW >> 1);
+                        battler.boxY = -(battler.boxH >> 1);
+                        battler.eventArgA = inStream.readShort();
+                        battler.eventArgB = inStream.readShort();
                         break;
                     }
                     // Shared settings for every object the switch produced. An active value of 0
@@ -721,24 +721,24 @@ public final class CampaignScreen {
                         if (active == 0) {
                             battler.setState(99);
                         }
-                        battler.id = layer;
-                        battler.level = param2;
-                        battler.moveTo(param0 + battler.pivotX, param1 + battler.pivotY, false, param2);
-                        battler.groupId = linkGroup;
-                        battler.spawnX = group0;
-                        battler.spawnY = value0;
-                        battler.subtype = subtype;
+                        battler.lastCol = layer;
+                        battler.layer = param2;
+                        battler.place(param0 + battler.halfW, param1 + battler.halfH, false, param2);
+                        battler.lastRow = linkGroup;
+                        battler.eventA = group0;
+                        battler.eventB = value0;
+                        battler.eventType = subtype;
                         // Each subtype-19 object gets the next spawnCounter value in argB,
                         // numbered in file order.
                         if (subtype == 19) {
-                            battler.argB = self.spawnCounter++;
+                            battler.eventArgB = self.spawnCounter++;
                         }
-                        battler.active = true;
+                        battler.onScreen = true;
                         // Category-6 objects mark the cell under the bottom centre of their box.
                         // Example: a bottom centre at x 100, y 70 marks cell (3, 2).
-                        if (battler.category == 6) {
-                            int x = battler.posX - battler.pivotX + battler.boxLeft + (battler.width >> 1);
-                            int y = battler.posY - battler.pivotY + battler.boxTop + battler.height;
+                        if (battler.kind == 6) {
+                            int x = battler.tileX - battler.halfW + battler.boxX + (battler.boxW >> 1);
+                            int y = battler.tileY - battler.halfH + battler.boxY + battler.boxH;
                             int cellX = x / 32;
                             int cellY = y / 32;
 
@@ -773,7 +773,7 @@ public final class CampaignScreen {
                     int idx = ((Integer) uniqueTypes.get(typeList[i1])).intValue();
                     // Frames are split using the cell size read for that type from game.desc.
                     if (self.levelFrames[idx] == null || self.levelFrames[idx].length < 1) {
-                        self.levelFrames[idx] = (new Sprite(Battler.typeNames[idx])).split(self.levelSize[idx][0], self.levelSize[idx][1]);
+                        self.levelFrames[idx] = (new Sprite(Battler.spriteLabels[idx])).split(self.levelSize[idx][0], self.levelSize[idx][1]);
                     }
                 }
 
@@ -783,10 +783,10 @@ public final class CampaignScreen {
             GameCanvas2.closeResourceFile(true);
             // selectedLevel was set to 0 at the start of this case, so the first spawn point in
             // the file is used.
-            startPoint = Battler.spawnPoints[selectedLevel];
-            playerBattler.facing = 2;
-            playerBattler.hidden = false;
-            enemyBattler.prepare(true);
+            startPoint = Battler.pairStats[selectedLevel];
+            playerBattler.dir = 2;
+            playerBattler.dead = false;
+            enemyBattler.tryClaim(true);
             placeBattlers(startPoint);
             selectedLevel = 0;
             // The leftover budget was already paid out when the characters were picked. Setting it
@@ -828,11 +828,11 @@ public final class CampaignScreen {
             }
             // Linked objects stay inactive while the camera pans. Leaving screen 3 through
             // setScreen turns them back on and clears the keys.
-            if (playerBattler.linkedBattler != null && playerBattler.linkedBattler.active) {
-                playerBattler.linkedBattler.active = false;
+            if (playerBattler.target != null && playerBattler.target.onScreen) {
+                playerBattler.target.onScreen = false;
             }
-            if (enemyBattler.linkedBattler != null && enemyBattler.linkedBattler.active) {
-                enemyBattler.linkedBattler.active = false;
+            if (enemyBattler.target != null && enemyBattler.target.onScreen) {
+                enemyBattler.target.onScreen = false;
             }
             inBattle = false;
             updateCamera(false);
@@ -841,7 +841,7 @@ public final class CampaignScreen {
 
         case 4:
             playerBattler.setState(12);
-            if (enemyBattler.prepare(false)) {
+            if (enemyBattler.tryClaim(false)) {
                 enemyBattler.setState(12);
             }
             setScreen(5);
@@ -851,7 +851,7 @@ public final class CampaignScreen {
         case 9:
             // Both players are out once the player has reached state 99 and the enemy is in state
             // 99 or 3, finished or eliminated. The summary screen follows.
-            if (playerBattler.state == 99 && (enemyBattler.state == 99 || enemyBattler.state == 3 || enemyBattler.finished || enemyBattler.eliminated)) {
+            if (playerBattler.state == 99 && (enemyBattler.state == 99 || enemyBattler.state == 3 || enemyBattler.finished || enemyBattler.removed)) {
                 engine.showBusy();
                 setScreen(7);
                 stateTimestamp = GameCanvas2.frameCount;
@@ -870,28 +870,28 @@ public final class CampaignScreen {
                     // Combined bits are tested before single ones, so two held directions give the
                     // facing between them. Example: bits 2 and 0x10 give 1, between 0 and 2.
                     if ((k & 0x400) != 0 || (k & 2) != 0 && (k & 0x10) != 0) {
-                        playerBattler.facing = 1;
+                        playerBattler.dir = 1;
                         playerBattler.setState(1);
                     } else if ((k & 0x200) != 0 || (k & 2) != 0 && (k & 8) != 0) {
-                        playerBattler.facing = 7;
+                        playerBattler.dir = 7;
                         playerBattler.setState(1);
                     } else if ((k & 0x1000) != 0 || (k & 4) != 0 && (k & 0x10) != 0) {
-                        playerBattler.facing = 3;
+                        playerBattler.dir = 3;
                         playerBattler.setState(1);
                     } else if ((k & 0x800) != 0 || (k & 4) != 0 && (k & 8) != 0) {
-                        playerBattler.facing = 5;
+                        playerBattler.dir = 5;
                         playerBattler.setState(1);
                     } else if ((k & 2) != 0) {
-                        playerBattler.facing = 0;
+                        playerBattler.dir = 0;
                         playerBattler.setState(1);
                     } else if ((k & 4) != 0) {
-                        playerBattler.facing = 4;
+                        playerBattler.dir = 4;
                         playerBattler.setState(1);
                     } else if ((k & 8) != 0) {
-                        playerBattler.facing = 6;
+                        playerBattler.dir = 6;
                         playerBattler.setState(1);
                     } else if ((k & 0x10) != 0) {
-                        playerBattler.facing = 2;
+                        playerBattler.dir = 2;
                         playerBattler.setState(1);
                     } else if ((k & 0x40) != 0) {
                         // States 2 and 7 are set only when not already current, so holding the key
@@ -911,10 +911,10 @@ public final class CampaignScreen {
                 GameCanvas2.consumeKey(16384);
                 // consumeKey runs first, so the press is used up even when the conditions after it
                 // refuse the action.
-                if (GameCanvas2.consumeKey(32768) && !inputLocked && enemyBattler.state != 7 && enemyBattler.state != 11 && enemyBattler.state != 3 && !enemyBattler.finished && enemyBattler.statLevel > 0) {
-                    chainFlag = handleBattleEvent(enemyBattler, enemyBattler.lastAction);
+                if (GameCanvas2.consumeKey(32768) && !inputLocked && enemyBattler.state != 7 && enemyBattler.state != 11 && enemyBattler.state != 3 && !enemyBattler.finished && enemyBattler.charges > 0) {
+                    chainFlag = handleBattleEvent(enemyBattler, enemyBattler.speedTier);
                     // Each triggered action costs the enemy one statLevel. At 0, nothing fires.
-                    enemyBattler.statLevel--;
+                    enemyBattler.charges--;
                 }
                 if (quakeFlag) {
                     // Flips both offsets between +2 and -2 each frame, shaking the map and the
@@ -933,15 +933,15 @@ public final class CampaignScreen {
                 if (bonusFlag) {
                     // While bonusFlag is on, both hp values are reset to the saved copies every
                     // frame. No hp change made during the effect lasts.
-                    playerBattler.hp = playerBattler.hpSaved;
-                    enemyBattler.hp = enemyBattler.hpSaved;
+                    playerBattler.ammo = playerBattler.ammoShown;
+                    enemyBattler.ammo = enemyBattler.ammoShown;
                 }
                 // All effect flags share one start time and one duration. The most recent effect
                 // decides when every active one ends.
                 if ((hitFlag || bonusFlag || quakeFlag || retreatFlag || chainFlag) && GameCanvas2.frameCount - flagStartTime >= flagDuration) {
                     if (bonusFlag) {
-                        playerBattler.hp = playerBattler.hpSaved;
-                        enemyBattler.hp = enemyBattler.hpSaved;
+                        playerBattler.ammo = playerBattler.ammoShown;
+                        enemyBattler.ammo = enemyBattler.ammoShown;
                     }
                     if (quakeFlag) {
                         offsetY = 0;
@@ -955,17 +955,17 @@ public final class CampaignScreen {
                 }
                 // Emptied before the walk, so only removals queued during this frame's updates are
                 // applied.
-                Battler.pendingRemoval.removeAllElements();
-                for (Battler m = Battler.firstBattler; m != null; m = m.nextBattler) {
+                Battler.corpses.removeAllElements();
+                for (Battler m = Battler.head; m != null; m = m.next) {
                     // An exception in one object's update is dropped, so the remaining objects
                     // still update this frame.
                     try {
                         m.update();
                         // A quake costs each active category-1 object 20 hp per frame. This comes
                         // on top of the 10 hp taken when the quake started.
-                        if (quakeFlag && m.active && m.category == 1) {
-                            m.hp -= 20;
-                            if (m.hp < 0) {
+                        if (quakeFlag && m.onScreen && m.kind == 1) {
+                            m.ammo -= 20;
+                            if (m.ammo < 0) {
                                 m.setState(3);
                             }
                         }
@@ -975,44 +975,44 @@ public final class CampaignScreen {
 
                 // Queued objects are unlinked only after the update walk. No node loses its
                 // nextBattler while the walk still follows it.
-                Enumeration e1 = Battler.pendingRemoval.elements();
+                Enumeration e1 = Battler.corpses.elements();
                 while (e1.hasMoreElements()) {
                     Battler toRemove = (Battler) e1.nextElement();
-                    if (toRemove == Battler.firstBattler) {
-                        Battler.firstBattler = toRemove.nextBattler;
-                        Battler.firstBattler.prevBattler = null;
-                    } else if (toRemove == Battler.lastBattler) {
-                        Battler.lastBattler = toRemove.prevBattler;
-                        Battler.lastBattler.nextBattler = null;
-                    } else if (toRemove.prevBattler != null && toRemove.nextBattler != null) {
-                        toRemove.prevBattler.nextBattler = toRemove.nextBattler;
-                        toRemove.nextBattler.prevBattler = toRemove.prevBattler;
+                    if (toRemove == Battler.head) {
+                        Battler.head = toRemove.next;
+                        Battler.head.prev = null;
+                    } else if (toRemove == Battler.tail) {
+                        Battler.tail = toRemove.prev;
+                        Battler.tail.next = null;
+                    } else if (toRemove.prev != null && toRemove.next != null) {
+                        toRemove.prev.next = toRemove.next;
+                        toRemove.next.prev = toRemove.prev;
                     }
                     // All links of a removed object are dropped, so it keeps nothing else
                     // reachable.
-                    toRemove.nextBattler = null;
-                    toRemove.prevBattler = null;
-                    toRemove.linkedBattler = null;
-                    toRemove.subBattlers = null;
-                    toRemove.linkA = null;
-                    toRemove.linkB = null;
+                    toRemove.next = null;
+                    toRemove.prev = null;
+                    toRemove.target = null;
+                    toRemove.children = null;
+                    toRemove.goal = null;
+                    toRemove.lastHit = null;
                 }
 
-                Battler.pendingRemoval.removeAllElements();
+                Battler.corpses.removeAllElements();
                 updateCamera(false);
                 smoothCamera(1);
-                Battler frontList = Battler.firstBattler;
+                Battler frontList = Battler.head;
                 Battler backList = null;
                 // chain the visible objects for drawing
                 Battler next;
                 // Each object's nextInPass points at the next object that is active, not hidden
                 // and not finished. The head is firstBattler as it stands.
                 for (Battler cursor = frontList; cursor != null; cursor = next) {
-                    if ((next = cursor.nextBattler) != null) {
-                        while ((next.finished || next.hidden || !next.active) && (next = next.nextBattler) != null) {
+                    if ((next = cursor.next) != null) {
+                        while ((next.finished || next.dead || !next.onScreen) && (next = next.next) != null) {
                         }
                     }
-                    cursor.nextInPass = next;
+                    cursor.spawnTarget = next;
                 }
 
                 // radix sort of the draw chain by fixedY; type 122 always goes last
@@ -1033,29 +1033,29 @@ public final class CampaignScreen {
                     Battler tailB = null;
                     Battler nextA;
                     for (Battler spriteA = head; spriteA != null; spriteA = nextA) {
-                        nextA = spriteA.nextInPass;
-                        spriteA.nextInPass = null;
+                        nextA = spriteA.spawnTarget;
+                        spriteA.spawnTarget = null;
                         // An object with typeId 122 always goes to the back bucket. It therefore
                         // behaves like a key with every bit set and ends after everything else.
-                        if ((spriteA.fixedY & bit) == 0 && spriteA.typeId != 122) {
+                        if ((spriteA.py & bit) == 0 && spriteA.type != 122) {
                             if (frontList == null) {
                                 frontList = spriteA;
                             } else {
-                                tailA.nextInPass = spriteA;
+                                tailA.spawnTarget = spriteA;
                             }
                             tailA = spriteA;
                         } else {
                             if (backList == null) {
                                 backList = spriteA;
                             } else {
-                                tailB.nextInPass = spriteA;
+                                tailB.spawnTarget = spriteA;
                             }
                             tailB = spriteA;
                         }
                         // The front tail is relinked to the back head on every step. This keeps
                         // both buckets as one chain, ready to be the next pass's input.
                         if (tailA != null) {
-                            tailA.nextInPass = backList;
+                            tailA.spawnTarget = backList;
                         }
                     }
                 }
@@ -1091,7 +1091,7 @@ public final class CampaignScreen {
                 // and the main menu.
                 if (waitingForInput || paused) {
                     engine.showBusy();
-                    totalCost = playerBattler.score + enemyBattler.score;
+                    totalCost = playerBattler.reward + enemyBattler.reward;
                     engine.endGame();
                     if (engine.rankForScore(totalCost) >= 0) {
                         engine.startNameEntry();
@@ -1104,15 +1104,15 @@ public final class CampaignScreen {
                 engine.showBusy();
                 // Only the two players carry into the next level. All other objects are dropped
                 // and the players are relinked.
-                Battler.clearBattlers();
+                Battler.resetList();
                 Battler.link(playerBattler);
                 Battler.link(enemyBattler);
-                enemyBattler.prepare(true);
+                enemyBattler.tryClaim(true);
                 sessionId = 0;
-                playerBattler.shots = 0;
-                playerBattler.hits = 0;
-                enemyBattler.shots = 0;
-                enemyBattler.hits = 0;
+                playerBattler.shotCount = 0;
+                playerBattler.fights = 0;
+                enemyBattler.shotCount = 0;
+                enemyBattler.fights = 0;
                 // Type frames are replaced by empty arrays of the same count, so the next level
                 // reloads only the types it uses.
                 int typeCount = levelFrames.length;
@@ -1126,11 +1126,11 @@ public final class CampaignScreen {
                 levelTiles = null;
                 // On every third level, while the player's upgradeTier is below the last index of
                 // stat list 4, both players move up a tier and screen 12 follows.
-                if (levelIndex % 3 == 0 && playerBattler.upgradeTier < Battler.typeStats[playerBattler.typeId - 500][4].length - 1) {
-                    playerBattler.upgradeTier++;
-                    playerBattler.reload();
-                    enemyBattler.upgradeTier++;
-                    enemyBattler.reload();
+                if (levelIndex % 3 == 0 && playerBattler.levelIdx < Battler.levelData[playerBattler.type - 500][4].length - 1) {
+                    playerBattler.levelIdx++;
+                    playerBattler.applyLevel();
+                    enemyBattler.levelIdx++;
+                    enemyBattler.applyLevel();
                     retryPending = true;
                     setScreen(12);
                 } else if (enemyBattler.lives >= 0) {
@@ -1220,10 +1220,10 @@ public final class CampaignScreen {
                     enemyBattler = new Battler(500 + pendingUpgrade, null, null);
                     // Each player gets half of the leftover budget, rounded down. Example: picks 0
                     // and 1 leave 6000 - 2750 - 3000 = 250, so each player gets 125.
-                    playerBattler.gold = goldBudget >> 1;
-                    enemyBattler.gold = goldBudget >> 1;
+                    playerBattler.bonus = goldBudget >> 1;
+                    enemyBattler.bonus = goldBudget >> 1;
                     loadGraphics();
-                    engine.slotUsed[engine.selectedSlot] = true;
+                    engine.levelUnlocked[engine.selectedSlot] = true;
                     engine.recordTimes[engine.selectedSlot] = System.currentTimeMillis();
                     engine.saveRecords("MS_CHAOSENGINE", true);
                     setScreen(0);
@@ -1272,27 +1272,27 @@ public final class CampaignScreen {
                 case 0:
                     // Healing needs missing hp and adds 15, capped at maxHp. At full hp nothing is
                     // charged.
-                    if (ui.selectedBattler.gold >= ui.gemCosts[ui.cursorIndex] && ui.selectedBattler.hp < ui.selectedBattler.maxHp) {
-                        ui.selectedBattler.hp += 15;
-                        if (ui.selectedBattler.hp > ui.selectedBattler.maxHp) {
-                            ui.selectedBattler.hp = ui.selectedBattler.maxHp;
+                    if (ui.selectedBattler.bonus >= ui.gemCosts[ui.cursorIndex] && ui.selectedBattler.ammo < ui.selectedBattler.maxAmmo) {
+                        ui.selectedBattler.ammo += 15;
+                        if (ui.selectedBattler.ammo > ui.selectedBattler.maxAmmo) {
+                            ui.selectedBattler.ammo = ui.selectedBattler.maxAmmo;
                         }
-                        ui.selectedBattler.gold -= ui.gemCosts[ui.cursorIndex];
+                        ui.selectedBattler.bonus -= ui.gemCosts[ui.cursorIndex];
                     }
                     break;
 
                 case 1:
                     // statLevel stops at 6, matching the six pips that are drawn.
-                    if (ui.selectedBattler.gold >= ui.gemCosts[ui.cursorIndex] && ui.selectedBattler.statLevel < 6) {
-                        ui.selectedBattler.statLevel++;
-                        ui.selectedBattler.gold -= ui.gemCosts[ui.cursorIndex];
+                    if (ui.selectedBattler.bonus >= ui.gemCosts[ui.cursorIndex] && ui.selectedBattler.charges < 6) {
+                        ui.selectedBattler.charges++;
+                        ui.selectedBattler.bonus -= ui.gemCosts[ui.cursorIndex];
                     }
                     break;
 
                 case 2:
-                    if (ui.selectedBattler.gold >= ui.gemCosts[ui.cursorIndex]) {
+                    if (ui.selectedBattler.bonus >= ui.gemCosts[ui.cursorIndex]) {
                         ui.selectedBattler.lives++;
-                        ui.selectedBattler.gold -= ui.gemCosts[ui.cursorIndex];
+                        ui.selectedBattler.bonus -= ui.gemCosts[ui.cursorIndex];
                     }
                     break;
 
@@ -1306,13 +1306,13 @@ public final class CampaignScreen {
                         // The checks run in order of rising cost, and each overrides the last. Any
                         // gold below 600 leaves the cursor on done (3), and 600 or more leaves it
                         // on 0. Example: 200 gold gives 3.
-                        if (ui.selectedBattler.gold < ui.gemCosts[0]) {
+                        if (ui.selectedBattler.bonus < ui.gemCosts[0]) {
                             ui.cursorIndex = 1;
                         }
-                        if (ui.selectedBattler.gold < ui.gemCosts[1]) {
+                        if (ui.selectedBattler.bonus < ui.gemCosts[1]) {
                             ui.cursorIndex = 2;
                         }
-                        if (ui.selectedBattler.gold < ui.gemCosts[2]) {
+                        if (ui.selectedBattler.bonus < ui.gemCosts[2]) {
                             ui.cursorIndex = 3;
                         }
                     } else {
@@ -1325,7 +1325,7 @@ public final class CampaignScreen {
             }
             // canBuy is false while the highlighted item costs more than the battler holds. The
             // marker then turns red and confirm does nothing.
-            if (ui.cursorIndex != 3 && ui.selectedBattler.gold < ui.gemCosts[ui.cursorIndex]) {
+            if (ui.cursorIndex != 3 && ui.selectedBattler.bonus < ui.gemCosts[ui.cursorIndex]) {
                 ui.canBuy = false;
             } else {
                 ui.canBuy = true;
@@ -1345,17 +1345,17 @@ public final class CampaignScreen {
                     // wonLevel was set from combined gold of at least 400, which covers this
                     // charge. Example: enemy 150 and player 300 leave the enemy at 0 and the
                     // player at 50.
-                    if (ui2.enemyBattler.gold >= 400) {
-                        ui2.enemyBattler.gold -= 400;
+                    if (ui2.enemyBattler.bonus >= 400) {
+                        ui2.enemyBattler.bonus -= 400;
                     } else {
-                        ui2.playerBattler.gold -= 400 - ui2.enemyBattler.gold;
-                        ui2.enemyBattler.gold = 0;
+                        ui2.playerBattler.bonus -= 400 - ui2.enemyBattler.bonus;
+                        ui2.enemyBattler.bonus = 0;
                     }
                     ui2.hasRetried = true;
                     needRetry = true;
                     ui2.enemyBattler.setState(0);
-                    ui2.enemyBattler.hp = ui2.enemyBattler.maxHp;
-                    ui2.enemyBattler.eliminated = false;
+                    ui2.enemyBattler.ammo = ui2.enemyBattler.maxAmmo;
+                    ui2.enemyBattler.removed = false;
                 }
                 // Screen 12 is entered again to show the revive message. It is also re-entered for
                 // the tier-up message while the enemy is still out of lives.
@@ -1383,11 +1383,11 @@ public final class CampaignScreen {
             break;
 
         case 14:
-            if (playerBattler.linkedBattler != null && playerBattler.linkedBattler.active) {
-                playerBattler.linkedBattler.active = false;
+            if (playerBattler.target != null && playerBattler.target.onScreen) {
+                playerBattler.target.onScreen = false;
             }
-            if (enemyBattler.linkedBattler != null && enemyBattler.linkedBattler.active) {
-                enemyBattler.linkedBattler.active = false;
+            if (enemyBattler.target != null && enemyBattler.target.onScreen) {
+                enemyBattler.target.onScreen = false;
             }
             inBattle = true;
             updateCamera(false);
@@ -1418,8 +1418,8 @@ public final class CampaignScreen {
             case 0:
                 GameCanvas.setGraphicsColor(g, 0);
                 g.fillRect(0, 0, 240, 320);
-                engine.drawTitledMenu(g, message, engine.menuY);
-                engine.drawProgress(g);
+                engine.drawTitledMenu(g, message, engine.titleY);
+                engine.drawPageDots(g);
                 break;
 
             case 1:
@@ -1469,7 +1469,7 @@ public final class CampaignScreen {
                 Sprite token = null;
                 // Token for the highlighted character's first levelItems entry. Values outside 0
                 // to 6 draw no token.
-                switch (Battler.levelItems[cursorIndex][0]) {
+                switch (Battler.speedClass[cursorIndex][0]) {
                 case 0:
                     token = ui.tokenFrames[1];
                     break;
@@ -1585,8 +1585,8 @@ public final class CampaignScreen {
         }
 
         // Objects are drawn in draw-chain order, which the update sorted by fixedY.
-        for (Battler vis = firstSprite; vis != null; vis = vis.nextInPass) {
-            vis.draw(g, offsetX, offsetY);
+        for (Battler vis = firstSprite; vis != null; vis = vis.spawnTarget) {
+            vis.paint(g, offsetX, offsetY);
         }
 
         int panelTop = viewHeight;
@@ -1598,42 +1598,42 @@ public final class CampaignScreen {
         // in loadGraphics.
         ui.drawBattlerPanel(dg, ui.enemyBattler, 0 + ui.leftPanelWidth + ui.rightPanelWidth, panelTop, ui.chainFlag);
         ui.drawNumber(dg, ui.enemyCount, 12 + ui.leftPanelWidth, panelTop + 6, 2, false);
-        if (inBattle && engine.phase == 4) {
+        if (inBattle && engine.state == 4) {
             GameCanvas2.drawTriangle(g, engine.leftHanded ? 226 : 4, viewHeight - 4 - 4, 7, 2);
         }
     }
 
     private void drawBattlerPanel(Graphics g, Battler battler, int baseX, int baseY, boolean showExtra) {
         // Draw Score
-        drawNumber(g, battler.score, baseX + 43, baseY + 6, 5, false);
+        drawNumber(g, battler.reward, baseX + 43, baseY + 6, 5, false);
         // Draw Lives
         drawNumber(g, battler.lives > 0 ? battler.lives : 0L, baseX + 20, baseY + 6, 2, false);
         // Draw token icon (flashes while the effect is active)
         if (!showExtra || (showExtra && (GameCanvas2.frameCount & 0x4) != 0)) {
             // With showExtra set, the icon is drawn for 4 frames and hidden for the next 4.
-            tokenFrames[battler.iconIndex].draw(g, baseX + 82, baseY + 4);
+            tokenFrames[battler.sizeClass].draw(g, baseX + 82, baseY + 4);
         }
         // Draw HP bar, for player and enemy
         if (battler == playerBattler || (battler == enemyBattler && battler.state != 3)) {
             int unitY = 19 + baseY;
             int unitX = 24 + baseX;
             Battler b = battler;
-            if (!b.eliminated) {
+            if (!b.removed) {
                 // The 48-pixel bar is three 16-pixel segments, each worth a third of maxHp.
-                int third = b.maxHp / 3;
+                int third = b.maxAmmo / 3;
                 GameCanvas.setGraphicsColor(g, 33280);
-                int v = bonusFlag ? b.hpSaved : b.hp;
+                int v = bonusFlag ? b.ammoShown : b.ammo;
                 // Pixels per hp in 8.8 fixed point; 12288 is 48 << 8. Example: maxHp 90 gives 136.
                 // An hp of 45 then fills segment one, plus 15 * 136 >> 8 = 7 pixels of segment
                 // two.
-                int width = 12288 / b.maxHp;
+                int width = 12288 / b.maxAmmo;
                 if (v >= third) {
                     g.fillRect(unitX, unitY, 16, 5);
                 } else if (v > 0) {
                     g.fillRect(unitX, unitY, v * width >> 8, 5);
                 }
                 GameCanvas.setGraphicsColor(g, 16755200);
-                int value2 = b.hp - third;
+                int value2 = b.ammo - third;
                 if (value2 >= third) {
                     g.fillRect(unitX + 16, unitY, 16, 5);
                 } else if (value2 > 0) {
@@ -1650,7 +1650,7 @@ public final class CampaignScreen {
         }
 
         // draw the stat level pips
-        for (int i = 0; i < battler.statLevel; i++) {
+        for (int i = 0; i < battler.charges; i++) {
             // Pips stack upward 3 pixels apart, one per statLevel.
             int a = i * 3;
             GameCanvas.setGraphicsColor(g, 14192712);
@@ -1713,19 +1713,19 @@ public final class CampaignScreen {
             if (i == 0) {
                 // Each gauge compares the first entry of a stat list with its last. Example: value
                 // 4 of max 10 gives 4 * (12288 / 10) >> 8 = 19 pixels of 48.
-                maxValue = Battler.typeStats[currentIndex][2][Battler.typeStats[currentIndex][2].length - 1];
-                value = Battler.typeStats[currentIndex][2][0];
+                maxValue = Battler.levelData[currentIndex][2][Battler.levelData[currentIndex][2].length - 1];
+                value = Battler.levelData[currentIndex][2][0];
             } else if (i == 1) {
-                maxValue = Battler.typeStats[currentIndex][4][Battler.typeStats[currentIndex][4].length - 1];
-                value = Battler.typeStats[currentIndex][4][0];
+                maxValue = Battler.levelData[currentIndex][4][Battler.levelData[currentIndex][4].length - 1];
+                value = Battler.levelData[currentIndex][4][0];
             } else if (i == 2) {
                 // Stat list 1 was stored shifted left by 8 in loadGameDesc, so it is shifted back
                 // for display.
-                maxValue = Battler.typeStats[currentIndex][1][Battler.typeStats[currentIndex][1].length - 1] >> 8;
-                value = Battler.typeStats[currentIndex][1][0] >> 8;
+                maxValue = Battler.levelData[currentIndex][1][Battler.levelData[currentIndex][1].length - 1] >> 8;
+                value = Battler.levelData[currentIndex][1][0] >> 8;
             } else {
-                maxValue = Battler.typeStats[currentIndex][3][Battler.typeStats[currentIndex][3].length - 1];
-                value = Battler.typeStats[currentIndex][3][0];
+                maxValue = Battler.levelData[currentIndex][3][Battler.levelData[currentIndex][3].length - 1];
+                value = Battler.levelData[currentIndex][3][0];
             }
             int barWidth = value * (12288 / maxValue) >> 8;
             GameCanvas.setGraphicsColor(g, 12568576);
@@ -1754,8 +1754,8 @@ public final class CampaignScreen {
      */
     private void drawUpgradeScreen(Graphics g) {
         // Get the character information beforehand
-        int ci = selectedBattler.typeId - 500;
-        drawDialog(g, Main.strings[49], true, Main.strings[ci + 57], selectedBattler.gold);
+        int ci = selectedBattler.type - 500;
+        drawDialog(g, Main.strings[49], true, Main.strings[ci + 57], selectedBattler.bonus);
         int charAreaY = hudOffset;
         int portraitY = charAreaY + (panelHeight + 3);
         drawCharacterPanel(g, portraitY, ci, true, false);
@@ -1789,8 +1789,8 @@ public final class CampaignScreen {
         GameCanvas.setGraphicsColor(g, 21670);
         g.fillRect(((iconStartX + iconFrames[0].width) + 1 + 1) + 7, ((startY + (iconFrames[0].height >> 1) - (gaugeImage.height >> 1)) + 2) + 6, 48, 3);
         // Full hp fills 48 pixels, as in drawBattlerPanel.
-        int unitWidth = 12288 / selectedBattler.maxHp;
-        int h = selectedBattler.hp;
+        int unitWidth = 12288 / selectedBattler.maxAmmo;
+        int h = selectedBattler.ammo;
         GameCanvas.setGraphicsColor(g, 12568576);
         g.fillRect(((iconStartX + iconFrames[0].width) + 1) + 7, (startY + (iconFrames[0].height >> 1) - (gaugeImage.height >> 1)) + 2, h * unitWidth >> 8, 10);
         GameCanvas.setGraphicsColor(g, 47872);
@@ -1811,9 +1811,9 @@ public final class CampaignScreen {
         for (int i = 0; i < 6; i++) {
             int ax = gemStartX + iconFrames[0].width + i * 9, ay = startY + (iconFrames[5].height >> 1) - 4;
             // Pips below statLevel use the bright colours; the rest use the dark ones.
-            GameCanvas.setGraphicsColor(g, (i < selectedBattler.statLevel) ? 16308368 : 13470464);
+            GameCanvas.setGraphicsColor(g, (i < selectedBattler.charges) ? 16308368 : 13470464);
             g.fillRect(ax, ay, 6 + 1, 7 + 1);
-            GameCanvas.setGraphicsColor(g, (i < selectedBattler.statLevel) ? 14192712 : 7618304);
+            GameCanvas.setGraphicsColor(g, (i < selectedBattler.charges) ? 14192712 : 7618304);
             g.fillRect(ax, ay, 6, 7);
         }
 
@@ -1932,7 +1932,7 @@ public final class CampaignScreen {
         int x1 = 120 + (width >> 1);
         int slotX = x1 - 10 - (charSlot.width << 1) - 5;
         int maxHeight = 200 - hudOffset > 320 ? 318 : 200;
-        if (enemyBattler.score > 99999 || playerBattler.score > 99999) {
+        if (enemyBattler.reward > 99999 || playerBattler.reward > 99999) {
             maxHeight += 2;
         }
         int cursorY = hudOffset + (320 - hudOffset - maxHeight >> 1);
@@ -1955,34 +1955,34 @@ public final class CampaignScreen {
                 int c0 = x0 + 3;
                 switch (i) {
                 case 0:
-                    p1 = playerBattler.shots;
-                    p2 = enemyBattler.shots;
+                    p1 = playerBattler.shotCount;
+                    p2 = enemyBattler.shotCount;
                     row = 9;
                     break;
                 case 1:
-                    p1 = playerBattler.hits;
-                    p2 = enemyBattler.hits;
+                    p1 = playerBattler.fights;
+                    p2 = enemyBattler.fights;
                     row = 10;
                     break;
                 case 2: // hit percentage
                     // Hit percentage in whole numbers. Zero shots shows 0.
-                    p1 = playerBattler.shots <= 0 ? 0L : playerBattler.hits * 100 / playerBattler.shots;
-                    p2 = enemyBattler.shots <= 0 ? 0L : enemyBattler.hits * 100 / enemyBattler.shots;
+                    p1 = playerBattler.shotCount <= 0 ? 0L : playerBattler.fights * 100 / playerBattler.shotCount;
+                    p2 = enemyBattler.shotCount <= 0 ? 0L : enemyBattler.fights * 100 / enemyBattler.shotCount;
                     row = 8;
                     break;
                 case 3:
-                    p1 = playerBattler.kills;
-                    p2 = enemyBattler.kills;
+                    p1 = playerBattler.victories;
+                    p2 = enemyBattler.victories;
                     row = 5;
                     break;
                 case 4:
-                    p1 = playerBattler.gold;
-                    p2 = enemyBattler.gold;
+                    p1 = playerBattler.bonus;
+                    p2 = enemyBattler.bonus;
                     row = 6;
                     break;
                 case 5:
-                    p1 = playerBattler.score;
-                    p2 = enemyBattler.score;
+                    p1 = playerBattler.reward;
+                    p2 = enemyBattler.reward;
                     row = 7;
                     cursorY += 2;
                     GameCanvas.setGraphicsColor(g, 7618304);
@@ -2100,10 +2100,10 @@ public final class CampaignScreen {
         Image panelImage = Image.createImage((panel.width << 1) + nodePanel.width, nodePanel.height);
         Graphics pg = panelImage.getGraphics();
         panel.draw(pg, 0, 0);
-        portraitFrames[playerBattler.typeId - 500].draw(pg, 1, 0);
+        portraitFrames[playerBattler.type - 500].draw(pg, 1, 0);
         nodePanel.draw(pg, panel.width, 0);
         panel.draw(pg, panel.width + nodePanel.width, 0);
-        portraitFrames[enemyBattler.typeId - 500].draw(pg, panel.width + nodePanel.width + 1, 0);
+        portraitFrames[enemyBattler.type - 500].draw(pg, panel.width + nodePanel.width + 1, 0);
         backgroundImage = new Sprite(panelImage);
         // The small portraits are dropped once drawn into the panel; later screens reload them.
         portraitFrames = null;
@@ -2232,112 +2232,112 @@ public final class CampaignScreen {
                 }
             }
             byte typeCount = diStream.readByte();
-            Battler.typeNames = new String[typeCount];
-            Battler.typeFlags = new byte[typeCount][4];
-            Battler.typeParams = new int[typeCount][8];
-            Battler.typeFrames = new byte[typeCount][2][0];
-            Battler.typeSlots = new byte[typeCount][0];
+            Battler.spriteLabels = new String[typeCount];
+            Battler.boxBytes = new byte[typeCount][4];
+            Battler.stats = new int[typeCount][8];
+            Battler.animSets = new byte[typeCount][2][0];
+            Battler.moveSeqs = new byte[typeCount][0];
             levelFrames = new Sprite[typeCount][0];
             levelSize = new byte[typeCount][2];
             for (int j = 0; j < typeCount; j++) {
                 byte i1 = diStream.readByte();
-                Battler.typeNames[i1] = diStream.readUTF();
+                Battler.spriteLabels[i1] = diStream.readUTF();
                 byte j1 = diStream.readByte();
-                Battler.typeFrames[i1][0] = new byte[j1];
+                Battler.animSets[i1][0] = new byte[j1];
                 for (int k1 = 0; k1 < j1; k1++) {
-                    Battler.typeFrames[i1][0][k1] = diStream.readByte();
+                    Battler.animSets[i1][0][k1] = diStream.readByte();
                 }
 
                 byte k2 = diStream.readByte();
-                Battler.typeFrames[i1][1] = new byte[k2];
+                Battler.animSets[i1][1] = new byte[k2];
                 for (int l2 = 0; l2 < k2; l2++) {
-                    Battler.typeFrames[i1][1][l2] = diStream.readByte();
+                    Battler.animSets[i1][1][l2] = diStream.readByte();
                 }
 
                 byte l3 = diStream.readByte();
-                Battler.typeSlots[i1] = new byte[l3];
+                Battler.moveSeqs[i1] = new byte[l3];
                 for (int k = 0; k < l3; k++) {
-                    Battler.typeSlots[i1][k] = diStream.readByte();
+                    Battler.moveSeqs[i1][k] = diStream.readByte();
                 }
 
-                Battler.typeParams[i1][6] = diStream.readByte();
-                Battler.typeParams[i1][7] = diStream.readByte();
-                Battler.typeFlags[i1][0] = (byte) GameCanvas2.clampPositive(diStream.readByte());
-                Battler.typeFlags[i1][1] = (byte) GameCanvas2.clampPositive(diStream.readByte());
-                Battler.typeFlags[i1][2] = (byte) GameCanvas2.clampPositive(diStream.readByte());
-                Battler.typeFlags[i1][3] = (byte) GameCanvas2.clampPositive(diStream.readByte());
+                Battler.stats[i1][6] = diStream.readByte();
+                Battler.stats[i1][7] = diStream.readByte();
+                Battler.boxBytes[i1][0] = (byte) GameCanvas2.clampPositive(diStream.readByte());
+                Battler.boxBytes[i1][1] = (byte) GameCanvas2.clampPositive(diStream.readByte());
+                Battler.boxBytes[i1][2] = (byte) GameCanvas2.clampPositive(diStream.readByte());
+                Battler.boxBytes[i1][3] = (byte) GameCanvas2.clampPositive(diStream.readByte());
                 // Integer division happens before the shift. Example: 35 gives 3, then 768.
-                Battler.typeParams[i1][0] = GameCanvas2.clampPositive(diStream.readByte() / 10 << 8);
-                Battler.typeParams[i1][1] = diStream.readByte();
-                Battler.typeParams[i1][2] = diStream.readByte();
-                Battler.typeParams[i1][3] = diStream.readByte();
-                Battler.typeParams[i1][4] = diStream.readByte();
-                Battler.typeParams[i1][5] = diStream.readByte();
+                Battler.stats[i1][0] = GameCanvas2.clampPositive(diStream.readByte() / 10 << 8);
+                Battler.stats[i1][1] = diStream.readByte();
+                Battler.stats[i1][2] = diStream.readByte();
+                Battler.stats[i1][3] = diStream.readByte();
+                Battler.stats[i1][4] = diStream.readByte();
+                Battler.stats[i1][5] = diStream.readByte();
                 levelSize[i1][0] = (byte) GameCanvas2.clampPositive(diStream.readByte());
                 levelSize[i1][1] = (byte) GameCanvas2.clampPositive(diStream.readByte());
             }
 
             engine.nextPage();
             byte charCount = diStream.readByte();
-            Battler.levelNames = new String[charCount];
-            Battler.levelStats = new byte[charCount][4];
-            Battler.typeStats = new int[charCount][7][0];
-            Battler.levelFrames = new byte[charCount][2][0];
-            Battler.levelSlots = new byte[charCount][0];
-            Battler.levelItems = new byte[charCount][0];
+            Battler.spriteNames = new String[charCount];
+            Battler.boxDefs = new byte[charCount][4];
+            Battler.levelData = new int[charCount][7][0];
+            Battler.seqData = new byte[charCount][2][0];
+            Battler.moveData = new byte[charCount][0];
+            Battler.speedClass = new byte[charCount][0];
             worldFlags = new byte[charCount][2];
             for (int l = 0; l < charCount; l++) {
                 byte j2 = diStream.readByte();
-                Battler.levelNames[j2] = diStream.readUTF();
+                Battler.spriteNames[j2] = diStream.readUTF();
                 byte tier = diStream.readByte();
                 byte l4 = diStream.readByte();
-                Battler.levelFrames[j2][0] = new byte[l4];
+                Battler.seqData[j2][0] = new byte[l4];
                 for (int l5 = 0; l5 < l4; l5++) {
-                    Battler.levelFrames[j2][0][l5] = diStream.readByte();
+                    Battler.seqData[j2][0][l5] = diStream.readByte();
                 }
 
                 byte i6 = diStream.readByte();
-                Battler.levelFrames[j2][1] = new byte[i6];
+                Battler.seqData[j2][1] = new byte[i6];
                 for (int r1 = 0; r1 < i6; r1++) {
-                    Battler.levelFrames[j2][1][r1] = diStream.readByte();
+                    Battler.seqData[j2][1][r1] = diStream.readByte();
                 }
 
                 byte l6 = diStream.readByte();
-                Battler.levelSlots[j2] = new byte[l6];
+                Battler.moveData[j2] = new byte[l6];
                 for (int j1 = 0; j1 < l6; j1++) {
-                    Battler.levelSlots[j2][j1] = diStream.readByte();
+                    Battler.moveData[j2][j1] = diStream.readByte();
                 }
 
                 // Stat list 6 is a single byte read before levelStats. List 5, set below, holds
                 // tier.
-                Battler.typeStats[j2][6] = (new int[]{
+                Battler.levelData[j2][6] = (new int[]{
                     diStream.readByte()
                 });
-                Battler.levelStats[j2][0] = (byte) GameCanvas2.clampPositive(diStream.readByte());
-                Battler.levelStats[j2][1] = (byte) GameCanvas2.clampPositive(diStream.readByte());
-                Battler.levelStats[j2][2] = (byte) GameCanvas2.clampPositive(diStream.readByte());
-                Battler.levelStats[j2][3] = (byte) GameCanvas2.clampPositive(diStream.readByte());
+                Battler.boxDefs[j2][0] = (byte) GameCanvas2.clampPositive(diStream.readByte());
+                Battler.boxDefs[j2][1] = (byte) GameCanvas2.clampPositive(diStream.readByte());
+                Battler.boxDefs[j2][2] = (byte) GameCanvas2.clampPositive(diStream.readByte());
+                Battler.boxDefs[j2][3] = (byte) GameCanvas2.clampPositive(diStream.readByte());
                 for (int i7 = 0; i7 < 5; i7++) {
                     byte k6 = diStream.readByte();
-                    Battler.typeStats[j2][i7] = new int[k6];
+                    Battler.levelData[j2][i7] = new int[k6];
                     for (int k7 = 0; k7 < k6; k7++) {
                         int k8 = diStream.readByte();
                         // Stat list 1 is stored shifted left by 8, as fixed point.
                         if (i7 == 1) {
                             k8 = GameCanvas2.clampPositive(k8 << 8);
                         }
-                        Battler.typeStats[j2][i7][k7] = k8;
+                        Battler.levelData[j2][i7][k7] = k8;
                     }
 
                 }
 
-                Battler.typeStats[j2][5] = (new int[]{
+                Battler.levelData[j2][5] = (new int[]{
                     tier
                 });
                 byte k3 = diStream.readByte();
-                Battler.levelItems[j2] = new byte[k3];
+                Battler.speedClass[j2] = new byte[k3];
                 for (int l7 = 0; l7 < k3; l7++) {
-                    Battler.levelItems[j2][l7] = diStream.readByte();
+                    Battler.speedClass[j2][l7] = diStream.readByte();
                 }
 
                 worldFlags[j2][0] = (byte) GameCanvas2.clampPositive(diStream.readByte());
@@ -2345,23 +2345,23 @@ public final class CampaignScreen {
             }
 
             engine.nextPage();
-            Battler.defaultImage = diStream.readUTF();
+            Battler.baseName = diStream.readUTF();
             byte routeCount = diStream.readByte();
-            Battler.routeSizes = new byte[routeCount][2];
-            Battler.routeTable = new byte[routeCount][0][0];
+            Battler.flags = new byte[routeCount][2];
+            Battler.frameTable = new byte[routeCount][0][0];
             // Each route's steps are indexed by the id read with them. handleBattleEvent uses step
             // 3 for its eight-way bursts.
             for (int m = 0; m < routeCount; m++) {
                 byte i4 = diStream.readByte();
-                Battler.routeSizes[i4][0] = diStream.readByte();
-                Battler.routeSizes[i4][1] = diStream.readByte(); // number of steps
-                Battler.routeTable[i4] = new byte[Battler.routeSizes[i4][1]][4];
-                for (int i5 = 0; i5 < Battler.routeSizes[i4][1]; i5++) {
+                Battler.flags[i4][0] = diStream.readByte();
+                Battler.flags[i4][1] = diStream.readByte(); // number of steps
+                Battler.frameTable[i4] = new byte[Battler.flags[i4][1]][4];
+                for (int i5 = 0; i5 < Battler.flags[i4][1]; i5++) {
                     byte i8 = diStream.readByte();
-                    Battler.routeTable[i4][i8][0] = diStream.readByte(); // frameDx
-                    Battler.routeTable[i4][i8][1] = diStream.readByte(); // rangeFixed
-                    Battler.routeTable[i4][i8][2] = diStream.readByte(); // frameSpeed
-                    Battler.routeTable[i4][i8][3] = diStream.readByte();
+                    Battler.frameTable[i4][i8][0] = diStream.readByte(); // damage
+                    Battler.frameTable[i4][i8][1] = diStream.readByte(); // maxTravel
+                    Battler.frameTable[i4][i8][2] = diStream.readByte(); // pieces
+                    Battler.frameTable[i4][i8][3] = diStream.readByte();
                 }
 
             }
@@ -2376,8 +2376,8 @@ public final class CampaignScreen {
         // Positions carry 8 fraction bits. Subtracting 240 << 7, which is 120 pixels shifted by 8,
         // centres the target horizontally; the vertical axis uses half of viewHeight. Example:
         // fixedX of 500 << 8 gives a target scroll of 380.
-        targetScrollX = cameraTarget.fixedX - (240 << 7);
-        targetScrollY = cameraTarget.fixedY - (viewHeight << 7);
+        targetScrollX = cameraTarget.px - (240 << 7);
+        targetScrollY = cameraTarget.py - (viewHeight << 7);
         if (instantJump) {
             scrollX = targetScrollX >> 8;
             scrollY = targetScrollY >> 8;
@@ -2521,24 +2521,24 @@ public final class CampaignScreen {
      * shifted down by 8.
      */
     public final byte getBattlerTileMask(Battler battler) {
-        int ax = (battler.fixedX >> 8) - battler.pivotX + battler.boxLeft;
-        int ay = (battler.fixedY >> 8) - battler.pivotY + battler.boxTop;
+        int ax = (battler.px >> 8) - battler.halfW + battler.boxX;
+        int ay = (battler.py >> 8) - battler.halfH + battler.boxY;
         byte tileMask = 0;
         tileCellA[0] = ax / 32;
         tileCellA[1] = ay / 32;
-        ax += battler.width;
+        ax += battler.boxW;
         tileCellB[0] = ax / 32;
         tileCellB[1] = ay / 32;
-        ax -= battler.width;
-        ay += battler.height;
+        ax -= battler.boxW;
+        ay += battler.boxH;
         tileCellC[0] = ax / 32;
         tileCellC[1] = ay / 32;
-        ax += battler.width;
+        ax += battler.boxW;
         tileCellD[0] = ax / 32;
         tileCellD[1] = ay / 32;
         // Objects that are not wide test only property 0. Wide objects also need property 3 clear
         // and a depth at least equal to their level.
-        if (!battler.wide) {
+        if (!battler.followsLeader) {
             if (getTileProperty(tileCellA[0], tileCellA[1], 0) == 0) {
                 tileMask = 0x1;
             }
@@ -2554,22 +2554,22 @@ public final class CampaignScreen {
         } else {
             if (getTileProperty(tileCellA[0], tileCellA[1], 0) == 0 && //
                     getTileProperty(tileCellA[0], tileCellA[1], 3) == 0 && //
-                    getTileProperty(tileCellA[0], tileCellA[1], 1) >= battler.level) {
+                    getTileProperty(tileCellA[0], tileCellA[1], 1) >= battler.layer) {
                 tileMask = 0x1;
             }
             if (getTileProperty(tileCellB[0], tileCellB[1], 0) == 0 && //
                     getTileProperty(tileCellB[0], tileCellB[1], 3) == 0 && //
-                    getTileProperty(tileCellB[0], tileCellB[1], 1) >= battler.level) {
+                    getTileProperty(tileCellB[0], tileCellB[1], 1) >= battler.layer) {
                 tileMask |= 0x2;
             }
             if (getTileProperty(tileCellC[0], tileCellC[1], 0) == 0 && //
                     getTileProperty(tileCellC[0], tileCellC[1], 3) == 0 && //
-                    getTileProperty(tileCellC[0], tileCellC[1], 1) >= battler.level) {
+                    getTileProperty(tileCellC[0], tileCellC[1], 1) >= battler.layer) {
                 tileMask |= 0x4;
             }
             if (getTileProperty(tileCellD[0], tileCellD[1], 0) == 0 && //
                     getTileProperty(tileCellD[0], tileCellD[1], 3) == 0 && //
-                    getTileProperty(tileCellD[0], tileCellD[1], 1) >= battler.level) {
+                    getTileProperty(tileCellD[0], tileCellD[1], 1) >= battler.layer) {
                 tileMask |= 0x8;
             }
         }
@@ -2577,66 +2577,66 @@ public final class CampaignScreen {
         // corner B or A is accepted only when the cell below it (D or C) has property 2; level
         // then takes the new depth, otherwise that bit is set.
         if (tileMask == 0) {
-            if (battler.facing == 0 && battler.trackTarget) {
-                if (getTileProperty(tileCellB[0], tileCellB[1], 1) != battler.level) {
+            if (battler.dir == 0 && battler.visible) {
+                if (getTileProperty(tileCellB[0], tileCellB[1], 1) != battler.layer) {
                     if (getTileProperty(tileCellD[0], tileCellD[1], 2) != 0) {
-                        battler.level = getTileProperty(tileCellB[0], tileCellB[1], 1);
+                        battler.layer = getTileProperty(tileCellB[0], tileCellB[1], 1);
                     } else {
                         tileMask |= 0x2;
                     }
-                } else if (getTileProperty(tileCellA[0], tileCellA[1], 1) != battler.level) {
+                } else if (getTileProperty(tileCellA[0], tileCellA[1], 1) != battler.layer) {
                     if (getTileProperty(tileCellC[0], tileCellC[1], 2) != 0) {
-                        battler.level = getTileProperty(tileCellA[0], tileCellA[1], 1);
+                        battler.layer = getTileProperty(tileCellA[0], tileCellA[1], 1);
                     } else {
                         tileMask |= 0x1;
                     }
                 }
-            } else if (battler.facing == 4 && battler.trackTarget) {
+            } else if (battler.dir == 4 && battler.visible) {
                 // For facing 4, the bottom corners D and C check their own property 2. Level
                 // changes only while the matching top corner's depth also differs from level.
-                if (getTileProperty(tileCellD[0], tileCellD[1], 1) != battler.level) {
+                if (getTileProperty(tileCellD[0], tileCellD[1], 1) != battler.layer) {
                     if (getTileProperty(tileCellD[0], tileCellD[1], 2) != 0) {
-                        if (getTileProperty(tileCellB[0], tileCellB[1], 1) != battler.level) {
-                            battler.level = getTileProperty(tileCellD[0], tileCellD[1], 1);
+                        if (getTileProperty(tileCellB[0], tileCellB[1], 1) != battler.layer) {
+                            battler.layer = getTileProperty(tileCellD[0], tileCellD[1], 1);
                         }
                     } else {
                         tileMask |= 0x8;
                     }
-                } else if (getTileProperty(tileCellC[0], tileCellC[1], 1) != battler.level) {
+                } else if (getTileProperty(tileCellC[0], tileCellC[1], 1) != battler.layer) {
                     if (getTileProperty(tileCellC[0], tileCellC[1], 2) != 0) {
-                        if (getTileProperty(tileCellA[0], tileCellA[1], 1) != battler.level) {
-                            battler.level = getTileProperty(tileCellC[0], tileCellC[1], 1);
+                        if (getTileProperty(tileCellA[0], tileCellA[1], 1) != battler.layer) {
+                            battler.layer = getTileProperty(tileCellC[0], tileCellC[1], 1);
                         }
                     } else {
                         tileMask |= 0x4;
                     }
                 }
-            } else if (battler.wide) {
+            } else if (battler.followsLeader) {
                 // Wide objects flag only corners deeper than their level.
-                if (getTileProperty(tileCellB[0], tileCellB[1], 1) > battler.level) {
+                if (getTileProperty(tileCellB[0], tileCellB[1], 1) > battler.layer) {
                     tileMask |= 0x1;
                 }
-                if (getTileProperty(tileCellA[0], tileCellA[1], 1) > battler.level) {
+                if (getTileProperty(tileCellA[0], tileCellA[1], 1) > battler.layer) {
                     tileMask |= 0x2;
                 }
-                if (getTileProperty(tileCellD[0], tileCellD[1], 1) > battler.level) {
+                if (getTileProperty(tileCellD[0], tileCellD[1], 1) > battler.layer) {
                     tileMask |= 0x4;
                 }
-                if (getTileProperty(tileCellC[0], tileCellC[1], 1) > battler.level) {
+                if (getTileProperty(tileCellC[0], tileCellC[1], 1) > battler.layer) {
                     tileMask |= 0x8;
                 }
             } else {
                 // Any other object flags every corner whose depth differs from its level.
-                if (getTileProperty(tileCellA[0], tileCellA[1], 1) != battler.level) {
+                if (getTileProperty(tileCellA[0], tileCellA[1], 1) != battler.layer) {
                     tileMask |= 0x1;
                 }
-                if (getTileProperty(tileCellB[0], tileCellB[1], 1) != battler.level) {
+                if (getTileProperty(tileCellB[0], tileCellB[1], 1) != battler.layer) {
                     tileMask |= 0x2;
                 }
-                if (getTileProperty(tileCellC[0], tileCellC[1], 1) != battler.level) {
+                if (getTileProperty(tileCellC[0], tileCellC[1], 1) != battler.layer) {
                     tileMask |= 0x4;
                 }
-                if (getTileProperty(tileCellD[0], tileCellD[1], 1) != battler.level) {
+                if (getTileProperty(tileCellD[0], tileCellD[1], 1) != battler.layer) {
                     tileMask |= 0x8;
                 }
             }
@@ -2710,9 +2710,9 @@ public final class CampaignScreen {
     public final int handleEvent(int eventType, int sourceId, int param1, int param2) {
         switch (eventType) {
         case 18: // notify every object of the group
-            for (Battler sprite = Battler.firstBattler; sprite != null; sprite = sprite.nextBattler) {
-                if (sprite.groupId == sourceId) {
-                    sprite.handleEvent(eventType, param1, param2);
+            for (Battler sprite = Battler.head; sprite != null; sprite = sprite.next) {
+                if (sprite.lastRow == sourceId) {
+                    sprite.onEvent(eventType, param1, param2);
                 }
             }
             break;
@@ -2722,8 +2722,8 @@ public final class CampaignScreen {
             if (!battleEnded) {
                 selectedLevel = param2;
                 playerBattler.setState(10);
-                playerBattler.active = false;
-                playerBattler.hidden = true;
+                playerBattler.onScreen = false;
+                playerBattler.dead = true;
                 setScreen(9);
                 battleEnded = true;
             }
@@ -2733,13 +2733,13 @@ public final class CampaignScreen {
             // Moves both players to param1, param2 and pans there. The enemy follows only when
             // prepare(false) allows it.
             playerBattler.setState(12);
-            playerBattler.active = true;
-            playerBattler.moveTo(param1, param2, true, getTileProperty(param1, param2, 1));
+            playerBattler.onScreen = true;
+            playerBattler.place(param1, param2, true, getTileProperty(param1, param2, 1));
             playerBattler.setState(12);
-            if (enemyBattler.prepare(false)) {
+            if (enemyBattler.tryClaim(false)) {
                 playerBattler.setState(12);
-                enemyBattler.active = true;
-                enemyBattler.moveTo(param1, param2, true, getTileProperty(param1, param2, 1));
+                enemyBattler.onScreen = true;
+                enemyBattler.place(param1, param2, true, getTileProperty(param1, param2, 1));
                 enemyBattler.setState(12);
             }
             startTimedScreen(3, 0);
@@ -2750,9 +2750,9 @@ public final class CampaignScreen {
             break;
         default:
             // Other events go to every object whose id or groupId equals sourceId.
-            for (Battler sprite = Battler.firstBattler; sprite != null; sprite = sprite.nextBattler) {
-                if (sprite.id == sourceId || sprite.groupId == sourceId) {
-                    sprite.handleEvent(eventType, param1, param2);
+            for (Battler sprite = Battler.head; sprite != null; sprite = sprite.next) {
+                if (sprite.lastCol == sourceId || sprite.lastRow == sourceId) {
+                    sprite.onEvent(eventType, param1, param2);
                 }
             }
             break;
@@ -2768,11 +2768,11 @@ public final class CampaignScreen {
         switch (screenId) {
         case 3: {
             // Undoes the deactivation done while panning on screen 3.
-            if (playerBattler.linkedBattler != null && !playerBattler.linkedBattler.active) {
-                playerBattler.linkedBattler.active = true;
+            if (playerBattler.target != null && !playerBattler.target.onScreen) {
+                playerBattler.target.onScreen = true;
             }
-            if (enemyBattler.linkedBattler != null && !enemyBattler.linkedBattler.active) {
-                enemyBattler.linkedBattler.active = true;
+            if (enemyBattler.target != null && !enemyBattler.target.onScreen) {
+                enemyBattler.target.onScreen = true;
             }
             GameCanvas2.clearKeys();
         }
@@ -2845,8 +2845,8 @@ public final class CampaignScreen {
 
         case 7: {
             // The summary portraits come from the battlers' types.
-            selectedUpgrade = playerBattler.typeId - 500;
-            pendingUpgrade = enemyBattler.typeId - 500;
+            selectedUpgrade = playerBattler.type - 500;
+            pendingUpgrade = enemyBattler.type - 500;
             GameCanvas2.openResourceFile("/res_2.bin");
             try {
                 if (bigGoldDigits == null) {
@@ -2878,12 +2878,12 @@ public final class CampaignScreen {
             engine.softKeyRightVisible = false;
             engine.musicTrack = 1;
             // the unspent budget is shared between both players
-            playerBattler.gold += goldBudget >> 1;
-            enemyBattler.gold += goldBudget >> 1;
+            playerBattler.bonus += goldBudget >> 1;
+            enemyBattler.bonus += goldBudget >> 1;
             // The odd unit left over by halving goes to the player. Example: 251 gives 125 each,
             // then the player gets 126.
             if (goldBudget % 2 != 0) {
-                playerBattler.gold++;
+                playerBattler.bonus++;
             }
             goldBudget = 0;
             break;
@@ -2933,13 +2933,13 @@ public final class CampaignScreen {
             engine.softKeyLeftVisible = true;
             cursorIndex = 0;
             // As in the shop: below 600 gold the cursor starts on done.
-            if (selectedBattler.gold < gemCosts[0]) {
+            if (selectedBattler.bonus < gemCosts[0]) {
                 cursorIndex = 1;
             }
-            if (selectedBattler.gold < gemCosts[1]) {
+            if (selectedBattler.bonus < gemCosts[1]) {
                 cursorIndex = 2;
             }
-            if (selectedBattler.gold < gemCosts[2]) {
+            if (selectedBattler.bonus < gemCosts[2]) {
                 cursorIndex = 3;
             }
             break;
@@ -2947,11 +2947,11 @@ public final class CampaignScreen {
 
         case 12: {
             engine.softKeyLeftVisible = true;
-            int je = enemyBattler.typeId - 500;
+            int je = enemyBattler.type - 500;
             // Evaluated only on first entry. The level counts as won when both players together
             // hold at least 400 gold.
             if (!retryPending && !hasRetried) {
-                wonLevel = playerBattler.gold + enemyBattler.gold >= 400;
+                wonLevel = playerBattler.bonus + enemyBattler.bonus >= 400;
                 messageLines = GameCanvas2.wrapText(Main.getString(wonLevel ? 53 : 54, new String[]{Main.strings[je + 63]}), 208, GameCanvas.smallFont);
             } else {
                 if (hasRetried) {
@@ -2968,7 +2968,7 @@ public final class CampaignScreen {
         }
         // Timed screens count frames from this stamp.
         stateTimestamp = GameCanvas2.frameCount;
-        if (engine.phase == 4 && engine.busyShown) {
+        if (engine.state == 4 && engine.loading) {
             engine.hideBusy();
         }
     }
@@ -2997,10 +2997,10 @@ public final class CampaignScreen {
      * a holds x, y and level, as stored for each spawn point.
      */
     public final void placeBattlers(int[] a) {
-        playerBattler.moveTo(a[0], a[1], false, a[2]);
+        playerBattler.place(a[0], a[1], false, a[2]);
         playerBattler.setState(12);
-        if (enemyBattler.prepare(false)) {
-            enemyBattler.moveTo(a[0], a[1], false, a[2]);
+        if (enemyBattler.tryClaim(false)) {
+            enemyBattler.place(a[0], a[1], false, a[2]);
             enemyBattler.setState(12);
         }
     }
@@ -3026,10 +3026,10 @@ public final class CampaignScreen {
             if (GameCanvas.sfxEnabled) {
                 GameCanvas.vibrate2(2000);
             }
-            for (Battler other = Battler.firstBattler; other != null; other = other.nextBattler) {
-                if (other.active && other.category == 1) {
-                    other.hp -= 10;
-                    if (other.hp <= 0) {
+            for (Battler other = Battler.head; other != null; other = other.next) {
+                if (other.onScreen && other.kind == 1) {
+                    other.ammo -= 10;
+                    if (other.ammo <= 0) {
                         other.setState(3);
                     }
                 }
@@ -3038,30 +3038,30 @@ public final class CampaignScreen {
         case 21: { // fires in all 8 directions
             // Switches to route step 3 for the burst and creates one child per facing, 0 to 7. The
             // frame and step values are restored afterwards.
-            int prevFrame = b.frameIndex;
-            int prevFacing = b.facing;
-            b.frameIndex = 3;
-            b.frameDx = Battler.routeTable[b.routeId][b.frameIndex][0];
-            b.rangeFixed = Battler.routeTable[b.routeId][b.frameIndex][1] << 5;
+            int prevFrame = b.variant;
+            int prevFacing = b.dir;
+            b.variant = 3;
+            b.damage = Battler.frameTable[b.unitClass][b.variant][0];
+            b.maxTravel = Battler.frameTable[b.unitClass][b.variant][1] << 5;
             if (GameCanvas.sfxEnabled) {
                 GameCanvas.vibrate2(700);
             }
             for (int i = 0; i < 8; i++) {
-                b.facing = i;
+                b.dir = i;
                 new Battler(106, badGuyFrames4, b);
             }
-            b.facing = prevFacing;
-            b.frameIndex = prevFrame;
-            b.frameDx = Battler.routeTable[b.routeId][b.frameIndex][0];
-            b.rangeFixed = Battler.routeTable[b.routeId][b.frameIndex][1] << 5;
+            b.dir = prevFacing;
+            b.variant = prevFrame;
+            b.damage = Battler.frameTable[b.unitClass][b.variant][0];
+            b.maxTravel = Battler.frameTable[b.unitClass][b.variant][1] << 5;
             break;
         }
         case 22:
             // Saves both hp values. While bonusFlag lasts, both are reset to these copies every
             // frame.
             bonusFlag = true;
-            playerBattler.hpSaved = playerBattler.hp;
-            enemyBattler.hpSaved = enemyBattler.hp;
+            playerBattler.ammoShown = playerBattler.ammo;
+            enemyBattler.ammoShown = enemyBattler.ammo;
             flagStartTime = GameCanvas2.frameCount;
             redraw = true;
             flagDuration = 50;
@@ -3073,29 +3073,29 @@ public final class CampaignScreen {
             flagDuration = 50;
             break;
         case 25: { // spawns child objects in all 8 directions
-            int prevFrame = b.frameIndex;
-            int prevFacing = b.facing;
-            b.frameIndex = 3;
-            b.frameDx = Battler.routeTable[b.routeId][b.frameIndex][0];
-            b.rangeFixed = Battler.routeTable[b.routeId][b.frameIndex][1] << 5;
-            b.frameSpeed = Battler.routeTable[b.routeId][b.frameIndex][2];
+            int prevFrame = b.variant;
+            int prevFacing = b.dir;
+            b.variant = 3;
+            b.damage = Battler.frameTable[b.unitClass][b.variant][0];
+            b.maxTravel = Battler.frameTable[b.unitClass][b.variant][1] << 5;
+            b.pieces = Battler.frameTable[b.unitClass][b.variant][2];
             if (GameCanvas.sfxEnabled) {
                 GameCanvas.vibrate2(700);
             }
             for (int i = 0; i < 8; i++) {
-                b.facing = i;
+                b.dir = i;
                 new Battler(b.childType, ammoImages, b);
             }
-            b.facing = prevFacing;
-            b.frameIndex = prevFrame;
-            b.frameDx = Battler.routeTable[b.routeId][b.frameIndex][0];
-            b.rangeFixed = Battler.routeTable[b.routeId][b.frameIndex][1] << 5;
-            b.frameSpeed = Battler.routeTable[b.routeId][b.frameIndex][2];
+            b.dir = prevFacing;
+            b.variant = prevFrame;
+            b.damage = Battler.frameTable[b.unitClass][b.variant][0];
+            b.maxTravel = Battler.frameTable[b.unitClass][b.variant][1] << 5;
+            b.pieces = Battler.frameTable[b.unitClass][b.variant][2];
             break;
         }
         case 26: // refill health
-            playerBattler.hp = playerBattler.maxHp;
-            enemyBattler.hp = enemyBattler.maxHp;
+            playerBattler.ammo = playerBattler.maxAmmo;
+            enemyBattler.ammo = enemyBattler.maxAmmo;
             redraw = true;
             break;
         default:

@@ -713,22 +713,22 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
                            // by 200. rightKeyTimer flashes the soft-key marker as feedback.
                            if (this.fakeToggle && this.session != null && this.titleText.equals(Main.strings[12])) {
                               if (consumeKey(512)) {
-                                 ++this.session.playerBattler.kills;
+                                 ++this.session.playerBattler.victories;
                                  this.rightKeyTimer = 4;
                               }
 
                               if (consumeKey(2048)) {
-                                 this.session.playerBattler.score += 200;
+                                 this.session.playerBattler.reward += 200;
                                  this.rightKeyTimer = 4;
                               }
 
                               if (consumeKey(1024)) {
-                                 ++this.session.enemyBattler.kills;
+                                 ++this.session.enemyBattler.victories;
                                  this.rightKeyTimer = 4;
                               }
 
                               if (consumeKey(4096)) {
-                                 this.session.enemyBattler.score += 200;
+                                 this.session.enemyBattler.reward += 200;
                                  this.rightKeyTimer = 4;
                               }
                            }
@@ -1256,23 +1256,30 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
             this.showBusy();
             this.session.levelIndex = (byte)this.recordTypes[this.selectedSlot];
             if (this.session.playerBattler != null) {
-               Battler.unload(this.session.playerBattler);
+               Battler.unlink(this.session.playerBattler);
             }
 
             this.session.playerBattler = new Battler(this.recordGridsA[this.selectedSlot][0], null, null);
-            this.session.playerBattler.applyStats(this.recordGridsA[this.selectedSlot]);
+            this.session.playerBattler.restore(this.recordGridsA[this.selectedSlot]);
             if (this.session.enemyBattler != null) {
-               Battler.unload(this.session.enemyBattler);
+               Battler.unlink(this.session.enemyBattler);
             }
 
             this.session.enemyBattler = new Battler(this.recordGridsB[this.selectedSlot][0], null, null);
-            this.session.enemyBattler.applyStats(this.recordGridsB[this.selectedSlot]);
+            this.session.enemyBattler.restore(this.recordGridsB[this.selectedSlot]);
             this.resumeSaved = false;
          }
 
          this.state = 4;
          this.hideBusy();
       }
+   }
+
+   /**
+    * Drops the finished campaign. The callers choose the next state.
+    */
+   public final void endGame() {
+      this.session = null;
    }
 
    private void drawGame(Graphics g) {
@@ -2769,8 +2776,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
                   // write extra data for exactly those slots.
                   if (this.recordTimes[i] != -1L) {
                      this.recordTypes[i] = (byte)dis.readInt();
-                     this.recordGridsA[i] = Battler.readStats(dis);
-                     this.recordGridsB[i] = Battler.readStats(dis);
+                     this.recordGridsA[i] = Battler.load(dis);
+                     this.recordGridsB[i] = Battler.load(dis);
                      this.levelUnlocked[i] = true;
                   }
                }
@@ -2845,8 +2852,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
                   if (i == this.selectedSlot && this.session != null && saveGameData) {
                      dataOutputStream3.writeInt(this.session.levelIndex);
                      this.recordTypes[this.selectedSlot] = this.session.levelIndex;
-                     this.recordGridsA[this.selectedSlot] = this.session.playerBattler.writeStats(dataOutputStream3);
-                     this.recordGridsB[this.selectedSlot] = this.session.enemyBattler.writeStats(dataOutputStream3);
+                     this.recordGridsA[this.selectedSlot] = this.session.playerBattler.save(dataOutputStream3);
+                     this.recordGridsB[this.selectedSlot] = this.session.enemyBattler.save(dataOutputStream3);
                   } else {
                      dataOutputStream3.writeInt(this.recordTypes[i]);
 

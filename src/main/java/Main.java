@@ -28,7 +28,7 @@ public class Main extends MIDlet {
       game.pauseRequested=true;
   }
   protected void destroyApp(boolean b){
-    game.uploading=false;
+    game.running=false;
   }
 
   
