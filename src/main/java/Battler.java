@@ -1914,7 +1914,7 @@ public final class Battler {
                                 if (ammo <= 0) {
                                     setState(5);
                                     animTick = GameCanvas2.frameCount;
-                                    // remainingTargets drops only once, on the tick the ammo runs
+                                    // enemyCount drops only once, on the tick the ammo runs
                                     // out, because the state then moves to 5.
                                     campaign.enemyCount--;
                                 }
@@ -2604,7 +2604,7 @@ public final class Battler {
                                 }
                             } else if (other.type == 36) {
                                 // Type 36 stores x, y and layer as the route for
-                                // restoreCheckpoint, and recalls enemyBattler only when it is
+                                // placeBattlers, and recalls enemyBattler only when it is
                                 // removed now and can be revived.
                                 CampaignScreen.startPoint[0] = other.tileX;
                                 CampaignScreen.startPoint[1] = other.tileY;

@@ -1,0 +1,149 @@
+import java.io.File;
+import java.lang.reflect.Field;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Starts the MIDlet headless in MicroEmulator and drives it with keys, as a player would.
+ * One MIDlet a JVM: surefire forks a new JVM for each test class.
+ */
+public class Harness {
+    public static final int UP = '2', DOWN = '8', LEFT = '4', RIGHT = '6', FIRE = '5', ZERO = '0', POUND = '#';
+    public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    public static GameCanvas2 start(String jad) throws Exception {
+        final String[] args = {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320",
+            "Main", "--propertiesjad", jad};
+        new Thread(new Runnable() {
+            public void run() {
+                Headless.main(args);
+            }
+        }).start();
+        waitFor(new Check() {
+            public boolean done() throws Exception {
+                return Main.instance != null && game() != null && game().state == 0 && game().running;
+            }
+        }, 20000);
+        return game();
+    }
+
+    public static GameCanvas2 game() throws Exception {
+        return (GameCanvas2) get(Main.instance, "game");
+    }
+
+    public static CampaignScreen session() throws Exception {
+        return (CampaignScreen) get(game(), "session");
+    }
+
+    public static Object get(Object target, String name) throws Exception {
+        Class c = target instanceof Class ? (Class) target : target.getClass();
+        for (; ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(target instanceof Class ? null : target);
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    public static void set(Object target, String name, Object value) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target, value);
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(Main.instance).getDisplayAccess();
+    }
+
+    /** Presses a key for two ticks of the game loop, then lets it go and waits a tick. */
+    public static void press(int key) throws Exception {
+        hold(key, 90);
+    }
+
+    public static void hold(int key, long millis) throws Exception {
+        display().keyPressed(key);
+        Thread.sleep(millis);
+        display().keyReleased(key);
+        Thread.sleep(60);
+    }
+
+    public static void press(int key, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            press(key);
+        }
+    }
+
+    public interface Check {
+        boolean done() throws Exception;
+    }
+
+    public static void waitFor(Check check, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!check.done()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits for the canvas state. */
+    public static void waitState(final int state, long millis) throws Exception {
+        waitFor(new Check() {
+            public boolean done() throws Exception {
+                return game().state == state;
+            }
+        }, millis);
+    }
+
+    /** Waits for the campaign screen. */
+    public static void waitScreen(final int screen, long millis) throws Exception {
+        waitFor(new Check() {
+            public boolean done() throws Exception {
+                return session() != null && session().screenId == screen;
+            }
+        }, millis);
+    }
+
+    /** Waits for a menu that holds the row, moves the cursor to it and selects it. */
+    public static void choose(final String row) throws Exception {
+        waitFor(new Check() {
+            public boolean done() throws Exception {
+                String[] rows = (String[]) get(game(), "currentMenu");
+                return game().state == 3 && rows != null && java.util.Arrays.asList(rows).contains(row)
+                        && !((Boolean) get(game(), "entering")).booleanValue();
+            }
+        }, 10000);
+        int target = java.util.Arrays.asList((String[]) get(game(), "currentMenu")).indexOf(row);
+        while (((Integer) get(game(), "menuIndex")).intValue() != target) {
+            press(((Integer) get(game(), "menuIndex")).intValue() < target ? DOWN : UP);
+        }
+        press(FIRE);
+    }
+
+    /** Runs from the logos to the main menu. */
+    public static void toMainMenu() throws Exception {
+        waitState(2, 20000);
+        press(FIRE);
+        waitState(5, 5000);
+        press(LEFT_SOFT);
+        waitState(3, 10000);
+    }
+
+    public static void screenshot(String file) throws Exception {
+        Image image = Image.createImage(240, 320);
+        display().paint(image.getGraphics());
+        ImageIO.write((java.awt.image.BufferedImage) ((J2SEMutableImage) image).getImage(), "png", new File(file));
+    }
+}
