@@ -132,13 +132,22 @@ public class Harness {
         press(FIRE);
     }
 
+    /** Presses the key again until the state is reached: a press while a screen starts is dropped. */
+    public static void pressUntilState(int key, int state) throws Exception {
+        for (int i = 0; game().state != state; i++) {
+            if (i == 50) {
+                throw new AssertionError("state " + game().state);
+            }
+            press(key);
+            Thread.sleep(100);
+        }
+    }
+
     /** Runs from the logos to the main menu. */
     public static void toMainMenu() throws Exception {
         waitState(2, 20000);
-        press(FIRE);
-        waitState(5, 5000);
-        press(LEFT_SOFT);
-        waitState(3, 10000);
+        pressUntilState(FIRE, 5);
+        pressUntilState(LEFT_SOFT, 3);
     }
 
     public static void screenshot(String file) throws Exception {
