@@ -165,8 +165,8 @@ def level(n):
         # pickups: score token, gold and a life, two heals, checkpoint, score, charge
         recs += [record(k, 10 + i, 112 + 32 * (i % 6), 144 + 48 * (i // 6)) for i, k in
                  enumerate([0, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14])]
-        # a node, switched on by the zone beside it (event 22)
-        recs += [record(24, 30, 64, 272), record(3, 31, 112, 304, 22, 30, v1=32, v2=32)]
+        # a node, switched on by the zone on the way to the exit (event 22)
+        recs += [record(24, 30, 352, 208), record(3, 31, 368, 304, 22, 30, v1=32, v2=32)]
     elif n == 2:
         recs += [exit_zone, spawner(2, 2, 400, 96, 0, 4, 80)]
         # special pickups, score token, weapon up
@@ -179,7 +179,7 @@ def level(n):
                  record(27, 42, 416, 240, 3, 43, v1=0, v2=1),
                  record(1, 43, 256, 96, v1=1, v2=0),
                  record(29, 44, 336, 144, 18, 45, v1=32, v2=32, extra=struct.pack(">hh", 3, 0)),
-                 record(7, 46, 368, 192, group=45, active=0)]
+                 record(7, 46, 368, 192, group=45, active=0), record(7, 47, 224, 224, v1=500)]
     elif n == 3:
         recs += [exit_zone, spawner(26, 2, 400, 96, 0, 2, 60)]
         # a counter that each shot steps by 1 (event 14 to the tile switch 54, which opens the wall
@@ -187,7 +187,7 @@ def level(n):
         recs += [record(28, 50, 224, 64, 54, 32, 32, v1=0, v2=1),
                  record(27, 54, 416, 240, 3, 55, v1=0, v2=3),
                  record(1, 55, 256, 96, v1=1, v2=0),
-                 record(30, 51, 160, 224, v1=96, v2=32),
+                 record(30, 51, 320, 128, v1=96, v2=32),
                  record(31, 52, 336, 288, 18, 53, v1=32, v2=32),
                  record(10, 56, 400, 288, group=53, active=0), record(8, 57, 432, 288, group=53, active=0)]
     else:

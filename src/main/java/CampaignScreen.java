@@ -866,7 +866,7 @@ public final class CampaignScreen {
             if (playerBattler.state == 3) {
                 setScreen(6);
             } else {
-                if (!playerBattler.finished && playerBattler.state != 10 && playerBattler.state != 99 && playerBattler.state != 12) {
+                if (!playerBattler.finished && !playerBattler.dead && playerBattler.state != 10 && playerBattler.state != 12) {
                     // Combined bits are tested before single ones, so two held directions give the
                     // facing between them. Example: bits 2 and 0x10 give 1, between 0 and 2.
                     if ((k & 0x400) != 0 || (k & 2) != 0 && (k & 0x10) != 0) {

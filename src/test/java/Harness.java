@@ -150,6 +150,63 @@ public class Harness {
         pressUntilState(LEFT_SOFT, 3);
     }
 
+    /** New game, the first slot, the first two characters, up to play on level 1. */
+    public static CampaignScreen newGame() throws Exception {
+        choose("New game");
+        choose("Start new game");
+        choose(((String[]) get(game(), "currentMenu"))[0]);
+        waitScreen(8, 20000);
+        pressUntil(FIRE, "selectedUpgrade", 0);
+        pressUntil(FIRE, "pendingUpgrade", 1);
+        for (int i = 0; session().screenId == 8; i++) {
+            if (i == 50) {
+                throw new AssertionError("team not confirmed");
+            }
+            press(FIRE);
+        }
+        waitPlay();
+        return session();
+    }
+
+    /** Presses the key until the session's int field holds the value. */
+    public static void pressUntil(int key, String field, int value) throws Exception {
+        for (int i = 0; ((Integer) get(session(), field)).intValue() != value; i++) {
+            if (i == 50) {
+                throw new AssertionError(field + " " + get(session(), field));
+            }
+            press(key);
+            Thread.sleep(100);
+        }
+    }
+
+    /** Presses the key again until the session leaves the screen it is on. */
+    public static void pressToLeave(int key) throws Exception {
+        int screen = session().screenId;
+        for (int i = 0; session() != null && session().screenId == screen && game().state == 4; i++) {
+            if (i == 50) {
+                throw new AssertionError("still on screen " + screen);
+            }
+            press(key);
+            Thread.sleep(100);
+        }
+    }
+
+    /** Waits for play with the player in control. */
+    public static void waitPlay() throws Exception {
+        waitFor(new Check() {
+            public boolean done() throws Exception {
+                return game().state == 4 && session().screenId == 5 && session().playerBattler.state == 0;
+            }
+        }, 30000);
+    }
+
+    /** Walks from the start point down-right, then right onto the exit of levels 1 to 3. */
+    public static void walkToExit() throws Exception {
+        hold('9', 4500);
+        hold(RIGHT, 3000);
+        waitScreen(7, 20000);
+    }
+
     public static void screenshot(String file) throws Exception {
         Image image = Image.createImage(240, 320);
         display().paint(image.getGraphics());

@@ -1,0 +1,175 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** A campaign played through with keys, one job a test, in order. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameTest {
+    static GameCanvas2 game;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        game = Harness.start("midlet.jad");
+        Harness.toMainMenu();
+    }
+
+    static int field(String name) throws Exception {
+        return ((Integer) Harness.get(Harness.session(), name)).intValue();
+    }
+
+    static void waitFor(Harness.Check check) throws Exception {
+        Harness.waitFor(check, 30000);
+    }
+
+    @Test
+    public void a_characterPicksArePaidAndUndone() throws Exception {
+        Harness.choose("New game");
+        Harness.choose("Start new game");
+        Harness.choose("Empty slot");
+        Harness.waitScreen(8, 20000);
+        Harness.pressUntil(Harness.FIRE, "selectedUpgrade", 0);
+        assertEquals(6000 - 2750, Harness.session().goldBudget);
+        Harness.pressUntil(Harness.FIRE, "pendingUpgrade", 1);
+        assertEquals(250, Harness.session().goldBudget);
+        Harness.pressUntil(Harness.RIGHT_SOFT, "pendingUpgrade", -1);
+        Harness.pressUntil(Harness.RIGHT_SOFT, "selectedUpgrade", -1);
+        assertEquals(6000, Harness.session().goldBudget);
+        Harness.press(Harness.RIGHT_SOFT);
+        Harness.waitState(3, 10000);
+        assertNull(Harness.session());
+        assertEquals("New game", ((String[]) Harness.get(game, "currentMenu"))[0]);
+    }
+
+    @Test
+    public void b_levelStartsWithTitleReadyAndEntry() throws Exception {
+        Harness.choose("New game");
+        Harness.choose("Start new game");
+        Harness.choose("Empty slot");
+        Harness.waitScreen(8, 20000);
+        Harness.pressUntil(Harness.FIRE, "selectedUpgrade", 0);
+        Harness.pressUntil(Harness.FIRE, "pendingUpgrade", 1);
+        final Vector seen = new Vector();
+        final Vector messages = new Vector();
+        Harness.press(Harness.FIRE);
+        waitFor(new Harness.Check() {
+            public boolean done() throws Exception {
+                CampaignScreen s = Harness.session();
+                Integer id = new Integer(s.screenId);
+                if (!seen.contains(id)) {
+                    seen.add(id);
+                    messages.add(Harness.get(s, "message"));
+                }
+                return s.screenId == 5 && s.playerBattler.state == 0;
+            }
+        });
+        assertTrue(seen.toString(), seen.indexOf(new Integer(1)) < seen.indexOf(new Integer(3))
+                && seen.indexOf(new Integer(3)) < seen.indexOf(new Integer(5)));
+        assertEquals("Level 1", messages.get(seen.indexOf(new Integer(1))));
+        assertEquals("Get ready", messages.get(seen.indexOf(new Integer(3))));
+        assertEquals(500, Harness.session().playerBattler.type);
+        assertEquals(501, Harness.session().enemyBattler.type);
+    }
+
+    @Test
+    public void c_playerMovesShootsAndUsesSpecials() throws Exception {
+        CampaignScreen s = Harness.session();
+        Battler player = s.playerBattler;
+        Battler partner = s.enemyBattler;
+        int x = player.tileX;
+        Harness.hold(Harness.RIGHT, 600);
+        assertTrue(player.tileX > x);
+        assertEquals(2, player.dir);
+        x = player.tileX;
+        Harness.hold(Harness.LEFT, 600);
+        assertTrue(player.tileX < x);
+        assertEquals(6, player.dir);
+        Harness.hold(Harness.FIRE, 600);
+        assertTrue(player.shotCount > 0);
+        Thread.sleep(600);
+        Harness.press(Harness.ZERO);
+        assertEquals(2, player.charges);
+        Harness.press(Harness.POUND);
+        assertEquals(2, partner.charges);
+        assertEquals(1, s.enemyCount);
+    }
+
+    @Test
+    public void d_pickupsAndTheNodeOnTheWayToTheExit() throws Exception {
+        CampaignScreen s = Harness.session();
+        Battler player = s.playerBattler;
+        Harness.hold('9', 4500);
+        Harness.hold(Harness.RIGHT, 3000);
+        assertTrue(player.reward >= 50);
+        assertEquals(0, s.enemyCount);
+        Harness.waitScreen(7, 20000);
+    }
+
+    @Test
+    public void e_levelCompleteShowsTheSummaryThenTheNextLevel() throws Exception {
+        CampaignScreen s = Harness.session();
+        assertFalse(((Boolean) Harness.get(s, "waitingForInput")).booleanValue());
+        Harness.pressToLeave(Harness.LEFT_SOFT);
+        Harness.waitPlay();
+        assertEquals(1, s.levelIndex);
+        assertEquals(0, s.playerBattler.shotCount);
+    }
+
+    @Test
+    public void f_shopSellsWhatTheGoldPays() throws Exception {
+        CampaignScreen s = Harness.session();
+        Harness.walkToExit();
+        Harness.pressToLeave(Harness.LEFT_SOFT);
+        Harness.waitScreen(11, 20000);
+        assertEquals("Shop", Main.strings[49]);
+        Battler player = s.playerBattler;
+        assertTrue(player.bonus >= 325);
+        int gold = player.bonus;
+        int charges = player.charges;
+        Harness.pressUntil(Harness.UP, "cursorIndex", 1);
+        Harness.press(Harness.FIRE);
+        assertEquals(charges + 1, player.charges);
+        assertEquals(gold - 325, player.bonus);
+        Harness.press(Harness.DOWN);
+        assertFalse(((Boolean) Harness.get(s, "canBuy")).booleanValue());
+        Harness.press(Harness.FIRE);
+        assertEquals(gold - 325, player.bonus);
+        Harness.pressUntil(Harness.DOWN, "cursorIndex", 3);
+        Harness.press(Harness.FIRE);
+        assertTrue(Harness.get(s, "selectedBattler") == s.enemyBattler);
+        Harness.pressUntil(Harness.DOWN, "cursorIndex", 3);
+        Harness.press(Harness.FIRE);
+        Harness.waitPlay();
+        assertEquals(2, s.levelIndex);
+    }
+
+    @Test
+    public void g_tierUpThenThePartnerIsRevivedFor400Gold() throws Exception {
+        CampaignScreen s = Harness.session();
+        s.enemyBattler.lives = -1;
+        Harness.walkToExit();
+        Harness.pressToLeave(Harness.LEFT_SOFT);
+        Harness.waitScreen(12, 20000);
+        assertEquals(1, s.playerBattler.levelIdx);
+        assertEquals(60, s.playerBattler.maxAmmo);
+        assertTrue(Main.strings[56].startsWith(((String[]) Harness.get(s, "messageLines"))[0]));
+        Harness.press(Harness.FIRE);
+        assertTrue(((String[]) Harness.get(s, "messageLines"))[0].startsWith("Ada has fallen. Pay 400 gold"));
+        int gold = s.playerBattler.bonus + s.enemyBattler.bonus;
+        Harness.press(Harness.FIRE);
+        assertEquals(0, s.enemyBattler.lives);
+        assertEquals(gold - 400, s.playerBattler.bonus + s.enemyBattler.bonus);
+        assertTrue(((String[]) Harness.get(s, "messageLines"))[0].startsWith("Ada is back"));
+        Harness.press(Harness.FIRE);
+        Harness.waitPlay();
+        assertEquals(3, s.levelIndex);
+    }
+}
