@@ -122,8 +122,8 @@ def game_desc():
     out += b(20)
     for t in range(20):
         if t == 19:  # the boss: 3 cells of 32x32, 100 hp
-            out += b(t) + utf("boss.png") + seq([0, 1, 2]) + seq([0]) + seq([0]) + b(4, 20, 4, 4, 24, 24)
-            out += b(10, 0, 5, 0, 10, 5, 32, 32)
+            out += b(t) + utf("boss.png") + seq([0, 1, 2]) + seq([0]) + seq([0]) + b(4, 40, 4, 4, 24, 24)
+            out += b(10, 0, 5, 0, 5, 5, 32, 32)
         else:  # the grunt: 8 directions of 16x16
             out += b(t) + utf("grunt.png") + seq([0]) + seq([0]) + seq([0]) + b(4, 30, 2, 2, 12, 12)
             out += b(10, 0, 10, 0, 5, 3, 16, 16)

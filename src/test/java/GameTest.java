@@ -30,6 +30,29 @@ public class GameTest {
         Harness.waitFor(check, 30000);
     }
 
+    /** Walks right to the spawner, then up and down by it, where the grunts fight back, until the check holds. */
+    static void wanderUntil(Harness.Check check) throws Exception {
+        final boolean[] stop = {false};
+        Thread walker = new Thread() {
+            public void run() {
+                try {
+                    Harness.hold(Harness.RIGHT, 6000);
+                    for (int i = 0; !stop[0]; i++) {
+                        Harness.hold(i % 2 == 0 ? Harness.DOWN : Harness.UP, 2000);
+                    }
+                } catch (Exception e) {
+                }
+            }
+        };
+        walker.start();
+        try {
+            Harness.waitFor(check, 60000);
+        } finally {
+            stop[0] = true;
+            walker.join();
+        }
+    }
+
     @Test
     public void a_characterPicksArePaidAndUndone() throws Exception {
         Harness.choose("New game");
@@ -171,5 +194,109 @@ public class GameTest {
         Harness.press(Harness.FIRE);
         Harness.waitPlay();
         assertEquals(3, s.levelIndex);
+    }
+
+    @Test
+    public void h_bossDeathBringsTheOutroThenNameEntry() throws Exception {
+        final CampaignScreen s = Harness.session();
+        assertEquals(1, s.playerBattler.levelIdx);
+        for (int i = 0; i < 20 && !s.outroActive; i++) {
+            if (s.playerBattler.tileX < 150) {
+                Harness.waitPlay();
+                Harness.hold(Harness.DOWN, 1600);
+                Harness.hold(Harness.RIGHT, 3000);
+            }
+            Harness.hold(Harness.FIRE, 2000);
+        }
+        Harness.waitScreen(7, 20000);
+        assertTrue(s.outroActive);
+        assertEquals(Main.strings[42].substring(0, 10), ((String[]) Harness.get(s, "outroLines"))[0].substring(0, 10));
+        Harness.press(Harness.LEFT_SOFT);
+        assertFalse(s.outroActive);
+        Harness.pressUntilState(Harness.LEFT_SOFT, 7);
+        Harness.waitFor(new Harness.Check() {
+            public boolean done() throws Exception {
+                Harness.press(Harness.UP);
+                return "OILOT".equals(new String((char[]) Harness.get(game, "nameChars")));
+            }
+        }, 10000);
+        Harness.press(Harness.FIRE);
+        Harness.waitFor(new Harness.Check() {
+            public boolean done() throws Exception {
+                return game.state == 3 && "Local scores".equals(Harness.get(game, "titleText"))
+                        && !((Boolean) Harness.get(game, "entering")).booleanValue();
+            }
+        }, 10000);
+        String[] table = (String[]) Harness.get(game, "wrappedLines");
+        assertTrue(table[0], table[0].startsWith("1. OILOT: "));
+        assertEquals("2. AAA: 0", table[1]);
+        Harness.press(Harness.RIGHT_SOFT);
+        Harness.waitFor(new Harness.Check() {
+            public boolean done() throws Exception {
+                return "Main menu".equals(Harness.get(game, "titleText"));
+            }
+        }, 10000);
+    }
+
+    @Test
+    public void i_inGameMenuHelpResumeAndLeave() throws Exception {
+        CampaignScreen s = Harness.newGame();
+        Harness.pressUntilState(Harness.LEFT_SOFT, 3);
+        assertEquals(Arrays.asList("Help", "Options", "Leave game"), Arrays.asList((String[]) Harness.get(game, "currentMenu")));
+        Harness.choose("Help");
+        Harness.choose("Controls");
+        Harness.back();
+        Harness.back();
+        Harness.back();
+        Harness.waitState(4, 10000);
+        assertTrue(s == Harness.session());
+        Harness.pressUntilState(Harness.LEFT_SOFT, 3);
+        Harness.choose("Leave game");
+        Harness.choose("Do you really want to quit?");
+        Harness.waitFor(new Harness.Check() {
+            public boolean done() throws Exception {
+                return Harness.session() == null && "Main menu".equals(Harness.get(game, "titleText"));
+            }
+        }, 10000);
+    }
+
+    @Test
+    public void j_deathCostsALifeAndRespawns() throws Exception {
+        final CampaignScreen s = Harness.newGame();
+        final Battler player = s.playerBattler;
+        player.ammo = 1;
+        wanderUntil(new Harness.Check() {
+            public boolean done() throws Exception {
+                return player.lives == 1;
+            }
+        });
+        Harness.waitPlay();
+        assertTrue(player.ammo > 1);
+        assertEquals(80, player.tileX);
+        assertEquals(80, player.tileY);
+    }
+
+    @Test
+    public void k_gameOverShowsTheCaptionAndTheSummary() throws Exception {
+        Harness.pressUntilState(Harness.LEFT_SOFT, 3);
+        Harness.choose("Leave game");
+        Harness.choose("Do you really want to quit?");
+        final CampaignScreen s = Harness.newGame();
+        final Battler player = s.playerBattler;
+        player.lives = 0;
+        player.ammo = 1;
+        final Object[] caption = {null};
+        wanderUntil(new Harness.Check() {
+            public boolean done() throws Exception {
+                caption[0] = s.screenId == 10 ? Harness.get(s, "message") : null;
+                return caption[0] != null;
+            }
+        });
+        assertEquals(Main.strings[47], caption[0]);
+        Harness.waitScreen(7, 20000);
+        assertTrue(((Boolean) Harness.get(s, "waitingForInput")).booleanValue());
+        // a score of 0 does not rank, so the main menu follows
+        Harness.pressUntilState(Harness.LEFT_SOFT, 3);
+        assertNull(Harness.session());
     }
 }

@@ -132,6 +132,17 @@ public class Harness {
         press(FIRE);
     }
 
+    /** Waits for the end of the menu's fade, then goes back one step. */
+    public static void back() throws Exception {
+        waitFor(new Check() {
+            public boolean done() throws Exception {
+                return !((Boolean) get(game(), "entering")).booleanValue();
+            }
+        }, 10000);
+        Thread.sleep(100);
+        press(RIGHT_SOFT);
+    }
+
     /** Presses the key again until the state is reached: a press while a screen starts is dropped. */
     public static void pressUntilState(int key, int state) throws Exception {
         for (int i = 0; game().state != state; i++) {
@@ -154,7 +165,16 @@ public class Harness {
     public static CampaignScreen newGame() throws Exception {
         choose("New game");
         choose("Start new game");
+        waitFor(new Check() {
+            public boolean done() throws Exception {
+                return "Start new game".equals(get(game(), "titleText")) && !((Boolean) get(game(), "entering")).booleanValue();
+            }
+        }, 10000);
         choose(((String[]) get(game(), "currentMenu"))[0]);
+        Thread.sleep(1000);
+        if (game().state == 3 && ((String[]) get(game(), "currentMenu"))[0].startsWith("This slot")) {
+            pressUntilState(FIRE, 4);
+        }
         waitScreen(8, 20000);
         pressUntil(FIRE, "selectedUpgrade", 0);
         pressUntil(FIRE, "pendingUpgrade", 1);
