@@ -30,29 +30,6 @@ public class GameTest {
         Harness.waitFor(check, 30000);
     }
 
-    /** Walks right to the spawner, then up and down by it, where the grunts fight back, until the check holds. */
-    static void wanderUntil(Harness.Check check) throws Exception {
-        final boolean[] stop = {false};
-        Thread walker = new Thread() {
-            public void run() {
-                try {
-                    Harness.hold(Harness.RIGHT, 6000);
-                    for (int i = 0; !stop[0]; i++) {
-                        Harness.hold(i % 2 == 0 ? Harness.DOWN : Harness.UP, 2000);
-                    }
-                } catch (Exception e) {
-                }
-            }
-        };
-        walker.start();
-        try {
-            Harness.waitFor(check, 60000);
-        } finally {
-            stop[0] = true;
-            walker.join();
-        }
-    }
-
     @Test
     public void a_characterPicksArePaidAndUndone() throws Exception {
         Harness.choose("New game");
@@ -265,7 +242,7 @@ public class GameTest {
         final CampaignScreen s = Harness.newGame();
         final Battler player = s.playerBattler;
         player.ammo = 1;
-        wanderUntil(new Harness.Check() {
+        Harness.wanderUntil(new Harness.Check() {
             public boolean done() throws Exception {
                 return player.lives == 1;
             }
@@ -286,7 +263,7 @@ public class GameTest {
         player.lives = 0;
         player.ammo = 1;
         final Object[] caption = {null};
-        wanderUntil(new Harness.Check() {
+        Harness.wanderUntil(new Harness.Check() {
             public boolean done() throws Exception {
                 caption[0] = s.screenId == 10 ? Harness.get(s, "message") : null;
                 return caption[0] != null;

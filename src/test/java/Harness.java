@@ -227,6 +227,29 @@ public class Harness {
         waitScreen(7, 20000);
     }
 
+    /** Walks right to the spawner, then up and down by it, where the grunts fight back, until the check holds. */
+    public static void wanderUntil(Check check) throws Exception {
+        final boolean[] stop = {false};
+        Thread walker = new Thread() {
+            public void run() {
+                try {
+                    hold(RIGHT, 6000);
+                    for (int i = 0; !stop[0]; i++) {
+                        hold(i % 2 == 0 ? DOWN : UP, 2000);
+                    }
+                } catch (Exception e) {
+                }
+            }
+        };
+        walker.start();
+        try {
+            waitFor(check, 60000);
+        } finally {
+            stop[0] = true;
+            walker.join();
+        }
+    }
+
     public static void screenshot(String file) throws Exception {
         Image image = Image.createImage(240, 320);
         display().paint(image.getGraphics());
