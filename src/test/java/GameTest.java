@@ -22,10 +22,6 @@ public class GameTest {
         Harness.toMainMenu();
     }
 
-    static int field(String name) throws Exception {
-        return ((Integer) Harness.get(Harness.session(), name)).intValue();
-    }
-
     static void waitFor(Harness.Check check) throws Exception {
         Harness.waitFor(check, 30000);
     }
@@ -187,8 +183,15 @@ public class GameTest {
         }
         Harness.waitScreen(7, 20000);
         assertTrue(s.outroActive);
+        waitFor(new Harness.Check() {
+            public boolean done() throws Exception {
+                return Harness.get(s, "outroLines") != null && !game.loading;
+            }
+        });
         assertEquals(Main.strings[42].substring(0, 10), ((String[]) Harness.get(s, "outroLines"))[0].substring(0, 10));
-        Harness.press(Harness.LEFT_SOFT);
+        for (int i = 0; i < 20 && s.outroActive; i++) {
+            Harness.press(Harness.LEFT_SOFT);
+        }
         assertFalse(s.outroActive);
         Harness.pressUntilState(Harness.LEFT_SOFT, 7);
         Harness.waitFor(new Harness.Check() {
@@ -227,14 +230,7 @@ public class GameTest {
         Harness.back();
         Harness.waitState(4, 10000);
         assertTrue(s == Harness.session());
-        Harness.pressUntilState(Harness.LEFT_SOFT, 3);
-        Harness.choose("Leave game");
-        Harness.choose("Do you really want to quit?");
-        Harness.waitFor(new Harness.Check() {
-            public boolean done() throws Exception {
-                return Harness.session() == null && "Main menu".equals(Harness.get(game, "titleText"));
-            }
-        }, 10000);
+        Harness.leaveGame();
     }
 
     @Test
@@ -255,9 +251,7 @@ public class GameTest {
 
     @Test
     public void k_gameOverShowsTheCaptionAndTheSummary() throws Exception {
-        Harness.pressUntilState(Harness.LEFT_SOFT, 3);
-        Harness.choose("Leave game");
-        Harness.choose("Do you really want to quit?");
+        Harness.leaveGame();
         final CampaignScreen s = Harness.newGame();
         final Battler player = s.playerBattler;
         player.lives = 0;

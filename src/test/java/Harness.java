@@ -107,11 +107,11 @@ public class Harness {
         }, millis);
     }
 
-    /** Waits for the campaign screen. */
+    /** Waits for the campaign screen, loaded. */
     public static void waitScreen(final int screen, long millis) throws Exception {
         waitFor(new Check() {
             public boolean done() throws Exception {
-                return session() != null && session().screenId == screen;
+                return session() != null && session().screenId == screen && !game().loading;
             }
         }, millis);
     }
@@ -209,6 +209,18 @@ public class Harness {
             press(key);
             Thread.sleep(100);
         }
+    }
+
+    /** Leaves the running game through the in-game menu, back to the main menu. */
+    public static void leaveGame() throws Exception {
+        pressUntilState(LEFT_SOFT, 3);
+        choose("Leave game");
+        choose("Do you really want to quit?");
+        waitFor(new Check() {
+            public boolean done() throws Exception {
+                return session() == null && "Main menu".equals(get(game(), "titleText"));
+            }
+        }, 10000);
     }
 
     /** Waits for play with the player in control. */

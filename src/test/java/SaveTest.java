@@ -28,17 +28,6 @@ public class SaveTest {
         return battler.save(new DataOutputStream(new ByteArrayOutputStream()));
     }
 
-    static void leaveGame() throws Exception {
-        Harness.pressUntilState(Harness.LEFT_SOFT, 3);
-        Harness.choose("Leave game");
-        Harness.choose("Do you really want to quit?");
-        Harness.waitFor(new Harness.Check() {
-            public boolean done() throws Exception {
-                return Harness.session() == null && "Main menu".equals(Harness.get(game, "titleText"));
-            }
-        }, 10000);
-    }
-
     @Test
     public void a_levelStartSavesTheSlot() throws Exception {
         CampaignScreen s = Harness.newGame();
@@ -50,7 +39,7 @@ public class SaveTest {
         player = saved(s.playerBattler);
         partner = saved(s.enemyBattler);
         assertEquals(1, game.recordTypes[0]);
-        leaveGame();
+        Harness.leaveGame();
         // what the next start reads back from the record store
         game.recordTypes[0] = 0;
         game.recordTimes[0] = -1;
