@@ -161,7 +161,8 @@ def level(n):
     exit_zone = record(3, 1, 448, 320, 19, 0, v1=32, v2=32)
     recs = [record(4, -1, 80, 80)]
     if n == 1:
-        recs += [exit_zone, spawner(2, 2, 400, 96, 0, 3, 100)]
+        # grunts keep coming every 100 ticks
+        recs += [exit_zone, spawner(2, 2, 400, 96, 0, -1, 100)]
         # pickups: score token, gold and a life, two heals, checkpoint, score, charge
         recs += [record(k, 10 + i, 112 + 32 * (i % 6), 144 + 48 * (i // 6)) for i, k in
                  enumerate([0, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14])]

@@ -47,12 +47,7 @@ public class GameTest {
 
     @Test
     public void b_levelStartsWithTitleReadyAndEntry() throws Exception {
-        Harness.choose("New game");
-        Harness.choose("Start new game");
-        Harness.choose("Empty slot");
-        Harness.waitScreen(8, 20000);
-        Harness.pressUntil(Harness.FIRE, "selectedUpgrade", 0);
-        Harness.pressUntil(Harness.FIRE, "pendingUpgrade", 1);
+        Harness.pickTeam();
         final Vector seen = new Vector();
         final Vector messages = new Vector();
         Harness.press(Harness.FIRE);

@@ -1,13 +1,8 @@
-import java.io.File;
 import java.lang.reflect.Field;
-
-import javax.imageio.ImageIO;
-import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Starts the MIDlet headless in MicroEmulator and drives it with keys, as a player would.
@@ -56,12 +51,6 @@ public class Harness {
         }
     }
 
-    public static void set(Object target, String name, Object value) throws Exception {
-        Field f = target.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(target, value);
-    }
-
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess(Main.instance).getDisplayAccess();
     }
@@ -76,12 +65,6 @@ public class Harness {
         Thread.sleep(millis);
         display().keyReleased(key);
         Thread.sleep(60);
-    }
-
-    public static void press(int key, int times) throws Exception {
-        for (int i = 0; i < times; i++) {
-            press(key);
-        }
     }
 
     public interface Check {
@@ -161,8 +144,8 @@ public class Harness {
         pressUntilState(LEFT_SOFT, 3);
     }
 
-    /** New game, the first slot, the first two characters, up to play on level 1. */
-    public static CampaignScreen newGame() throws Exception {
+    /** New game, the first slot (confirming the overwrite), the first two characters picked. */
+    public static void pickTeam() throws Exception {
         choose("New game");
         choose("Start new game");
         waitFor(new Check() {
@@ -178,6 +161,11 @@ public class Harness {
         waitScreen(8, 20000);
         pressUntil(FIRE, "selectedUpgrade", 0);
         pressUntil(FIRE, "pendingUpgrade", 1);
+    }
+
+    /** The team picked and confirmed, up to play on level 1. */
+    public static CampaignScreen newGame() throws Exception {
+        pickTeam();
         for (int i = 0; session().screenId == 8; i++) {
             if (i == 50) {
                 throw new AssertionError("team not confirmed");
@@ -260,11 +248,5 @@ public class Harness {
             stop[0] = true;
             walker.join();
         }
-    }
-
-    public static void screenshot(String file) throws Exception {
-        Image image = Image.createImage(240, 320);
-        display().paint(image.getGraphics());
-        ImageIO.write((java.awt.image.BufferedImage) ((J2SEMutableImage) image).getImage(), "png", new File(file));
     }
 }

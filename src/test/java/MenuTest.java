@@ -29,10 +29,6 @@ public class MenuTest {
         return (String[]) Harness.get(game, "wrappedLines");
     }
 
-    static void back() throws Exception {
-        Harness.press(Harness.RIGHT_SOFT);
-    }
-
     static void waitRows(final String first) throws Exception {
         Harness.waitFor(new Harness.Check() {
             public boolean done() throws Exception {
@@ -70,7 +66,7 @@ public class MenuTest {
         assertFalse(GameCanvas.sfxEnabled);
         Harness.choose("Music: Off");
         waitRows("Music: On");
-        back();
+        Harness.back();
         waitRows("New game");
     }
 
@@ -89,10 +85,10 @@ public class MenuTest {
                 Harness.press(Harness.UP);
                 assertEquals(0, Harness.get(game, "lineScroll"));
             }
-            back();
+            Harness.back();
             waitRows("Controls");
         }
-        back();
+        Harness.back();
         waitRows("New game");
     }
 
@@ -101,7 +97,7 @@ public class MenuTest {
         Harness.choose("About");
         waitText("About");
         assertTrue(text()[0].startsWith("Version 1.0.0."));
-        back();
+        Harness.back();
         waitRows("New game");
     }
 
@@ -112,7 +108,7 @@ public class MenuTest {
         assertEquals(10, text().length);
         assertEquals("1 AAA: 0", text()[0]);
         assertEquals("10 AAA: 0", text()[9]);
-        back();
+        Harness.back();
         waitRows("New game");
     }
 
@@ -136,7 +132,7 @@ public class MenuTest {
     public void f_exitAsksThenEndsTheMidlet() throws Exception {
         Harness.choose("Exit");
         waitRows("Do you really want to quit?");
-        back();
+        Harness.back();
         waitRows("New game");
         Harness.choose("Exit");
         waitRows("Do you really want to quit?");
