@@ -97,11 +97,9 @@ public class GameTest {
     public void d_pickupsAndTheNodeOnTheWayToTheExit() throws Exception {
         CampaignScreen s = Harness.session();
         Battler player = s.playerBattler;
-        Harness.hold('9', 4500);
-        Harness.hold(Harness.RIGHT, 3000);
+        Harness.walkToExit();
         assertTrue(player.reward >= 50);
         assertEquals(0, s.enemyCount);
-        Harness.waitScreen(7, 20000);
     }
 
     @Test
@@ -168,11 +166,21 @@ public class GameTest {
     public void h_bossDeathBringsTheOutroThenNameEntry() throws Exception {
         final CampaignScreen s = Harness.session();
         assertEquals(1, s.playerBattler.levelIdx);
-        for (int i = 0; i < 20 && !s.outroActive; i++) {
-            if (s.playerBattler.tileX < 150) {
+        final Battler player = s.playerBattler;
+        for (int i = 0; i < 40 && !s.outroActive; i++) {
+            if (player.tileX < 150) {
+                // onto the boss's line, left of it
                 Harness.waitPlay();
-                Harness.hold(Harness.DOWN, 1600);
-                Harness.hold(Harness.RIGHT, 3000);
+                Harness.holdUntil(Harness.DOWN, new Harness.Check() {
+                    public boolean done() throws Exception {
+                        return player.tileY >= 156 || player.dead;
+                    }
+                });
+                Harness.holdUntil(Harness.RIGHT, new Harness.Check() {
+                    public boolean done() throws Exception {
+                        return player.tileX >= 224 || player.dead;
+                    }
+                });
             }
             Harness.hold(Harness.FIRE, 2000);
         }

@@ -220,10 +220,36 @@ public class Harness {
         }, 30000);
     }
 
-    /** Walks from the start point down-right, then right onto the exit of levels 1 to 3. */
+    /** Holds the key down until the check holds. */
+    public static void holdUntil(int key, Check check) throws Exception {
+        display().keyPressed(key);
+        try {
+            waitFor(check, 30000);
+        } finally {
+            display().keyReleased(key);
+            Thread.sleep(60);
+        }
+    }
+
+    /** Walks from the start point down-right to the bottom wall, then right onto the exit of levels 1 to 3, again after a death. */
     public static void walkToExit() throws Exception {
-        hold('9', 4500);
-        hold(RIGHT, 3000);
+        final Battler player = session().playerBattler;
+        for (int i = 0; session().screenId == 5; i++) {
+            if (i == 3) {
+                throw new AssertionError("the exit was not reached");
+            }
+            waitPlay();
+            holdUntil('9', new Check() {
+                public boolean done() throws Exception {
+                    return player.tileY >= 320 || player.dead;
+                }
+            });
+            holdUntil(RIGHT, new Check() {
+                public boolean done() throws Exception {
+                    return session().screenId != 5 || player.dead;
+                }
+            });
+        }
         waitScreen(7, 20000);
     }
 
