@@ -52,7 +52,7 @@ public class HighscoreServer {
         int type = in.readInt();
         in.readUTF();
         String game = in.readUTF();
-        int offset = 4 + 2 + 2 + utfLength(body, 4) + utfLength(body, 6 + utfLength(body, 4));
+        int offset = body.length - in.available();
         for (int i = offset; i < body.length; i++) {
             body[i] ^= KEY[i % KEY.length];
         }
@@ -90,10 +90,6 @@ public class HighscoreServer {
         exchange.sendResponseHeaders(200, reply.size());
         exchange.getResponseBody().write(reply.toByteArray());
         exchange.close();
-    }
-
-    static int utfLength(byte[] body, int at) {
-        return ((body[at] & 0xff) << 8) | (body[at + 1] & 0xff);
     }
 
     static byte[] readAll(InputStream in) throws IOException {
