@@ -786,6 +786,7 @@ public final class CampaignScreen {
             startPoint = Battler.pairStats[selectedLevel];
             playerBattler.dir = 2;
             playerBattler.dead = false;
+            enemyBattler.finished = false;
             enemyBattler.tryClaim(true);
             placeBattlers(startPoint);
             selectedLevel = 0;

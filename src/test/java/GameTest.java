@@ -110,6 +110,14 @@ public class GameTest {
         Harness.waitPlay();
         assertEquals(1, s.levelIndex);
         assertEquals(0, s.playerBattler.shotCount);
+        final Battler partner = s.enemyBattler;
+        final int x = partner.tileX, y = partner.tileY;
+        Harness.hold('9', 1500);
+        waitFor(new Harness.Check() {
+            public boolean done() throws Exception {
+                return partner.tileX != x || partner.tileY != y;
+            }
+        });
     }
 
     @Test
