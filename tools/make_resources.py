@@ -205,6 +205,7 @@ def silent_midi():
 def main():
     os.makedirs(OUT, exist_ok=True)
     write("lang.dat", struct.pack(">i", len(STRINGS)) + b"".join(utf(s) for s in STRINGS))
+    write("cmcc.png", png(120, 40, (200, 0, 0)))
     for i, entries in enumerate((RES0, RES1, RES2)):
         write("res_%d.bin" % i, pack([(name, png(w, h, rgb)) for name, w, h, rgb in entries]))
     write("game.desc", game_desc())
