@@ -57,7 +57,8 @@ public class UploadTest {
         Harness.pressUntilState(Harness.LEFT_SOFT, 7);
         Harness.pressUntilState(Harness.FIRE, 3);
         Harness.choose("Send your score to the online table?");
-        assertEquals(Arrays.asList("Your rank: 1", "", "1. PILOT 700"), Arrays.asList(text(game)));
+        // the partner may pick up gold on the way, so the entry holds the score the game sent
+        assertEquals(Arrays.asList("Your rank: 1", "", "1. PILOT " + Harness.get(GameCanvas2.class, "lastScore")), Arrays.asList(text(game)));
 
         server.stop();
         Harness.back();
