@@ -183,6 +183,8 @@ public final class Battler {
     public static String baseName;
     public static byte[][] flags;
     public static byte[][][] frameTable;
+    /** The unit classes whose damage in frameTable has been multiplied for a preacher. */
+    public static boolean[] preacherScaled;
     public int goldBonus;
     public int healAmount;
     public short counter;
@@ -591,10 +593,10 @@ public final class Battler {
                 setState(1);
                 swayRange = GameCanvas2.clampPositive(64);
                 // steps is how many ticks the flight lasts. The sway bounds and the pace of the
-                // child type 122 (spawnGap becomes its animDelay) derive from it, so steps must be
+                // child type 122 (spawnGap becomes its animDelay) derive from it, so steps is kept
                 // at least 1 for the divisions below. These lines run only when the spawn was not
                 // cancelled.
-                int steps = (maxTravel + (dir == 4 ? swayRange >> 1 : dir == 0 ? -(swayRange >> 2) : 0)) / GameCanvas2.clampPositive(3);
+                int steps = GameCanvas2.clampPositive((maxTravel + (dir == 4 ? swayRange >> 1 : dir == 0 ? -(swayRange >> 2) : 0)) / GameCanvas2.clampPositive(3));
                 swayRange <<= 8;
                 // Precedence: 64 / steps is computed first and then shifted into fixed point. The
                 // minus sign makes the first sway step go upward.
@@ -1376,8 +1378,9 @@ public final class Battler {
                 childType = 100 + unitClass;
                 variant = 0;
                 // frameTable is a shared static table changed in place. Every variant's damage in
-                // this unit class is multiplied by 4, and again for each such battler built.
-                if (spriteNames[type - 500].startsWith("preacher")) {
+                // this unit class is multiplied by 4, once for each table loaded.
+                if (spriteNames[type - 500].startsWith("preacher") && !preacherScaled[unitClass]) {
+                    preacherScaled[unitClass] = true;
                     for (int i = 0; i < frameTable[unitClass].length; i++) {
                         frameTable[unitClass][i][0] <<= 2;
                     }
@@ -4034,7 +4037,11 @@ public final class Battler {
             battler.childFrames = null;
         }
         if (battler == head) {
-            (head = battler.next).prev = null;
+            if ((head = battler.next) != null) {
+                head.prev = null;
+            } else {
+                tail = null;
+            }
             return;
         }
         if (battler == tail) {
@@ -4165,7 +4172,7 @@ public final class Battler {
                     return;
                 }
                 if (event == 21) {
-                    toggle = toggle != 0 ? (short) 1 : (short) 0;
+                    toggle = toggle != 0 ? (short) 0 : (short) 1;
                     return;
                 }
                 // Removes the children too, so children must hold no nulls here; each child counts

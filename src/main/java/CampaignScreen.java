@@ -39,10 +39,10 @@ public final class CampaignScreen {
      */
     private byte[][] tileFlags;
     /**
-     * Maps a tile index to a column of the world's tile sheet. Indexes in all four rows share one
-     * image.
+     * For each world, maps a tile index to a column of its tile sheet. Indexes in all four rows
+     * share one image.
      */
-    private byte[] tileImageIndex;
+    private byte[][] tileImageIndex;
     /**
      * Tiles whose image index equals animState are not drawn. A value of -1 draws every tile.
      */
@@ -1578,8 +1578,8 @@ public final class CampaignScreen {
             for (int j = startRow; j < endRow; j++) {
                 int tileIdx = mapGrid[i][j] & 0xfff;
                 // World types 0 and 2 leave image 0 undrawn, so those cells show bgColor.
-                if (tileIdx >= 0 && tileImageIndex[tileIdx] != animState) {
-                    levelTiles[tileImageIndex[tileIdx]].draw(g, (i << 5) - scrollX + offsetX, (j << 5) - scrollY + offsetY);
+                if (tileIdx >= 0 && tileImageIndex[worldType][tileIdx] != animState) {
+                    levelTiles[tileImageIndex[worldType][tileIdx]].draw(g, (i << 5) - scrollX + offsetX, (j << 5) - scrollY + offsetY);
                 }
             }
 
@@ -2151,6 +2151,7 @@ public final class CampaignScreen {
             worldOfLevel = new byte[levelCount];
             levelFiles = new String[levelCount];
             tileFlags = new byte[worldCount][0];
+            tileImageIndex = new byte[worldCount][0];
             engine.nextPage();
             for (int i2 = 0; i2 < worldCount; i2++) {
                 byte worldId = diStream.readByte();
@@ -2162,9 +2163,9 @@ public final class CampaignScreen {
                 engine.nextPage();
                 // A tile sheet has h columns and four rows, so a world has h * 4 tile indexes.
                 int i3 = h << 2;
-                tileImageIndex = new byte[i3];
+                tileImageIndex[worldId - 1] = new byte[i3];
                 for (int i4 = 0; i4 < i3; i4++) {
-                    tileImageIndex[i4] = (byte) (i4 % h);
+                    tileImageIndex[worldId - 1][i4] = (byte) (i4 % h);
                 }
                 // the tile set row gives the depth bits (4 and 8)
                 tileFlags[worldId - 1] = new byte[i3];
@@ -2350,6 +2351,7 @@ public final class CampaignScreen {
             byte routeCount = diStream.readByte();
             Battler.flags = new byte[routeCount][2];
             Battler.frameTable = new byte[routeCount][0][0];
+            Battler.preacherScaled = new boolean[routeCount];
             // Each route's steps are indexed by the id read with them. handleBattleEvent uses step
             // 3 for its eight-way bursts.
             for (int m = 0; m < routeCount; m++) {
@@ -2615,16 +2617,16 @@ public final class CampaignScreen {
             } else if (battler.followsLeader) {
                 // Wide objects flag only corners deeper than their level.
                 if (getTileProperty(tileCellB[0], tileCellB[1], 1) > battler.layer) {
-                    tileMask |= 0x1;
-                }
-                if (getTileProperty(tileCellA[0], tileCellA[1], 1) > battler.layer) {
                     tileMask |= 0x2;
                 }
+                if (getTileProperty(tileCellA[0], tileCellA[1], 1) > battler.layer) {
+                    tileMask |= 0x1;
+                }
                 if (getTileProperty(tileCellD[0], tileCellD[1], 1) > battler.layer) {
-                    tileMask |= 0x4;
+                    tileMask |= 0x8;
                 }
                 if (getTileProperty(tileCellC[0], tileCellC[1], 1) > battler.layer) {
-                    tileMask |= 0x8;
+                    tileMask |= 0x4;
                 }
             } else {
                 // Any other object flags every corner whose depth differs from its level.
