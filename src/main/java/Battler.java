@@ -861,7 +861,7 @@ public final class Battler {
                 maxTravel = owner.maxTravel;
                 moveSeq = new byte[frames.length];
                 for (byte frame = 0; frame < frames.length; frame++) {
-                    moveSeq[0] = frame;
+                    moveSeq[frame] = frame;
                 }
                 animDelay = 2;
                 setState(1);
@@ -1303,7 +1303,7 @@ public final class Battler {
                 maxTravel = owner.maxTravel;
                 moveSeq = new byte[frames.length];
                 for (byte frame = 0; frame < frames.length; frame++) {
-                    moveSeq[0] = frame;
+                    moveSeq[frame] = frame;
                 }
                 animDelay = 2;
                 setState(1);
@@ -1680,7 +1680,7 @@ public final class Battler {
                                                 setState(0);
                                             }
                                             checkSight();
-                                            if (dir == 0 && dir != 4) {
+                                            if (dir != 0 && dir != 4) {
                                                 if (dir != 7 && dir != 6 && dir != 5) {
                                                     frameIdx = 2;
                                                     break;
@@ -3044,8 +3044,8 @@ public final class Battler {
                     campaign.inputLocked = true;
                     campaign.playerBattler.ammoShown = campaign.playerBattler.ammo;
                     campaign.enemyBattler.ammoShown = campaign.enemyBattler.ammo;
-                    // setState(3) set animTick, so this finishes only within 20 ticks of dying.
-                    if (GameCanvas2.frameCount - animTick < 20) {
+                    // setState(3) set animTick, so this finishes 20 ticks after dying.
+                    if (GameCanvas2.frameCount - animTick >= 20) {
                         frameIdx = 0;
                         nestedCount--;
                         setState(99);
@@ -3878,7 +3878,7 @@ public final class Battler {
                                     }
                                     setState(11);
                                 } else {
-                                    ammo = levelData[0][4][levelIdx];
+                                    ammo = levelData[type - 500][4][levelIdx];
                                 }
                                 curSeq = null;
                                 dead = true;

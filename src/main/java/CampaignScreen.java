@@ -2065,7 +2065,7 @@ public final class CampaignScreen {
         char digits[] = Long.toString(number).toCharArray();
         // Digits are drawn from the last one leftward. Example: 75 with count 4 puts 5 in cell 3
         // and 7 in cell 2.
-        for (i = x + font[0].width * (count - 1), d = Math.min(digits.length - 1, count); d > -1; d--) {
+        for (i = x + font[0].width * (count - 1), d = Math.min(digits.length - 1, count - 1); d > -1; d--) {
             // The glyph index is the digit character minus '0'.
             int n = digits[d] - 48;
             font[n].draw(g, i, y);

@@ -647,7 +647,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
                               }
                            } else if (this.currentBrand == this.defaultBrand) {
                               this.currentBrand = this.bitmapBrand;
-                           } else if (this.brandIndex < this.brandCount) {
+                           } else if (this.brandIndex < this.brandCount - 1) {
                               ++this.brandIndex;
                               this.currentBrand = this.brandImages[this.brandIndex];
                            } else {

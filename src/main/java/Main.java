@@ -44,6 +44,7 @@ public class Main extends MIDlet {
       strings=new String[dis.readInt()];
       for(int i=0; i<strings.length; i++)
         strings[i]=dis.readUTF();
+      dis.close();
     } catch(Exception err) {
     }
   }
