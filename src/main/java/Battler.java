@@ -27,8 +27,8 @@ public final class Battler {
      * frames, flags and the playerBattler and enemyBattler fields from it.
      */
     public static CampaignScreen campaign;
-    public int lastCol;
-    public int lastRow;
+    public int id;
+    public int groupId;
     public boolean onScreen;
     public boolean finished;
     /**
@@ -36,8 +36,8 @@ public final class Battler {
      * 0–19, 3 starts dying, and the next update or think turns it into 99.
      */
     public int type = -1;
-    public int shotCount = 0;
-    public int fights = 0;
+    public int shots = 0;
+    public int hits = 0;
     public int victories = 0;
     /**
      * Counters kept in step with construction and death: loadCount for types 500–505; nestedCount
@@ -53,8 +53,8 @@ public final class Battler {
     public boolean dead;
     public boolean removed;
     private boolean blocking = true;
-    public boolean visible = true;
-    public boolean followsLeader;
+    public boolean changesLayer = true;
+    public boolean wide;
     private boolean wantsAttack;
     private Sprite[] frames;
     // positions in 8-bit fixed point
@@ -143,7 +143,7 @@ public final class Battler {
      */
     public Battler[] children;
     private int spawnWait;
-    public static int[][] pairStats;
+    public static int[][] spawnPoints;
     public static String[] spriteLabels;
     public static byte[][] boxBytes;
     public static int[][] stats;
@@ -154,18 +154,18 @@ public final class Battler {
     public static int[][][] levelData;
     public static byte[][][] seqData;
     public static byte[][] moveData;
-    public static byte[][] speedClass;
+    public static byte[][] specialActions;
     /**
      * Uses of the state 7 action; type 67 pickups raise it up to 6.
      */
     public int charges = 3;
-    public int speedTier = 3;
-    public int sizeClass;
-    public int ammo;
-    public int ammoShown;
-    public int maxAmmo;
-    public int bonus = 0;
-    public int reward;
+    public int specialAction = 3;
+    public int specialIcon;
+    public int hp;
+    public int hpSaved;
+    public int maxHp;
+    public int gold = 0;
+    public int score;
     public int lives = 2;
     public int levelIdx;
     public int unitClass;
@@ -198,7 +198,7 @@ public final class Battler {
     private boolean waitFlag = true;
     private int offsetDx = 0;
     private int offsetDy = 0;
-    public Battler spawnTarget;
+    public Battler nextInPass;
     private int savedDir = -1;
     /**
      * recordCorpse only appends here, and the same battler can be added more than once.
@@ -256,8 +256,8 @@ public final class Battler {
         // Needs speedFp from applyType. Used for the half-step probe of fast shots and as the
         // knock-back distance when this battler is hit.
         halfSpeed = speedFp >> 1;
-        lastCol = -1;
-        lastRow = -1;
+        id = -1;
+        groupId = -1;
         tileX = px >> 8;
         tileY = py >> 8;
         // On screen when the sprite's half-size box overlaps the 240-pixel-wide view at
@@ -278,10 +278,10 @@ public final class Battler {
         stream.writeInt(values[0] = type);
         stream.writeInt(values[1] = levelIdx);
         stream.writeInt(values[2] = variant);
-        stream.writeInt(values[3] = ammo);
+        stream.writeInt(values[3] = hp);
         stream.writeInt(values[4] = lives);
-        stream.writeInt(values[5] = reward);
-        stream.writeInt(values[6] = bonus);
+        stream.writeInt(values[5] = score);
+        stream.writeInt(values[6] = gold);
         stream.writeInt(values[7] = charges);
         return values;
     }
@@ -300,24 +300,24 @@ public final class Battler {
     }
 
     /**
-     * Valid only for types 500–505, since every table is indexed by type - 500. ammo and maxAmmo
-     * come from the level table first, then ammo is overwritten by the saved value, so maxAmmo
+     * Valid only for types 500–505, since every table is indexed by type - 500. hp and maxHp
+     * come from the level table first, then hp is overwritten by the saved value, so maxHp
      * keeps the level's full value.
      */
     public final void restore(int[] values) {
         type = values[0];
         levelIdx = values[1];
-        maxAmmo = ammo = levelData[type - 500][4][levelIdx];
+        maxHp = hp = levelData[type - 500][4][levelIdx];
         speedFp = levelData[type - 500][1][levelIdx];
         speedInt = speedFp >> 8;
         variant = values[2];
         damage = frameTable[unitClass][variant][0];
         maxTravel = frameTable[unitClass][variant][1] << 5;
         pieces = frameTable[unitClass][variant][2];
-        ammo = values[3];
+        hp = values[3];
         lives = values[4];
-        reward = values[5];
-        bonus = values[6];
+        score = values[5];
+        gold = values[6];
         charges = values[7];
         boxX = boxDefs[type - 500][0];
         boxY = boxDefs[type - 500][1];
@@ -331,30 +331,30 @@ public final class Battler {
         wantsAttack = true;
         unitClass = levelData[type - 500][5][0];
         childType = 100 + unitClass;
-        speedTier = speedClass[type - 500][0];
-        // speedTier 0–6 maps to sizeClass 1, 3, 4, 5, 7, 10 and 17; any other tier leaves
-        // sizeClass unchanged.
-        switch (speedTier) {
+        specialAction = specialActions[type - 500][0];
+        // specialAction 0–6 maps to specialIcon 1, 3, 4, 5, 7, 10 and 17; any other action leaves
+        // specialIcon unchanged.
+        switch (specialAction) {
             case 0:
-                sizeClass = 1;
+                specialIcon = 1;
                 break;
             case 1:
-                sizeClass = 3;
+                specialIcon = 3;
                 break;
             case 2:
-                sizeClass = 4;
+                specialIcon = 4;
                 break;
             case 3:
-                sizeClass = 5;
+                specialIcon = 5;
                 break;
             case 4:
-                sizeClass = 7;
+                specialIcon = 7;
                 break;
             case 5:
-                sizeClass = 10;
+                specialIcon = 10;
                 break;
             case 6:
-                sizeClass = 17;
+                specialIcon = 17;
                 break;
             default:
                 break;
@@ -365,13 +365,13 @@ public final class Battler {
         attackSeq = seqData[type - 500][1];
         moveSeq = moveData[type - 500];
         // A saved negative lives count restores the battler as already gone: state 11, dead and
-        // removed, with ammo -1.
+        // removed, with hp -1.
         if (lives < 0) {
             setState(11);
             removed = true;
             dead = true;
             onScreen = false;
-            ammo = -1;
+            hp = -1;
             return;
         }
         setState(0);
@@ -379,7 +379,7 @@ public final class Battler {
 
     /**
      * Sets speed, box, sequences, stats and kind for the type. Table columns for types 0–19:
-     * stats[t][0] speed in fixed point, [2] ammo, which serves as hit points, [4] damage, [5]
+     * stats[t][0] speed in fixed point, [2] hit points, [4] damage, [5]
      * range in 32-pixel cells, [6] animation delay, [7] delay between shots. boxBytes and boxDefs
      * give the collision box as x, y, width and height from the sprite's top-left corner.
      */
@@ -409,7 +409,7 @@ public final class Battler {
                 moveSeq = moveSeqs[type];
                 seqLen = moveSeq.length;
                 dir = owner.dir < 0 ? GameCanvas2.randomEight(8) : owner.dir;
-                ammo = stats[type][2];
+                hp = stats[type][2];
                 damage = stats[type][4];
                 // Range in cells becomes pixels, so 3 cells give 96.
                 maxTravel = stats[type][5] << 5;
@@ -432,7 +432,7 @@ public final class Battler {
                 kind = 1;
                 wantsAttack = true;
                 nestedCount++;
-                reward = 80;
+                score = 80;
                 effectFrames = campaign.explosionFrames;
                 // A spawn that overlaps a battler it may collide with is cancelled at once: an
                 // explosion is shown in its place, the nestedCount increment is undone and the
@@ -456,7 +456,7 @@ public final class Battler {
                 boxY = boxBytes[type][1];
                 boxW = boxBytes[type][2];
                 boxH = boxBytes[type][3];
-                reward = 60;
+                score = 60;
                 px = owner.px;
                 py = owner.py;
                 layer = owner.layer;
@@ -466,7 +466,7 @@ public final class Battler {
                 seqLen = moveSeqs[type].length;
                 dir = owner.dir < 0 ? GameCanvas2.randomEight(8) : owner.dir;
                 // A non-positive table value becomes -1, which shots skip when subtracting damage.
-                ammo = stats[type][2] > 0 ? stats[type][2] : -1;
+                hp = stats[type][2] > 0 ? stats[type][2] : -1;
                 damage = stats[type][4];
                 maxTravel = stats[type][5] << 5;
                 animDelay = stats[type][6];
@@ -490,7 +490,7 @@ public final class Battler {
                 boxY = boxBytes[type][1];
                 boxW = boxBytes[type][2];
                 boxH = boxBytes[type][3];
-                reward = 70;
+                score = 70;
                 px = owner.px;
                 py = owner.py;
                 layer = owner.layer;
@@ -499,7 +499,7 @@ public final class Battler {
                 moveSeq = moveSeqs[type];
                 seqLen = 0;
                 dir = owner.dir < 0 ? GameCanvas2.randomEight(8) : owner.dir;
-                ammo = stats[type][2];
+                hp = stats[type][2];
                 damage = stats[type][4];
                 maxTravel = stats[type][5] << 5;
                 sightRange = maxTravel;
@@ -531,7 +531,7 @@ public final class Battler {
                 boxY = boxBytes[3][1];
                 boxW = boxBytes[3][2];
                 boxH = boxBytes[3][3];
-                reward = 80;
+                score = 80;
                 px = owner.px;
                 py = owner.py;
                 layer = owner.layer;
@@ -542,7 +542,7 @@ public final class Battler {
                 // seqLen + frame. For example, 24 frames give rows of 3.
                 seqLen = frames.length / 8;
                 dir = owner.dir < 0 ? GameCanvas2.randomEight(8) : owner.dir;
-                ammo = stats[3][2];
+                hp = stats[3][2];
                 damage = stats[type][4];
                 maxTravel = stats[type][5] << 5;
                 animDelay = stats[type][6];
@@ -566,7 +566,7 @@ public final class Battler {
                 boxY = boxBytes[4][1];
                 boxW = boxBytes[4][2];
                 boxH = boxBytes[4][3];
-                reward = 70;
+                score = 70;
                 px = owner.px;
                 py = owner.py;
                 layer = owner.layer;
@@ -575,7 +575,7 @@ public final class Battler {
                 moveSeq = moveSeqs[4];
                 seqLen = 0;
                 dir = owner.dir < 0 ? GameCanvas2.randomEight(8) : owner.dir;
-                ammo = stats[4][2];
+                hp = stats[4][2];
                 damage = stats[type][4];
                 maxTravel = owner.maxTravel;
                 animDelay = stats[type][6];
@@ -613,7 +613,7 @@ public final class Battler {
                 boxY = boxBytes[type][1];
                 boxW = boxBytes[type][2];
                 boxH = boxBytes[type][3];
-                reward = 70;
+                score = 70;
                 px = owner.px;
                 py = owner.py;
                 layer = owner.layer;
@@ -622,7 +622,7 @@ public final class Battler {
                 moveSeq = moveSeqs[type];
                 seqLen = moveSeqs[type].length;
                 dir = owner.dir < 0 ? GameCanvas2.randomEight(8) : owner.dir;
-                ammo = stats[type][2];
+                hp = stats[type][2];
                 damage = stats[type][4];
                 maxTravel = stats[type][5] << 5;
                 childType = 120;
@@ -656,9 +656,9 @@ public final class Battler {
                 moveSeq = moveSeqs[type];
                 seqLen = 0;
                 dir = owner.dir < 0 ? GameCanvas2.randomEight(8) : owner.dir;
-                // Type 19 gets 20 times the table's ammo (shifted by 2, then times 5), so 10
+                // Type 19 gets 20 times the table's hp (shifted by 2, then times 5), so 10
                 // becomes 200. It starts idle, not moving.
-                ammo = (stats[type][2] << 2) * 5;
+                hp = (stats[type][2] << 2) * 5;
                 damage = stats[type][4];
                 maxTravel = stats[type][5] << 5;
                 childType = 120;
@@ -667,7 +667,7 @@ public final class Battler {
                 kind = 1;
                 wantsAttack = true;
                 nestedCount++;
-                reward = 800;
+                score = 800;
                 effectFrames = campaign.explosionFrames;
                 if (findHit() != null) {
                     new Battler(99, effectFrames, this);
@@ -701,13 +701,13 @@ public final class Battler {
                 boxH = halfH;
                 dir = 0;
                 seqLen = 0;
-                reward = 50;
+                score = 50;
                 // Placed at the origin until place is called, for example by event 9.
                 px = 0;
                 py = 0;
                 setState(0);
                 damage = 0;
-                ammo = 0;
+                hp = 0;
                 kind = 5;
                 liveCount++;
                 break;
@@ -730,7 +730,7 @@ public final class Battler {
                 seqLen = 0;
                 setState(0);
                 damage = 0;
-                ammo = 0;
+                hp = 0;
                 kind = 5;
                 liveCount++;
                 break;
@@ -753,7 +753,7 @@ public final class Battler {
                 py = 0;
                 setState(0);
                 damage = 0;
-                ammo = 1;
+                hp = 1;
                 kind = 5;
                 // Not blocking, so no other battler's collision test will find it.
                 blocking = false;
@@ -791,7 +791,7 @@ public final class Battler {
                 seqLen = 0;
                 setState(0);
                 damage = 0;
-                ammo = 0;
+                hp = 0;
                 blocking = false;
                 kind = 4;
                 liveCount++;
@@ -814,7 +814,7 @@ public final class Battler {
                 seqLen = 0;
                 setState(0);
                 damage = 0;
-                ammo = 0;
+                hp = 0;
                 kind = 7;
                 liveCount++;
                 break;
@@ -835,7 +835,7 @@ public final class Battler {
                 seqLen = 0;
                 setState(0);
                 damage = 0;
-                ammo = 0;
+                hp = 0;
                 // No collision rule in findBlocking names kind 8, so nothing collides with it.
                 kind = 8;
                 liveCount++;
@@ -855,8 +855,8 @@ public final class Battler {
                 dir = owner.dir;
                 // Hidden helper that bounces inside the owner's box (see update), with target
                 // holding the owner.
-                visible = false;
-                followsLeader = true;
+                changesLayer = false;
+                wide = true;
                 damage = owner.damage;
                 maxTravel = owner.maxTravel;
                 moveSeq = new byte[frames.length];
@@ -874,19 +874,19 @@ public final class Battler {
             case 62:
                 speedInt = 0;
                 speedFp = 0;
-                // Box inset one pixel on every side of the sprite; one hit (ammo 1) uses it up.
+                // Box inset one pixel on every side of the sprite; one hit (hp 1) uses it up.
                 boxX = 1;
                 boxY = 1;
                 boxW = frameW - 2;
                 boxH = frameH - 2;
-                reward = 50;
+                score = 50;
                 dir = 0;
                 seqLen = 0;
                 px = 0;
                 py = 0;
                 setState(0);
                 damage = 0;
-                ammo = 1;
+                hp = 1;
                 kind = 6;
                 liveCount++;
                 break;
@@ -899,14 +899,14 @@ public final class Battler {
                 boxY = frameH / 4;
                 boxW = frameW;
                 boxH = frameH - frameH / 4;
-                reward = 50;
+                score = 50;
                 dir = 0;
                 seqLen = 0;
                 px = 0;
                 py = 0;
                 setState(0);
                 damage = 0;
-                ammo = 3;
+                hp = 3;
                 kind = 6;
                 liveCount++;
                 break;
@@ -932,7 +932,7 @@ public final class Battler {
                 }
                 blocking = false;
                 kind = 4;
-                visible = false;
+                changesLayer = false;
                 liveCount++;
                 break;
             case 99:
@@ -955,7 +955,7 @@ public final class Battler {
                 }
                 blocking = false;
                 kind = 4;
-                visible = false;
+                changesLayer = false;
                 liveCount++;
                 break;
             case 100:
@@ -1009,8 +1009,8 @@ public final class Battler {
                 travelY = 0;
                 layer = owner.layer;
                 dir = owner.dir;
-                visible = false;
-                followsLeader = true;
+                changesLayer = false;
+                wide = true;
                 damage = owner.damage;
                 maxTravel = owner.maxTravel;
                 variant = owner.variant;
@@ -1071,8 +1071,8 @@ public final class Battler {
                 cellY = tileY / 32;
                 layer = owner.layer;
                 dir = owner.dir;
-                visible = false;
-                followsLeader = true;
+                changesLayer = false;
+                wide = true;
                 unitClass = owner.unitClass;
                 damage = owner.damage;
                 maxTravel = owner.maxTravel;
@@ -1197,8 +1197,8 @@ public final class Battler {
                 cellY = tileY / 32;
                 layer = owner.layer;
                 dir = owner.dir;
-                visible = false;
-                followsLeader = true;
+                changesLayer = false;
+                wide = true;
                 unitClass = owner.unitClass;
                 damage = owner.damage;
                 maxTravel = owner.maxTravel;
@@ -1255,8 +1255,8 @@ public final class Battler {
                 travelY = 0;
                 layer = owner.layer;
                 dir = owner.dir;
-                visible = false;
-                followsLeader = true;
+                changesLayer = false;
+                wide = true;
                 damage = owner.damage;
                 maxTravel = owner.maxTravel;
                 variant = owner.variant;
@@ -1297,8 +1297,8 @@ public final class Battler {
                 travelY = 0;
                 layer = owner.layer;
                 dir = owner.dir;
-                visible = false;
-                followsLeader = true;
+                changesLayer = false;
+                wide = true;
                 damage = owner.damage;
                 maxTravel = owner.maxTravel;
                 moveSeq = new byte[frames.length];
@@ -1337,8 +1337,8 @@ public final class Battler {
                 layer = owner.layer + 1;
                 dir = owner.dir;
                 seqLen = 0;
-                visible = false;
-                followsLeader = true;
+                changesLayer = false;
+                wide = true;
                 damage = owner.damage;
                 maxTravel = owner.maxTravel;
                 // Plays the owner's attack sequence on the owner's sheet, which setState of type 4
@@ -1362,7 +1362,7 @@ public final class Battler {
                     goal = campaign.playerBattler;
                 }
                 levelIdx = 0;
-                reward = 0;
+                score = 0;
                 speedFp = levelData[type - 500][1][levelIdx];
                 speedInt = speedFp >> 8;
                 boxX = boxDefs[type - 500][0];
@@ -1388,34 +1388,34 @@ public final class Battler {
                 damage = frameTable[unitClass][variant][0];
                 maxTravel = frameTable[unitClass][variant][1] << 5;
                 pieces = frameTable[unitClass][variant][2];
-                speedTier = speedClass[type - 500][0];
+                specialAction = specialActions[type - 500][0];
                 charges = 3;
-                switch (speedTier) {
+                switch (specialAction) {
                     case 0:
-                        sizeClass = 1;
+                        specialIcon = 1;
                         break;
                     case 1:
-                        sizeClass = 3;
+                        specialIcon = 3;
                         break;
                     case 2:
-                        sizeClass = 4;
+                        specialIcon = 4;
                         break;
                     case 3:
-                        sizeClass = 5;
+                        specialIcon = 5;
                         break;
                     case 4:
-                        sizeClass = 7;
+                        specialIcon = 7;
                         break;
                     case 5:
-                        sizeClass = 10;
+                        specialIcon = 10;
                         break;
                     case 6:
-                        sizeClass = 17;
+                        specialIcon = 17;
                         break;
                     default:
                         break;
                 }
-                maxAmmo = ammo = levelData[type - 500][4][levelIdx];
+                maxHp = hp = levelData[type - 500][4][levelIdx];
                 kind = 0;
                 loadCount++;
                 idleSeq = seqData[type - 500][0];
@@ -1892,7 +1892,7 @@ public final class Battler {
                             // bits of the map cell under the middle of its box's bottom edge. A
                             // box from x 40, 16 wide, with its bottom at y 70 gives column 1, row
                             // 2.
-                            if (state == 0 && ammo <= 0) {
+                            if (state == 0 && hp <= 0) {
                                 recordCorpse(this);
                                 liveCount--;
                                 emitEvent();
@@ -1906,18 +1906,18 @@ public final class Battler {
                             break updateBlock;
                         case 63:
                             if (state == 0) {
-                                // Drains one ammo every 3 ticks once ownsSlots is set by event 22.
-                                // frameIdx 0–3 shows 3, 2, 1 and 0 ammo left.
+                                // Drains one hp every 3 ticks once ownsSlots is set by event 22.
+                                // frameIdx 0–3 shows 3, 2, 1 and 0 hp left.
                                 if (ownsSlots && GameCanvas2.frameCount - animTick >= 3) {
-                                    ammo--;
+                                    hp--;
                                     animTick = GameCanvas2.frameCount;
                                     attackReady = false;
                                 }
-                                frameIdx = 3 - ammo;
-                                if (ammo <= 0) {
+                                frameIdx = 3 - hp;
+                                if (hp <= 0) {
                                     setState(5);
                                     animTick = GameCanvas2.frameCount;
-                                    // enemyCount drops only once, on the tick the ammo runs
+                                    // enemyCount drops only once, on the tick the hp runs
                                     // out, because the state then moves to 5.
                                     campaign.enemyCount--;
                                 }
@@ -2307,21 +2307,21 @@ public final class Battler {
                                 setState(3);
                             }
                             // Damage applies on first contact for plain shots, and once per
-                            // battler for flagged ones through lastHit. ammo -1 marks a battler
+                            // battler for flagged ones through lastHit. hp -1 marks a battler
                             // that shots cannot damage. A kill credits the owner (target) with the
-                            // victim's reward and zeroes the victim's.
+                            // victim's score and zeroes the victim's.
                             if (hit.kind == 1 && (hasFlag && lastHit != hit || !hasFlag)) {
-                                if (hit.ammo != -1) {
+                                if (hit.hp != -1) {
                                     if (hasFlag && effectFrames != null) {
                                         new Battler(98, effectFrames, this);
                                     }
-                                    target.fights++;
+                                    target.hits++;
                                     lastHit = hit;
-                                    hit.ammo -= damage;
-                                    if (hit.ammo <= 0) {
+                                    hit.hp -= damage;
+                                    if (hit.hp <= 0) {
                                         hit.setState(3);
-                                        target.reward += hit.reward;
-                                        hit.reward = 0;
+                                        target.score += hit.score;
+                                        hit.score = 0;
                                         target.victories++;
                                     }
                                 }
@@ -2375,12 +2375,12 @@ public final class Battler {
                                 // attackReady. A flagged shot stops here, together with its
                                 // pieces.
                                 if (hit.state == 0 && !attackReady) {
-                                    target.fights++;
-                                    hit.ammo--;
+                                    target.hits++;
+                                    hit.hp--;
                                     hit.attackReady = true;
-                                    if (hit.ammo <= 0) {
-                                        target.reward += hit.reward;
-                                        hit.reward = 0;
+                                    if (hit.hp <= 0) {
+                                        target.score += hit.score;
+                                        hit.score = 0;
                                     }
                                     if (hasFlag) {
                                         setState(3);
@@ -2393,7 +2393,7 @@ public final class Battler {
                                 }
                             } else if (hit.kind == 7) {
                                 // Kind 7 fires on every touch and always stops the shot.
-                                target.fights++;
+                                target.hits++;
                                 hit.attackReady = true;
                                 setState(3);
                                 if (children != null) {
@@ -2409,15 +2409,15 @@ public final class Battler {
                             setState(3);
                         }
                     } else {
-                        // Kind 3 movers end on any contact. A kind 0 victim loses damage from ammo
+                        // Kind 3 movers end on any contact. A kind 0 victim loses damage from hp
                         // unless bonusFlag is set, and a non-flagged kind 2 shot is cancelled.
                         setState(3);
                         if (hit != null) {
                             if (hit.kind == 0) {
                                 if (!campaign.bonusFlag) {
-                                    hit.ammo -= damage;
+                                    hit.hp -= damage;
                                 }
-                                if (hit.ammo <= 0) {
+                                if (hit.hp <= 0) {
                                     hit.setState(3);
                                 }
                             } else if (hit.kind == 2 && !hit.hasFlag) {
@@ -2586,12 +2586,12 @@ public final class Battler {
                     Battler other;
                     // enemyBattler ignores type 64.
                     if ((other = findBlocking(0, 0, false)) != null && (this != campaign.enemyBattler || other.type != 64)) {
-                        // Kind 5 pickups fire event 0 with their lastCol and move their reward to
+                        // Kind 5 pickups fire event 0 with their id and move their score to
                         // this battler, then apply the effect for their type.
                         if (other.kind == 5) {
-                            campaign.handleEvent(0, other.lastCol, -1, -1);
-                            reward += other.reward;
-                            other.reward = 0;
+                            campaign.handleEvent(0, other.id, -1, -1);
+                            score += other.score;
+                            other.score = 0;
                             if (other.type == 65) {
                                 // Type 65 gives a life when ownsSlots is set, otherwise goldBonus
                                 // to the campaign.
@@ -2601,9 +2601,9 @@ public final class Battler {
                                     campaign.goldBudget += other.goldBonus;
                                 }
                             } else if (other.type == 66) {
-                                ammo += other.healAmount;
-                                if (ammo > maxAmmo) {
-                                    ammo = maxAmmo;
+                                hp += other.healAmount;
+                                if (hp > maxHp) {
+                                    hp = maxHp;
                                 }
                             } else if (other.type == 36) {
                                 // Type 36 stores x, y and layer as the route for
@@ -2637,13 +2637,13 @@ public final class Battler {
                                 passThrough = true;
                             }
                         } else if (other.kind == 1) {
-                            // Walking into a kind 1 battler destroys it at a cost of 5 ammo. Type
+                            // Walking into a kind 1 battler destroys it at a cost of 5 hp. Type
                             // 19 blocks instead.
                             if (other.type != 19) {
                                 other.setState(3);
                                 victories++;
-                                ammo -= 5;
-                                if (ammo <= 0) {
+                                hp -= 5;
+                                if (hp <= 0) {
                                     setState(3);
                                 }
                             } else {
@@ -2694,7 +2694,7 @@ public final class Battler {
                     // With lives below 0, playerBattler switches to screen 10. Otherwise there are
                     // two phases. While waitFlag is false it waits for its death effect, then
                     // schedules screen 5 after 32 ticks and sets waitFlag. With waitFlag set it
-                    // refills ammo, revives enemyBattler, restores the checkpoint and starts timed
+                    // refills hp, revives enemyBattler, restores the checkpoint and starts timed
                     // screen 3.
                     if (state == 11) {
                         if (this == campaign.playerBattler) {
@@ -2703,7 +2703,7 @@ public final class Battler {
                                 return;
                             }
                             if (waitFlag) {
-                                ammo = maxAmmo;
+                                hp = maxHp;
                                 if (campaign.enemyBattler.tryClaim(true)) {
                                     campaign.enemyBattler.removed = false;
                                 }
@@ -2745,13 +2745,13 @@ public final class Battler {
     }
 
     /**
-     * Clamps levelIdx to the last table entry, then resets ammo to full and reloads speed.
+     * Clamps levelIdx to the last table entry, then resets hp to full and reloads speed.
      */
     public final void applyLevel() {
         if (levelIdx >= levelData[type - 500][4].length) {
             levelIdx = levelData[type - 500][4].length - 1;
         }
-        maxAmmo = ammo = levelData[type - 500][4][levelIdx];
+        maxHp = hp = levelData[type - 500][4][levelIdx];
         speedFp = levelData[type - 500][1][levelIdx];
         speedInt = speedFp >> 8;
     }
@@ -2851,13 +2851,13 @@ public final class Battler {
                                     break blockedCheck;
                                 }
                             }
-                            // Running into kind 0 ends this battler and costs the other 5 ammo
+                            // Running into kind 0 ends this battler and costs the other 5 hp
                             // unless bonusFlag is set.
                             if (other != null && other.kind == 0) {
                                 setState(3);
                                 if (!campaign.bonusFlag) {
-                                    other.ammo -= 5;
-                                    if (other.ammo <= 0) {
+                                    other.hp -= 5;
+                                    if (other.hp <= 0) {
                                         setState(3);
                                     }
                                 }
@@ -3031,19 +3031,19 @@ public final class Battler {
                     }
                 } else if (state == 3) {
                     // On death: an explosion at a random offset around the box, vibration if sound
-                    // effects are on, bonusFlag and inputLocked set, and both battlers' shown ammo
+                    // effects are on, bonusFlag and inputLocked set, and both battlers' shown hp
                     // frozen.
                     target = new Battler(99, effectFrames, this);
                     int offsetX = GameCanvas2.randomBelow(boxW + (target.boxW << 1));
                     int offsetY = GameCanvas2.randomBelow(boxH + (target.boxH << 1));
                     target.place(tileX + offsetX, tileY + offsetY, false, layer + 1);
                     if (GameCanvas.sfxEnabled) {
-                        GameCanvas.vibrate2(500);
+                        GameCanvas.vibrate(500);
                     }
                     campaign.bonusFlag = true;
                     campaign.inputLocked = true;
-                    campaign.playerBattler.ammoShown = campaign.playerBattler.ammo;
-                    campaign.enemyBattler.ammoShown = campaign.enemyBattler.ammo;
+                    campaign.playerBattler.hpSaved = campaign.playerBattler.hp;
+                    campaign.enemyBattler.hpSaved = campaign.enemyBattler.hp;
                     // setState(3) set animTick, so this finishes 20 ticks after dying.
                     if (GameCanvas2.frameCount - animTick >= 20) {
                         frameIdx = 0;
@@ -3120,8 +3120,8 @@ public final class Battler {
                         if (other != null && other.kind == 0) {
                             setState(3);
                             if (!campaign.bonusFlag) {
-                                other.ammo -= 5;
-                                if (other.ammo <= 0) {
+                                other.hp -= 5;
+                                if (other.hp <= 0) {
                                     setState(3);
                                 }
                             }
@@ -3726,7 +3726,7 @@ public final class Battler {
                     } else if (state == 2) {
                         curSeq = attackSeq;
                         if (GameCanvas2.frameCount - stateTick >= waitDelay) {
-                            shotCount++;
+                            shots++;
                             int spreadWide = GameCanvas2.clampPositive(8);
                             int spreadNarrow = GameCanvas2.clampPositive(6);
                             // fire a volley of `pieces` shots spread across the facing direction
@@ -3845,7 +3845,7 @@ public final class Battler {
                         if (state == 7) {
                             // Using a charge again within 10 ticks of the last only returns to
                             // idle. Otherwise a charge, if one is left, calls handleBattleEvent
-                            // with speedTier. With none left the battler stays in state 7 until
+                            // with specialAction. With none left the battler stays in state 7 until
                             // moveStep returns it to idle.
                             if (GameCanvas2.frameCount - stateTick <= 10) {
                                 setState(0);
@@ -3853,7 +3853,7 @@ public final class Battler {
                             }
                             stateTick = GameCanvas2.frameCount;
                             if (charges > 0) {
-                                campaign.retreatFlag = campaign.handleBattleEvent(this, speedTier);
+                                campaign.retreatFlag = campaign.handleBattleEvent(this, specialAction);
                                 charges--;
                                 setState(0);
                             }
@@ -3867,18 +3867,18 @@ public final class Battler {
                             if (state == 3) {
                                 // One life is lost and the battler is removed and hidden.
                                 // playerBattler goes on to state 11, and other battlers get their
-                                // ammo refilled.
+                                // hp refilled.
                                 target = new Battler(97, campaign.explosionFrames, this);
                                 target.onScreen = true;
                                 lives--;
                                 removed = true;
                                 if (this == campaign.playerBattler) {
                                     if (GameCanvas.sfxEnabled) {
-                                        GameCanvas.vibrate2(1500);
+                                        GameCanvas.vibrate(1500);
                                     }
                                     setState(11);
                                 } else {
-                                    ammo = levelData[type - 500][4][levelIdx];
+                                    hp = levelData[type - 500][4][levelIdx];
                                 }
                                 curSeq = null;
                                 dead = true;
@@ -4260,12 +4260,12 @@ public final class Battler {
 
     /**
      * tryClaim(false) only asks whether the battler is present. tryClaim(true) first revives
-     * enemyBattler with full ammo when it is removed and lives is at least 0. Returns true when
+     * enemyBattler with full hp when it is removed and lives is at least 0. Returns true when
      * the battler is not removed afterwards.
      */
     public final boolean tryClaim(boolean claim) {
         if (claim && this == campaign.enemyBattler && removed && lives >= 0) {
-            ammo = maxAmmo;
+            hp = maxHp;
             dead = false;
             removed = false;
         }

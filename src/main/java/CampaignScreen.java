@@ -30,7 +30,7 @@ public final class CampaignScreen {
     public byte levelIndex;
     /**
      * Column-major, mapGrid[x][y]. The low 12 bits index the world's tileFlags and tileImageIndex.
-     * Bit 0x1000 marks a cell under a category-6 object.
+     * Bit 0x1000 marks a cell under a kind-6 object.
      */
     public short[][] mapGrid;
     /**
@@ -71,7 +71,7 @@ public final class CampaignScreen {
      */
     private int[] upgradeCosts = {2750, 3000, 3000, 2750, 2500, 2500};
     /**
-     * Shop prices indexed by cursor: 0 heals, 1 raises statLevel, 2 adds a life.
+     * Shop prices indexed by cursor: 0 heals, 1 raises charges, 2 adds a life.
      */
     private int[] gemCosts = {150, 325, 600};
     private boolean retryPending;
@@ -83,7 +83,7 @@ public final class CampaignScreen {
      * players.
      */
     public int goldBudget = 6000;
-    private int totalCost;
+    private int totalScore;
     private boolean inBattle = false;
     private int selectedUpgrade = -1;
     private int pendingUpgrade = -1;
@@ -226,7 +226,7 @@ public final class CampaignScreen {
 
     /**
      * Clears the static state and cuts every link between objects, so the old chain can be
-     * collected before clearBattlers.
+     * collected before resetList.
      */
     public final void reset() {
         sessionId = 0;
@@ -246,7 +246,7 @@ public final class CampaignScreen {
             battler.children = null;
             battler.goal = null;
             battler.lastHit = null;
-            battler.spawnTarget = null;
+            battler.nextInPass = null;
             battler = battler1;
         }
         Battler.campaign = null;
@@ -285,8 +285,8 @@ public final class CampaignScreen {
             // Breaks the previous level's draw chain, so its objects are not held through
             // nextInPass.
             for (Battler pendingArrow = firstSprite; pendingArrow != null;) {
-                Battler nextInList = pendingArrow.spawnTarget;
-                pendingArrow.spawnTarget = null;
+                Battler nextInList = pendingArrow.nextInPass;
+                pendingArrow.nextInPass = null;
                 pendingArrow = nextInList;
             }
 
@@ -365,7 +365,7 @@ public final class CampaignScreen {
                 // Cleared so that spawn points from the previous level do not survive. The level
                 // must hold at least one type-4 record, since spawnPoints[0] is read after
                 // parsing.
-                Battler.pairStats = null;
+                Battler.spawnPoints = null;
                 Hashtable uniqueTypes = new Hashtable();
                 Battler battler = null;
                 for (int i1 = 0; i1 < objectCount; i1++) {
@@ -417,8 +417,8 @@ public final class CampaignScreen {
                             uniqueTypes.put(Battler.spriteLabels[battler.spawnKind], new Integer(battler.spawnKind));
                         }
                         battler.maxSpawn = value2;
-                        // Type index 4 stores enemyGroup, scaled by 32, in rangeFixed. Other types
-                        // keep it as attack.
+                        // Type index 4 stores enemyGroup, scaled by 32, in maxTravel. Other types
+                        // keep it as spawnGap.
                         if (battler.spawnKind == 4) {
                             battler.maxTravel = enemyGroup << 5;
                         } else {
@@ -428,7 +428,7 @@ public final class CampaignScreen {
                         if (facing > -1 && facing < 8) {
                             battler.dir = facing;
                         }
-                        // Repeating spawners get a subBattlers array sized by count.
+                        // Repeating spawners get a children array sized by maxSpawn.
                         if (type == 26) {
                             battler.ownsSlots = true;
                             battler.children = new Battler[battler.maxSpawn];
@@ -438,7 +438,7 @@ public final class CampaignScreen {
 
                     case 3:
                         battler = new Battler(29, null, null);
-                        // Boxes are centred on the position. Example: width 40 gives boxLeft -20.
+                        // Boxes are centred on the position. Example: boxW 40 gives boxX -20.
                         battler.boxW = (short) GameCanvas2.clampPositive(value1);
                         battler.boxH = (short) GameCanvas2.clampPositive(value2);
                         battler.boxX = -(battler.boxW >> 1);
@@ -453,24 +453,24 @@ public final class CampaignScreen {
                         battler = null;
                         // Spawn points grow by one per record, in file order. Each entry is {x, y,
                         // level}.
-                        if (Battler.pairStats == null) {
-                            Battler.pairStats = (new int[][]{
+                        if (Battler.spawnPoints == null) {
+                            Battler.spawnPoints = (new int[][]{
                                 {
                                     param0, param1, param2
                                 }
                             });
                         } else {
-                            int spawnPointGrid[][] = new int[Battler.pairStats.length + 1][3];
-                            for (int j1 = 0; j1 < Battler.pairStats.length; j1++) {
-                                spawnPointGrid[j1][0] = Battler.pairStats[j1][0];
-                                spawnPointGrid[j1][1] = Battler.pairStats[j1][1];
-                                spawnPointGrid[j1][2] = Battler.pairStats[j1][2];
+                            int spawnPointGrid[][] = new int[Battler.spawnPoints.length + 1][3];
+                            for (int j1 = 0; j1 < Battler.spawnPoints.length; j1++) {
+                                spawnPointGrid[j1][0] = Battler.spawnPoints[j1][0];
+                                spawnPointGrid[j1][1] = Battler.spawnPoints[j1][1];
+                                spawnPointGrid[j1][2] = Battler.spawnPoints[j1][2];
                             }
 
                             spawnPointGrid[spawnPointGrid.length - 1][0] = param0;
                             spawnPointGrid[spawnPointGrid.length - 1][1] = param1;
                             spawnPointGrid[spawnPointGrid.length - 1][2] = param2;
-                            Battler.pairStats = spawnPointGrid;
+                            Battler.spawnPoints = spawnPointGrid;
                         }
                         break;
 
@@ -645,7 +645,7 @@ public final class CampaignScreen {
                             battler.setState(5);
                         }
                         if (value2 > -1) {
-                            battler.ammo = value2;
+                            battler.hp = value2;
                         }
                         inStream.skip(4L);
                         break;
@@ -721,20 +721,20 @@ public final class CampaignScreen {
                         if (active == 0) {
                             battler.setState(99);
                         }
-                        battler.lastCol = layer;
+                        battler.id = layer;
                         battler.layer = param2;
                         battler.place(param0 + battler.halfW, param1 + battler.halfH, false, param2);
-                        battler.lastRow = linkGroup;
+                        battler.groupId = linkGroup;
                         battler.eventA = group0;
                         battler.eventB = value0;
                         battler.eventType = subtype;
-                        // Each subtype-19 object gets the next spawnCounter value in argB,
+                        // Each subtype-19 object gets the next spawnCounter value in eventArgB,
                         // numbered in file order.
                         if (subtype == 19) {
                             battler.eventArgB = self.spawnCounter++;
                         }
                         battler.onScreen = true;
-                        // Category-6 objects mark the cell under the bottom centre of their box.
+                        // Kind-6 objects mark the cell under the bottom centre of their box.
                         // Example: a bottom centre at x 100, y 70 marks cell (3, 2).
                         if (battler.kind == 6) {
                             int x = battler.tileX - battler.halfW + battler.boxX + (battler.boxW >> 1);
@@ -783,7 +783,7 @@ public final class CampaignScreen {
             GameCanvas2.closeResourceFile(true);
             // selectedLevel was set to 0 at the start of this case, so the first spawn point in
             // the file is used.
-            startPoint = Battler.pairStats[selectedLevel];
+            startPoint = Battler.spawnPoints[selectedLevel];
             playerBattler.dir = 2;
             playerBattler.dead = false;
             enemyBattler.finished = false;
@@ -851,7 +851,7 @@ public final class CampaignScreen {
 
         case 9:
             // Both players are out once the player has reached state 99 and the enemy is in state
-            // 99 or 3, finished or eliminated. The summary screen follows.
+            // 99 or 3, finished or removed. The summary screen follows.
             if (playerBattler.state == 99 && (enemyBattler.state == 99 || enemyBattler.state == 3 || enemyBattler.finished || enemyBattler.removed)) {
                 engine.showBusy();
                 setScreen(7);
@@ -913,8 +913,8 @@ public final class CampaignScreen {
                 // consumeKey runs first, so the press is used up even when the conditions after it
                 // refuse the action.
                 if (GameCanvas2.consumeKey(32768) && !inputLocked && enemyBattler.state != 7 && enemyBattler.state != 11 && enemyBattler.state != 3 && !enemyBattler.finished && enemyBattler.charges > 0) {
-                    chainFlag = handleBattleEvent(enemyBattler, enemyBattler.speedTier);
-                    // Each triggered action costs the enemy one statLevel. At 0, nothing fires.
+                    chainFlag = handleBattleEvent(enemyBattler, enemyBattler.specialAction);
+                    // Each triggered action costs the enemy one charge. At 0, nothing fires.
                     enemyBattler.charges--;
                 }
                 if (quakeFlag) {
@@ -934,15 +934,15 @@ public final class CampaignScreen {
                 if (bonusFlag) {
                     // While bonusFlag is on, both hp values are reset to the saved copies every
                     // frame. No hp change made during the effect lasts.
-                    playerBattler.ammo = playerBattler.ammoShown;
-                    enemyBattler.ammo = enemyBattler.ammoShown;
+                    playerBattler.hp = playerBattler.hpSaved;
+                    enemyBattler.hp = enemyBattler.hpSaved;
                 }
                 // All effect flags share one start time and one duration. The most recent effect
                 // decides when every active one ends.
                 if ((hitFlag || bonusFlag || quakeFlag || retreatFlag || chainFlag) && GameCanvas2.frameCount - flagStartTime >= flagDuration) {
                     if (bonusFlag) {
-                        playerBattler.ammo = playerBattler.ammoShown;
-                        enemyBattler.ammo = enemyBattler.ammoShown;
+                        playerBattler.hp = playerBattler.hpSaved;
+                        enemyBattler.hp = enemyBattler.hpSaved;
                     }
                     if (quakeFlag) {
                         offsetY = 0;
@@ -962,11 +962,11 @@ public final class CampaignScreen {
                     // still update this frame.
                     try {
                         m.update();
-                        // A quake costs each active category-1 object 20 hp per frame. This comes
+                        // A quake costs each active kind-1 object 20 hp per frame. This comes
                         // on top of the 10 hp taken when the quake started.
                         if (quakeFlag && m.onScreen && m.kind == 1) {
-                            m.ammo -= 20;
-                            if (m.ammo < 0) {
+                            m.hp -= 20;
+                            if (m.hp < 0) {
                                 m.setState(3);
                             }
                         }
@@ -975,7 +975,7 @@ public final class CampaignScreen {
                 }
 
                 // Queued objects are unlinked only after the update walk. No node loses its
-                // nextBattler while the walk still follows it.
+                // next while the walk still follows it.
                 Enumeration e1 = Battler.corpses.elements();
                 while (e1.hasMoreElements()) {
                     Battler toRemove = (Battler) e1.nextElement();
@@ -1006,17 +1006,17 @@ public final class CampaignScreen {
                 Battler backList = null;
                 // chain the visible objects for drawing
                 Battler next;
-                // Each object's nextInPass points at the next object that is active, not hidden
-                // and not finished. The head is firstBattler as it stands.
+                // Each object's nextInPass points at the next object that is onScreen, not dead
+                // and not finished. The chain starts at head as it stands.
                 for (Battler cursor = frontList; cursor != null; cursor = next) {
                     if ((next = cursor.next) != null) {
                         while ((next.finished || next.dead || !next.onScreen) && (next = next.next) != null) {
                         }
                     }
-                    cursor.spawnTarget = next;
+                    cursor.nextInPass = next;
                 }
 
-                // radix sort of the draw chain by fixedY; type 122 always goes last
+                // radix sort of the draw chain by py; type 122 always goes last
                 for (int pass = 0; pass < 31; pass++) {
                     // Each pass is a stable split on one bit, least significant first. The 31
                     // passes cover bits 0 to 30, and the sign bit is never examined. Example: keys
@@ -1034,29 +1034,29 @@ public final class CampaignScreen {
                     Battler tailB = null;
                     Battler nextA;
                     for (Battler spriteA = head; spriteA != null; spriteA = nextA) {
-                        nextA = spriteA.spawnTarget;
-                        spriteA.spawnTarget = null;
-                        // An object with typeId 122 always goes to the back bucket. It therefore
+                        nextA = spriteA.nextInPass;
+                        spriteA.nextInPass = null;
+                        // An object with type 122 always goes to the back bucket. It therefore
                         // behaves like a key with every bit set and ends after everything else.
                         if ((spriteA.py & bit) == 0 && spriteA.type != 122) {
                             if (frontList == null) {
                                 frontList = spriteA;
                             } else {
-                                tailA.spawnTarget = spriteA;
+                                tailA.nextInPass = spriteA;
                             }
                             tailA = spriteA;
                         } else {
                             if (backList == null) {
                                 backList = spriteA;
                             } else {
-                                tailB.spawnTarget = spriteA;
+                                tailB.nextInPass = spriteA;
                             }
                             tailB = spriteA;
                         }
                         // The front tail is relinked to the back head on every step. This keeps
                         // both buckets as one chain, ready to be the next pass's input.
                         if (tailA != null) {
-                            tailA.spawnTarget = backList;
+                            tailA.nextInPass = backList;
                         }
                     }
                 }
@@ -1092,9 +1092,9 @@ public final class CampaignScreen {
                 // and the main menu.
                 if (waitingForInput || paused) {
                     engine.showBusy();
-                    totalCost = playerBattler.reward + enemyBattler.reward;
+                    totalScore = playerBattler.score + enemyBattler.score;
                     engine.endGame();
-                    if (engine.rankForScore(totalCost) >= 0) {
+                    if (engine.rankForScore(totalScore) >= 0) {
                         engine.startNameEntry();
                     } else {
                         engine.showMainMenu(false);
@@ -1110,10 +1110,10 @@ public final class CampaignScreen {
                 Battler.link(enemyBattler);
                 enemyBattler.tryClaim(true);
                 sessionId = 0;
-                playerBattler.shotCount = 0;
-                playerBattler.fights = 0;
-                enemyBattler.shotCount = 0;
-                enemyBattler.fights = 0;
+                playerBattler.shots = 0;
+                playerBattler.hits = 0;
+                enemyBattler.shots = 0;
+                enemyBattler.hits = 0;
                 // Type frames are replaced by empty arrays of the same count, so the next level
                 // reloads only the types it uses.
                 int typeCount = levelFrames.length;
@@ -1125,7 +1125,7 @@ public final class CampaignScreen {
                     levelIndex = (byte) (levelFiles.length - 1);
                 }
                 levelTiles = null;
-                // On every third level, while the player's upgradeTier is below the last index of
+                // On every third level, while the player's levelIdx is below the last index of
                 // stat list 4, both players move up a tier and screen 12 follows.
                 if (levelIndex % 3 == 0 && playerBattler.levelIdx < Battler.levelData[playerBattler.type - 500][4].length - 1) {
                     playerBattler.levelIdx++;
@@ -1215,14 +1215,14 @@ public final class CampaignScreen {
                 } else {
                     engine.showBusy();
                     unloadAllImages();
-                    // Type ids are 500 plus the slot, which matches the typeId - 500 used to index
+                    // Type ids are 500 plus the slot, which matches the type - 500 used to index
                     // portraits and stats.
                     playerBattler = new Battler(500 + selectedUpgrade, null, null);
                     enemyBattler = new Battler(500 + pendingUpgrade, null, null);
                     // Each player gets half of the leftover budget, rounded down. Example: picks 0
                     // and 1 leave 6000 - 2750 - 3000 = 250, so each player gets 125.
-                    playerBattler.bonus = goldBudget >> 1;
-                    enemyBattler.bonus = goldBudget >> 1;
+                    playerBattler.gold = goldBudget >> 1;
+                    enemyBattler.gold = goldBudget >> 1;
                     loadGraphics();
                     engine.levelUnlocked[engine.selectedSlot] = true;
                     engine.recordTimes[engine.selectedSlot] = System.currentTimeMillis();
@@ -1273,27 +1273,27 @@ public final class CampaignScreen {
                 case 0:
                     // Healing needs missing hp and adds 15, capped at maxHp. At full hp nothing is
                     // charged.
-                    if (ui.selectedBattler.bonus >= ui.gemCosts[ui.cursorIndex] && ui.selectedBattler.ammo < ui.selectedBattler.maxAmmo) {
-                        ui.selectedBattler.ammo += 15;
-                        if (ui.selectedBattler.ammo > ui.selectedBattler.maxAmmo) {
-                            ui.selectedBattler.ammo = ui.selectedBattler.maxAmmo;
+                    if (ui.selectedBattler.gold >= ui.gemCosts[ui.cursorIndex] && ui.selectedBattler.hp < ui.selectedBattler.maxHp) {
+                        ui.selectedBattler.hp += 15;
+                        if (ui.selectedBattler.hp > ui.selectedBattler.maxHp) {
+                            ui.selectedBattler.hp = ui.selectedBattler.maxHp;
                         }
-                        ui.selectedBattler.bonus -= ui.gemCosts[ui.cursorIndex];
+                        ui.selectedBattler.gold -= ui.gemCosts[ui.cursorIndex];
                     }
                     break;
 
                 case 1:
-                    // statLevel stops at 6, matching the six pips that are drawn.
-                    if (ui.selectedBattler.bonus >= ui.gemCosts[ui.cursorIndex] && ui.selectedBattler.charges < 6) {
+                    // charges stops at 6, matching the six pips that are drawn.
+                    if (ui.selectedBattler.gold >= ui.gemCosts[ui.cursorIndex] && ui.selectedBattler.charges < 6) {
                         ui.selectedBattler.charges++;
-                        ui.selectedBattler.bonus -= ui.gemCosts[ui.cursorIndex];
+                        ui.selectedBattler.gold -= ui.gemCosts[ui.cursorIndex];
                     }
                     break;
 
                 case 2:
-                    if (ui.selectedBattler.bonus >= ui.gemCosts[ui.cursorIndex]) {
+                    if (ui.selectedBattler.gold >= ui.gemCosts[ui.cursorIndex]) {
                         ui.selectedBattler.lives++;
-                        ui.selectedBattler.bonus -= ui.gemCosts[ui.cursorIndex];
+                        ui.selectedBattler.gold -= ui.gemCosts[ui.cursorIndex];
                     }
                     break;
 
@@ -1307,13 +1307,13 @@ public final class CampaignScreen {
                         // The checks run in order of rising cost, and each overrides the last. Any
                         // gold below 600 leaves the cursor on done (3), and 600 or more leaves it
                         // on 0. Example: 200 gold gives 3.
-                        if (ui.selectedBattler.bonus < ui.gemCosts[0]) {
+                        if (ui.selectedBattler.gold < ui.gemCosts[0]) {
                             ui.cursorIndex = 1;
                         }
-                        if (ui.selectedBattler.bonus < ui.gemCosts[1]) {
+                        if (ui.selectedBattler.gold < ui.gemCosts[1]) {
                             ui.cursorIndex = 2;
                         }
-                        if (ui.selectedBattler.bonus < ui.gemCosts[2]) {
+                        if (ui.selectedBattler.gold < ui.gemCosts[2]) {
                             ui.cursorIndex = 3;
                         }
                     } else {
@@ -1326,7 +1326,7 @@ public final class CampaignScreen {
             }
             // canBuy is false while the highlighted item costs more than the battler holds. The
             // marker then turns red and confirm does nothing.
-            if (ui.cursorIndex != 3 && ui.selectedBattler.bonus < ui.gemCosts[ui.cursorIndex]) {
+            if (ui.cursorIndex != 3 && ui.selectedBattler.gold < ui.gemCosts[ui.cursorIndex]) {
                 ui.canBuy = false;
             } else {
                 ui.canBuy = true;
@@ -1346,16 +1346,16 @@ public final class CampaignScreen {
                     // wonLevel was set from combined gold of at least 400, which covers this
                     // charge. Example: enemy 150 and player 300 leave the enemy at 0 and the
                     // player at 50.
-                    if (ui2.enemyBattler.bonus >= 400) {
-                        ui2.enemyBattler.bonus -= 400;
+                    if (ui2.enemyBattler.gold >= 400) {
+                        ui2.enemyBattler.gold -= 400;
                     } else {
-                        ui2.playerBattler.bonus -= 400 - ui2.enemyBattler.bonus;
-                        ui2.enemyBattler.bonus = 0;
+                        ui2.playerBattler.gold -= 400 - ui2.enemyBattler.gold;
+                        ui2.enemyBattler.gold = 0;
                     }
                     ui2.hasRetried = true;
                     needRetry = true;
                     ui2.enemyBattler.setState(0);
-                    ui2.enemyBattler.ammo = ui2.enemyBattler.maxAmmo;
+                    ui2.enemyBattler.hp = ui2.enemyBattler.maxHp;
                     ui2.enemyBattler.removed = false;
                 }
                 // Screen 12 is entered again to show the revive message. It is also re-entered for
@@ -1468,9 +1468,9 @@ public final class CampaignScreen {
                 ui.gridTile.draw(g, (194 - ui.gridTile.width) - 3, gridY + 2);
                 // token of the character's first item
                 Sprite token = null;
-                // Token for the highlighted character's first levelItems entry. Values outside 0
+                // Token for the highlighted character's first specialActions entry. Values outside 0
                 // to 6 draw no token.
-                switch (Battler.speedClass[cursorIndex][0]) {
+                switch (Battler.specialActions[cursorIndex][0]) {
                 case 0:
                     token = ui.tokenFrames[1];
                     break;
@@ -1585,8 +1585,8 @@ public final class CampaignScreen {
 
         }
 
-        // Objects are drawn in draw-chain order, which the update sorted by fixedY.
-        for (Battler vis = firstSprite; vis != null; vis = vis.spawnTarget) {
+        // Objects are drawn in draw-chain order, which the update sorted by py.
+        for (Battler vis = firstSprite; vis != null; vis = vis.nextInPass) {
             vis.paint(g, offsetX, offsetY);
         }
 
@@ -1606,13 +1606,13 @@ public final class CampaignScreen {
 
     private void drawBattlerPanel(Graphics g, Battler battler, int baseX, int baseY, boolean showExtra) {
         // Draw Score
-        drawNumber(g, battler.reward, baseX + 43, baseY + 6, 5, false);
+        drawNumber(g, battler.score, baseX + 43, baseY + 6, 5, false);
         // Draw Lives
         drawNumber(g, battler.lives > 0 ? battler.lives : 0L, baseX + 20, baseY + 6, 2, false);
         // Draw token icon (flashes while the effect is active)
         if (!showExtra || (showExtra && (GameCanvas2.frameCount & 0x4) != 0)) {
             // With showExtra set, the icon is drawn for 4 frames and hidden for the next 4.
-            tokenFrames[battler.sizeClass].draw(g, baseX + 82, baseY + 4);
+            tokenFrames[battler.specialIcon].draw(g, baseX + 82, baseY + 4);
         }
         // Draw HP bar, for player and enemy
         if (battler == playerBattler || (battler == enemyBattler && battler.state != 3)) {
@@ -1621,20 +1621,20 @@ public final class CampaignScreen {
             Battler b = battler;
             if (!b.removed) {
                 // The 48-pixel bar is three 16-pixel segments, each worth a third of maxHp.
-                int third = b.maxAmmo / 3;
+                int third = b.maxHp / 3;
                 GameCanvas.setGraphicsColor(g, 33280);
-                int v = bonusFlag ? b.ammoShown : b.ammo;
+                int v = bonusFlag ? b.hpSaved : b.hp;
                 // Pixels per hp in 8.8 fixed point; 12288 is 48 << 8. Example: maxHp 90 gives 136.
                 // An hp of 45 then fills segment one, plus 15 * 136 >> 8 = 7 pixels of segment
                 // two.
-                int width = 12288 / b.maxAmmo;
+                int width = 12288 / b.maxHp;
                 if (v >= third) {
                     g.fillRect(unitX, unitY, 16, 5);
                 } else if (v > 0) {
                     g.fillRect(unitX, unitY, v * width >> 8, 5);
                 }
                 GameCanvas.setGraphicsColor(g, 16755200);
-                int value2 = b.ammo - third;
+                int value2 = b.hp - third;
                 if (value2 >= third) {
                     g.fillRect(unitX + 16, unitY, 16, 5);
                 } else if (value2 > 0) {
@@ -1652,7 +1652,7 @@ public final class CampaignScreen {
 
         // draw the stat level pips
         for (int i = 0; i < battler.charges; i++) {
-            // Pips stack upward 3 pixels apart, one per statLevel.
+            // Pips stack upward 3 pixels apart, one per charge.
             int a = i * 3;
             GameCanvas.setGraphicsColor(g, 14192712);
             g.fillRect(101 + baseX, 19 + baseY - a, 4, 2);
@@ -1751,12 +1751,12 @@ public final class CampaignScreen {
 
     /**
      * Shop screen for selectedBattler: gold in the caption, the stat gauges, then rows for heal,
-     * statLevel, lives and done.
+     * charges, lives and done.
      */
     private void drawUpgradeScreen(Graphics g) {
         // Get the character information beforehand
         int ci = selectedBattler.type - 500;
-        drawDialog(g, Main.strings[49], true, Main.strings[ci + 57], selectedBattler.bonus);
+        drawDialog(g, Main.strings[49], true, Main.strings[ci + 57], selectedBattler.gold);
         int charAreaY = hudOffset;
         int portraitY = charAreaY + (panelHeight + 3);
         drawCharacterPanel(g, portraitY, ci, true, false);
@@ -1790,8 +1790,8 @@ public final class CampaignScreen {
         GameCanvas.setGraphicsColor(g, 21670);
         g.fillRect(((iconStartX + iconFrames[0].width) + 1 + 1) + 7, ((startY + (iconFrames[0].height >> 1) - (gaugeImage.height >> 1)) + 2) + 6, 48, 3);
         // Full hp fills 48 pixels, as in drawBattlerPanel.
-        int unitWidth = 12288 / selectedBattler.maxAmmo;
-        int h = selectedBattler.ammo;
+        int unitWidth = 12288 / selectedBattler.maxHp;
+        int h = selectedBattler.hp;
         GameCanvas.setGraphicsColor(g, 12568576);
         g.fillRect(((iconStartX + iconFrames[0].width) + 1) + 7, (startY + (iconFrames[0].height >> 1) - (gaugeImage.height >> 1)) + 2, h * unitWidth >> 8, 10);
         GameCanvas.setGraphicsColor(g, 47872);
@@ -1811,7 +1811,7 @@ public final class CampaignScreen {
         gemStartX += (gaugeImage.width - 45) >> 1;
         for (int i = 0; i < 6; i++) {
             int ax = gemStartX + iconFrames[0].width + i * 9, ay = startY + (iconFrames[5].height >> 1) - 4;
-            // Pips below statLevel use the bright colours; the rest use the dark ones.
+            // Pips below charges use the bright colours; the rest use the dark ones.
             GameCanvas.setGraphicsColor(g, (i < selectedBattler.charges) ? 16308368 : 13470464);
             g.fillRect(ax, ay, 6 + 1, 7 + 1);
             GameCanvas.setGraphicsColor(g, (i < selectedBattler.charges) ? 14192712 : 7618304);
@@ -1933,7 +1933,7 @@ public final class CampaignScreen {
         int x1 = 120 + (width >> 1);
         int slotX = x1 - 10 - (charSlot.width << 1) - 5;
         int maxHeight = 200 - hudOffset > 320 ? 318 : 200;
-        if (enemyBattler.reward > 99999 || playerBattler.reward > 99999) {
+        if (enemyBattler.score > 99999 || playerBattler.score > 99999) {
             maxHeight += 2;
         }
         int cursorY = hudOffset + (320 - hudOffset - maxHeight >> 1);
@@ -1956,19 +1956,19 @@ public final class CampaignScreen {
                 int c0 = x0 + 3;
                 switch (i) {
                 case 0:
-                    p1 = playerBattler.shotCount;
-                    p2 = enemyBattler.shotCount;
+                    p1 = playerBattler.shots;
+                    p2 = enemyBattler.shots;
                     row = 9;
                     break;
                 case 1:
-                    p1 = playerBattler.fights;
-                    p2 = enemyBattler.fights;
+                    p1 = playerBattler.hits;
+                    p2 = enemyBattler.hits;
                     row = 10;
                     break;
                 case 2: // hit percentage
                     // Hit percentage in whole numbers. Zero shots shows 0.
-                    p1 = playerBattler.shotCount <= 0 ? 0L : playerBattler.fights * 100 / playerBattler.shotCount;
-                    p2 = enemyBattler.shotCount <= 0 ? 0L : enemyBattler.fights * 100 / enemyBattler.shotCount;
+                    p1 = playerBattler.shots <= 0 ? 0L : playerBattler.hits * 100 / playerBattler.shots;
+                    p2 = enemyBattler.shots <= 0 ? 0L : enemyBattler.hits * 100 / enemyBattler.shots;
                     row = 8;
                     break;
                 case 3:
@@ -1977,13 +1977,13 @@ public final class CampaignScreen {
                     row = 5;
                     break;
                 case 4:
-                    p1 = playerBattler.bonus;
-                    p2 = enemyBattler.bonus;
+                    p1 = playerBattler.gold;
+                    p2 = enemyBattler.gold;
                     row = 6;
                     break;
                 case 5:
-                    p1 = playerBattler.reward;
-                    p2 = enemyBattler.reward;
+                    p1 = playerBattler.score;
+                    p2 = enemyBattler.score;
                     row = 7;
                     cursorY += 2;
                     GameCanvas.setGraphicsColor(g, 7618304);
@@ -2075,7 +2075,7 @@ public final class CampaignScreen {
 
     /**
      * Builds the bottom status panel image. Needs playerBattler and enemyBattler, because their
-     * typeId - 500 picks the portraits.
+     * type - 500 picks the portraits.
      */
     private void loadGraphics() {
         GameCanvas2.openResourceFile("/res_2.bin");
@@ -2286,7 +2286,7 @@ public final class CampaignScreen {
             Battler.levelData = new int[charCount][7][0];
             Battler.seqData = new byte[charCount][2][0];
             Battler.moveData = new byte[charCount][0];
-            Battler.speedClass = new byte[charCount][0];
+            Battler.specialActions = new byte[charCount][0];
             worldFlags = new byte[charCount][2];
             for (int l = 0; l < charCount; l++) {
                 byte j2 = diStream.readByte();
@@ -2310,7 +2310,7 @@ public final class CampaignScreen {
                     Battler.moveData[j2][j1] = diStream.readByte();
                 }
 
-                // Stat list 6 is a single byte read before levelStats. List 5, set below, holds
+                // Stat list 6 is a single byte read before boxDefs. List 5, set below, holds
                 // tier.
                 Battler.levelData[j2][6] = (new int[]{
                     diStream.readByte()
@@ -2337,9 +2337,9 @@ public final class CampaignScreen {
                     tier
                 });
                 byte k3 = diStream.readByte();
-                Battler.speedClass[j2] = new byte[k3];
+                Battler.specialActions[j2] = new byte[k3];
                 for (int l7 = 0; l7 < k3; l7++) {
-                    Battler.speedClass[j2][l7] = diStream.readByte();
+                    Battler.specialActions[j2][l7] = diStream.readByte();
                 }
 
                 worldFlags[j2][0] = (byte) GameCanvas2.clampPositive(diStream.readByte());
@@ -2378,7 +2378,7 @@ public final class CampaignScreen {
     private void updateCamera(boolean instantJump) {
         // Positions carry 8 fraction bits. Subtracting 240 << 7, which is 120 pixels shifted by 8,
         // centres the target horizontally; the vertical axis uses half of viewHeight. Example:
-        // fixedX of 500 << 8 gives a target scroll of 380.
+        // px of 500 << 8 gives a target scroll of 380.
         targetScrollX = cameraTarget.px - (240 << 7);
         targetScrollY = cameraTarget.py - (viewHeight << 7);
         if (instantJump) {
@@ -2540,8 +2540,8 @@ public final class CampaignScreen {
         tileCellD[0] = ax / 32;
         tileCellD[1] = ay / 32;
         // Objects that are not wide test only property 0. Wide objects also need property 3 clear
-        // and a depth at least equal to their level.
-        if (!battler.followsLeader) {
+        // and a depth at least equal to their layer.
+        if (!battler.wide) {
             if (getTileProperty(tileCellA[0], tileCellA[1], 0) == 0) {
                 tileMask = 0x1;
             }
@@ -2577,10 +2577,10 @@ public final class CampaignScreen {
             }
         }
         // With no corner flagged, depth changes are checked next. For facing 0, a change at top
-        // corner B or A is accepted only when the cell below it (D or C) has property 2; level
+        // corner B or A is accepted only when the cell below it (D or C) has property 2; layer
         // then takes the new depth, otherwise that bit is set.
         if (tileMask == 0) {
-            if (battler.dir == 0 && battler.visible) {
+            if (battler.dir == 0 && battler.changesLayer) {
                 if (getTileProperty(tileCellB[0], tileCellB[1], 1) != battler.layer) {
                     if (getTileProperty(tileCellD[0], tileCellD[1], 2) != 0) {
                         battler.layer = getTileProperty(tileCellB[0], tileCellB[1], 1);
@@ -2594,9 +2594,9 @@ public final class CampaignScreen {
                         tileMask |= 0x1;
                     }
                 }
-            } else if (battler.dir == 4 && battler.visible) {
-                // For facing 4, the bottom corners D and C check their own property 2. Level
-                // changes only while the matching top corner's depth also differs from level.
+            } else if (battler.dir == 4 && battler.changesLayer) {
+                // For facing 4, the bottom corners D and C check their own property 2. The layer
+                // changes only while the matching top corner's depth also differs from layer.
                 if (getTileProperty(tileCellD[0], tileCellD[1], 1) != battler.layer) {
                     if (getTileProperty(tileCellD[0], tileCellD[1], 2) != 0) {
                         if (getTileProperty(tileCellB[0], tileCellB[1], 1) != battler.layer) {
@@ -2614,8 +2614,8 @@ public final class CampaignScreen {
                         tileMask |= 0x4;
                     }
                 }
-            } else if (battler.followsLeader) {
-                // Wide objects flag only corners deeper than their level.
+            } else if (battler.wide) {
+                // Wide objects flag only corners deeper than their layer.
                 if (getTileProperty(tileCellB[0], tileCellB[1], 1) > battler.layer) {
                     tileMask |= 0x2;
                 }
@@ -2629,7 +2629,7 @@ public final class CampaignScreen {
                     tileMask |= 0x4;
                 }
             } else {
-                // Any other object flags every corner whose depth differs from its level.
+                // Any other object flags every corner whose depth differs from its layer.
                 if (getTileProperty(tileCellA[0], tileCellA[1], 1) != battler.layer) {
                     tileMask |= 0x1;
                 }
@@ -2648,7 +2648,7 @@ public final class CampaignScreen {
     }
 
     /**
-     * Replaces the tile index but keeps the 0x1000 mark, so a cell under a category-6 object stays
+     * Replaces the tile index but keeps the 0x1000 mark, so a cell under a kind-6 object stays
      * marked.
      */
     public final void setTile(int cx, int cy, byte tile) {
@@ -2714,7 +2714,7 @@ public final class CampaignScreen {
         switch (eventType) {
         case 18: // notify every object of the group
             for (Battler sprite = Battler.head; sprite != null; sprite = sprite.next) {
-                if (sprite.lastRow == sourceId) {
+                if (sprite.groupId == sourceId) {
                     sprite.onEvent(eventType, param1, param2);
                 }
             }
@@ -2734,7 +2734,7 @@ public final class CampaignScreen {
         }
         case 23: {
             // Moves both players to param1, param2 and pans there. The enemy follows only when
-            // prepare(false) allows it.
+            // tryClaim(false) allows it.
             playerBattler.setState(12);
             playerBattler.onScreen = true;
             playerBattler.place(param1, param2, true, getTileProperty(param1, param2, 1));
@@ -2754,7 +2754,7 @@ public final class CampaignScreen {
         default:
             // Other events go to every object whose id or groupId equals sourceId.
             for (Battler sprite = Battler.head; sprite != null; sprite = sprite.next) {
-                if (sprite.lastCol == sourceId || sprite.lastRow == sourceId) {
+                if (sprite.id == sourceId || sprite.groupId == sourceId) {
                     sprite.onEvent(eventType, param1, param2);
                 }
             }
@@ -2881,12 +2881,12 @@ public final class CampaignScreen {
             engine.softKeyRightVisible = false;
             engine.musicTrack = 1;
             // the unspent budget is shared between both players
-            playerBattler.bonus += goldBudget >> 1;
-            enemyBattler.bonus += goldBudget >> 1;
+            playerBattler.gold += goldBudget >> 1;
+            enemyBattler.gold += goldBudget >> 1;
             // The odd unit left over by halving goes to the player. Example: 251 gives 125 each,
             // then the player gets 126.
             if (goldBudget % 2 != 0) {
-                playerBattler.bonus++;
+                playerBattler.gold++;
             }
             goldBudget = 0;
             break;
@@ -2936,13 +2936,13 @@ public final class CampaignScreen {
             engine.softKeyLeftVisible = true;
             cursorIndex = 0;
             // As in the shop: below 600 gold the cursor starts on done.
-            if (selectedBattler.bonus < gemCosts[0]) {
+            if (selectedBattler.gold < gemCosts[0]) {
                 cursorIndex = 1;
             }
-            if (selectedBattler.bonus < gemCosts[1]) {
+            if (selectedBattler.gold < gemCosts[1]) {
                 cursorIndex = 2;
             }
-            if (selectedBattler.bonus < gemCosts[2]) {
+            if (selectedBattler.gold < gemCosts[2]) {
                 cursorIndex = 3;
             }
             break;
@@ -2954,7 +2954,7 @@ public final class CampaignScreen {
             // Evaluated only on first entry. The level counts as won when both players together
             // hold at least 400 gold.
             if (!retryPending && !hasRetried) {
-                wonLevel = playerBattler.bonus + enemyBattler.bonus >= 400;
+                wonLevel = playerBattler.gold + enemyBattler.gold >= 400;
                 messageLines = GameCanvas2.wrapText(Main.getString(wonLevel ? 53 : 54, new String[]{Main.strings[je + 63]}), 208, GameCanvas.smallFont);
             } else {
                 if (hasRetried) {
@@ -2997,7 +2997,7 @@ public final class CampaignScreen {
     }
 
     /**
-     * a holds x, y and level, as stored for each spawn point.
+     * a holds x, y and layer, as stored for each spawn point.
      */
     public final void placeBattlers(int[] a) {
         playerBattler.place(a[0], a[1], false, a[2]);
@@ -3021,18 +3021,18 @@ public final class CampaignScreen {
         switch (action) {
         case 20:
         case 24:
-            // A quake lasts 25 frames and at once takes 10 hp from each active category-1 object.
+            // A quake lasts 25 frames and at once takes 10 hp from each active kind-1 object.
             quakeFlag = true;
             flagStartTime = GameCanvas2.frameCount;
             redraw = true;
             flagDuration = 25;
             if (GameCanvas.sfxEnabled) {
-                GameCanvas.vibrate2(2000);
+                GameCanvas.vibrate(2000);
             }
             for (Battler other = Battler.head; other != null; other = other.next) {
                 if (other.onScreen && other.kind == 1) {
-                    other.ammo -= 10;
-                    if (other.ammo <= 0) {
+                    other.hp -= 10;
+                    if (other.hp <= 0) {
                         other.setState(3);
                     }
                 }
@@ -3047,7 +3047,7 @@ public final class CampaignScreen {
             b.damage = Battler.frameTable[b.unitClass][b.variant][0];
             b.maxTravel = Battler.frameTable[b.unitClass][b.variant][1] << 5;
             if (GameCanvas.sfxEnabled) {
-                GameCanvas.vibrate2(700);
+                GameCanvas.vibrate(700);
             }
             for (int i = 0; i < 8; i++) {
                 b.dir = i;
@@ -3063,8 +3063,8 @@ public final class CampaignScreen {
             // Saves both hp values. While bonusFlag lasts, both are reset to these copies every
             // frame.
             bonusFlag = true;
-            playerBattler.ammoShown = playerBattler.ammo;
-            enemyBattler.ammoShown = enemyBattler.ammo;
+            playerBattler.hpSaved = playerBattler.hp;
+            enemyBattler.hpSaved = enemyBattler.hp;
             flagStartTime = GameCanvas2.frameCount;
             redraw = true;
             flagDuration = 50;
@@ -3083,7 +3083,7 @@ public final class CampaignScreen {
             b.maxTravel = Battler.frameTable[b.unitClass][b.variant][1] << 5;
             b.pieces = Battler.frameTable[b.unitClass][b.variant][2];
             if (GameCanvas.sfxEnabled) {
-                GameCanvas.vibrate2(700);
+                GameCanvas.vibrate(700);
             }
             for (int i = 0; i < 8; i++) {
                 b.dir = i;
@@ -3097,8 +3097,8 @@ public final class CampaignScreen {
             break;
         }
         case 26: // refill health
-            playerBattler.ammo = playerBattler.maxAmmo;
-            enemyBattler.ammo = enemyBattler.maxAmmo;
+            playerBattler.hp = playerBattler.maxHp;
+            enemyBattler.hp = enemyBattler.maxHp;
             redraw = true;
             break;
         default:

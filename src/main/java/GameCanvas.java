@@ -253,7 +253,7 @@ public class GameCanvas extends Canvas {
     }
   }
   
-  public static void vibrate2(int milliseconds) {
+  public static void vibrate(int milliseconds) {
     Display disp;
     try {
       disp=Display.getDisplay(Main.instance);

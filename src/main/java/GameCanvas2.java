@@ -153,7 +153,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
    private Image introSplash;
    private static boolean splashShowing;
    private int comboStep;
-   private boolean fakeToggle;
+   private boolean cheatKeysOn;
 
    /**
     * All defaults are set before the loop thread starts, since run reads them at once. instance is
@@ -185,7 +185,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
       this.lastMusicTrack = -1;
       this.introSplash = null;
       this.comboStep = 0;
-      this.fakeToggle = false;
+      this.cheatKeysOn = false;
 
       if (splashShowing) {
          try {
@@ -679,7 +679,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
 
                         // On the screen titled strings[5], or on the strings[12] page during a
                         // session, the key sequence 2048, 8, 16, 2048, 16, 1024 toggles
-                        // CampaignScreen.level2Unlocked or fakeToggle respectively.
+                        // CampaignScreen.level2Unlocked or cheatKeysOn respectively.
                         if (this.currentMenu == this.emptyMenu && (this.titleText.equals(Main.strings[5]) || this.session != null && this.titleText.equals(Main.strings[12]))) {
                            int pcs = this.comboStep;
                            if (this.comboStep == 0 && consumeKey(2048)) {
@@ -697,7 +697,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
                               if (this.titleText.equals(Main.strings[5])) {
                                  CampaignScreen.level2Unlocked = !CampaignScreen.level2Unlocked;
                               } else {
-                                 this.fakeToggle = !this.fakeToggle;
+                                 this.cheatKeysOn = !this.cheatKeysOn;
                               }
 
                               this.rightKeyTimer = 4;
@@ -709,16 +709,16 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
                               this.comboStep = 0;
                            }
 
-                           // While fakeToggle is on, these keys raise battler kills by 1 or scores
+                           // While cheatKeysOn is on, these keys raise battler kills by 1 or scores
                            // by 200. rightKeyTimer flashes the soft-key marker as feedback.
-                           if (this.fakeToggle && this.session != null && this.titleText.equals(Main.strings[12])) {
+                           if (this.cheatKeysOn && this.session != null && this.titleText.equals(Main.strings[12])) {
                               if (consumeKey(512)) {
                                  ++this.session.playerBattler.victories;
                                  this.rightKeyTimer = 4;
                               }
 
                               if (consumeKey(2048)) {
-                                 this.session.playerBattler.reward += 200;
+                                 this.session.playerBattler.score += 200;
                                  this.rightKeyTimer = 4;
                               }
 
@@ -728,7 +728,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
                               }
 
                               if (consumeKey(4096)) {
-                                 this.session.enemyBattler.reward += 200;
+                                 this.session.enemyBattler.score += 200;
                                  this.rightKeyTimer = 4;
                               }
                            }
@@ -2090,7 +2090,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
          }
 
          if (sfxEnabled) {
-            vibrate2(1000);
+            vibrate(1000);
          }
 
          return;

@@ -84,7 +84,7 @@ public class GameTest {
         assertTrue(player.tileX < x);
         assertEquals(6, player.dir);
         Harness.hold(Harness.FIRE, 600);
-        assertTrue(player.shotCount > 0);
+        assertTrue(player.shots > 0);
         Thread.sleep(600);
         Harness.press(Harness.ZERO);
         assertEquals(2, player.charges);
@@ -98,7 +98,7 @@ public class GameTest {
         CampaignScreen s = Harness.session();
         Battler player = s.playerBattler;
         Harness.walkToExit();
-        assertTrue(player.reward >= 50);
+        assertTrue(player.score >= 50);
         assertEquals(0, s.enemyCount);
     }
 
@@ -109,7 +109,7 @@ public class GameTest {
         Harness.pressToLeave(Harness.LEFT_SOFT);
         Harness.waitPlay();
         assertEquals(1, s.levelIndex);
-        assertEquals(0, s.playerBattler.shotCount);
+        assertEquals(0, s.playerBattler.shots);
         final Battler partner = s.enemyBattler;
         final int x = partner.tileX, y = partner.tileY;
         Harness.hold('9', 1500);
@@ -128,17 +128,17 @@ public class GameTest {
         Harness.waitScreen(11, 20000);
         assertEquals("Shop", Main.strings[49]);
         Battler player = s.playerBattler;
-        assertTrue(player.bonus >= 325);
-        int gold = player.bonus;
+        assertTrue(player.gold >= 325);
+        int gold = player.gold;
         int charges = player.charges;
         Harness.pressUntil(Harness.UP, "cursorIndex", 1);
         Harness.press(Harness.FIRE);
         assertEquals(charges + 1, player.charges);
-        assertEquals(gold - 325, player.bonus);
+        assertEquals(gold - 325, player.gold);
         Harness.press(Harness.DOWN);
         assertFalse(((Boolean) Harness.get(s, "canBuy")).booleanValue());
         Harness.press(Harness.FIRE);
-        assertEquals(gold - 325, player.bonus);
+        assertEquals(gold - 325, player.gold);
         Harness.pressUntil(Harness.DOWN, "cursorIndex", 3);
         Harness.press(Harness.FIRE);
         assertTrue(Harness.get(s, "selectedBattler") == s.enemyBattler);
@@ -156,14 +156,14 @@ public class GameTest {
         Harness.pressToLeave(Harness.LEFT_SOFT);
         Harness.waitScreen(12, 20000);
         assertEquals(1, s.playerBattler.levelIdx);
-        assertEquals(60, s.playerBattler.maxAmmo);
+        assertEquals(60, s.playerBattler.maxHp);
         assertTrue(Main.strings[56].startsWith(((String[]) Harness.get(s, "messageLines"))[0]));
         Harness.press(Harness.FIRE);
         assertTrue(((String[]) Harness.get(s, "messageLines"))[0].startsWith("Ada has fallen. Pay 400 gold"));
-        int gold = s.playerBattler.bonus + s.enemyBattler.bonus;
+        int gold = s.playerBattler.gold + s.enemyBattler.gold;
         Harness.press(Harness.FIRE);
         assertEquals(0, s.enemyBattler.lives);
-        assertEquals(gold - 400, s.playerBattler.bonus + s.enemyBattler.bonus);
+        assertEquals(gold - 400, s.playerBattler.gold + s.enemyBattler.gold);
         assertTrue(((String[]) Harness.get(s, "messageLines"))[0].startsWith("Ada is back"));
         Harness.press(Harness.FIRE);
         Harness.waitPlay();
@@ -248,14 +248,14 @@ public class GameTest {
     public void j_deathCostsALifeAndRespawns() throws Exception {
         final CampaignScreen s = Harness.newGame();
         final Battler player = s.playerBattler;
-        player.ammo = 1;
+        player.hp = 1;
         Harness.wanderUntil(new Harness.Check() {
             public boolean done() throws Exception {
                 return player.lives == 1;
             }
         });
         Harness.waitPlay();
-        assertTrue(player.ammo > 1);
+        assertTrue(player.hp > 1);
         assertEquals(80, player.tileX);
         assertEquals(80, player.tileY);
     }
@@ -266,7 +266,7 @@ public class GameTest {
         final CampaignScreen s = Harness.newGame();
         final Battler player = s.playerBattler;
         player.lives = 0;
-        player.ammo = 1;
+        player.hp = 1;
         final Object[] caption = {null};
         Harness.wanderUntil(new Harness.Check() {
             public boolean done() throws Exception {

@@ -45,10 +45,10 @@ public class UploadTest {
         Harness.back();
 
         final CampaignScreen s = Harness.newGame();
-        s.playerBattler.reward = 700;
+        s.playerBattler.score = 700;
         s.playerBattler.lives = -1;
-        s.playerBattler.ammo = 1;
-        s.enemyBattler.reward = 0;
+        s.playerBattler.hp = 1;
+        s.enemyBattler.score = 0;
         Harness.wanderUntil(new Harness.Check() {
             public boolean done() throws Exception {
                 return s.screenId == 7;
