@@ -178,47 +178,46 @@ public final class CampaignScreen {
             setScreen(0);
             return;
         }
-        CampaignScreen cs = this;
         GameCanvas2.openResourceFile("/res_2.bin");
         try {
-            if (cs.bigGoldDigits == null) {
-                cs.bigGoldDigits = new Sprite("bigGoldFont.png").split(10, 13);
+            if (bigGoldDigits == null) {
+                bigGoldDigits = new Sprite("bigGoldFont.png").split(10, 13);
             }
-            if (cs.portraitFrames == null) {
-                cs.portraitFrames = new Sprite("portraits.png").split(16, 26);
+            if (portraitFrames == null) {
+                portraitFrames = new Sprite("portraits.png").split(16, 26);
             }
             // Without portraitsBig.png, the small portraits stand in and the smaller holder layout
             // is used.
-            if (cs.portraitsBig == null) {
+            if (portraitsBig == null) {
                 byte data[];
                 if ((data = GameCanvas2.readResource("portraitsBig.png")) != null) {
-                    cs.portraitsBig = (new Sprite(data)).split(48, 48);
+                    portraitsBig = (new Sprite(data)).split(48, 48);
                 } else {
-                    cs.portraitsBig = cs.portraitFrames;
-                    cs.useBigPortraits = false;
+                    portraitsBig = portraitFrames;
+                    useBigPortraits = false;
                 }
             }
-            if (cs.tokenFrames == null) {
-                cs.tokenFrames = new Sprite("tokens.png").split(16, 16);
+            if (tokenFrames == null) {
+                tokenFrames = new Sprite("tokens.png").split(16, 16);
             }
-            if (cs.screenBorder == null) {
-                cs.screenBorder = new Sprite("uiScreenBorder.png").split(16, 17);
+            if (screenBorder == null) {
+                screenBorder = new Sprite("uiScreenBorder.png").split(16, 17);
                 // Padding below the border is the larger of baseline and border height, plus 2.
                 // Example: border 17 and baseline 12 give 19.
-                cs.hudOffset = GameCanvas.smallFontBaseline < cs.screenBorder[0].height ? cs.screenBorder[0].height + 2 : GameCanvas.smallFontBaseline + 2;
-                cs.charHolder = new Sprite("uiScreenCharHolder.png");
-                cs.charHolderSmall = new Sprite("uiScreenCharHolderSmall.png");
-                cs.charSlot = new Sprite("uiScreenCharSlot.png");
-                cs.iconFrames = new Sprite("uiScreenIcons.png").split(16, 20);
-                cs.gaugeImage = new Sprite("uiScreenGauge.png");
-                cs.gridTile = new Sprite("uiScreenGrid.png");
-                cs.selectorSlot = new Sprite("uiScreenSelectorSlot.png");
-                cs.weaponFrames = new Sprite("uiScreenWeapons.png").split(72, 24);
+                hudOffset = GameCanvas.smallFontBaseline < screenBorder[0].height ? screenBorder[0].height + 2 : GameCanvas.smallFontBaseline + 2;
+                charHolder = new Sprite("uiScreenCharHolder.png");
+                charHolderSmall = new Sprite("uiScreenCharHolderSmall.png");
+                charSlot = new Sprite("uiScreenCharSlot.png");
+                iconFrames = new Sprite("uiScreenIcons.png").split(16, 20);
+                gaugeImage = new Sprite("uiScreenGauge.png");
+                gridTile = new Sprite("uiScreenGrid.png");
+                selectorSlot = new Sprite("uiScreenSelectorSlot.png");
+                weaponFrames = new Sprite("uiScreenWeapons.png").split(72, 24);
             }
         } catch (Exception e) {
         }
         GameCanvas2.closeResourceFile(true);
-        cs.slotCount = 6;
+        slotCount = 6;
         engine.musicTrack = 1;
         engine.musicTrack = 1;
         setScreen(8);
@@ -293,72 +292,71 @@ public final class CampaignScreen {
             firstSprite = null;
             skipSpawn = false;
             byte tileGroup = levelIndex;
-            CampaignScreen self = this;
             // worldType picks the tile sheet, the background fill and animState. A worldType
             // outside 0 to 2 keeps the previous level's animState and bgColor.
-            self.worldType = self.worldOfLevel[tileGroup];
-            if (self.worldType == 0) {
-                self.animState = 0;
-                self.bgColor = 7759184;
-            } else if (self.worldType == 1) {
-                self.animState = -1;
-                self.bgColor = 7759184;
-            } else if (self.worldType == 2) {
-                self.animState = 0;
-                self.bgColor = 4742996;
+            worldType = worldOfLevel[tileGroup];
+            if (worldType == 0) {
+                animState = 0;
+                bgColor = 7759184;
+            } else if (worldType == 1) {
+                animState = -1;
+                bgColor = 7759184;
+            } else if (worldType == 2) {
+                animState = 0;
+                bgColor = 4742996;
             }
             GameCanvas2.openResourceFile("/res_2.bin");
-            self.levelTiles = new Sprite(self.worldNames[self.worldType]).split(32, 32);
+            levelTiles = new Sprite(worldNames[worldType]).split(32, 32);
             // Sprites shared by all levels are loaded once and kept across levels.
-            if (self.ammoImages == null || self.explosionFrames == null) {
-                self.ammoImages = (new Sprite(Battler.baseName)).split(8, 8);
+            if (ammoImages == null || explosionFrames == null) {
+                ammoImages = (new Sprite(Battler.baseName)).split(8, 8);
                 Sprite frames[] = (new Sprite("badGuyAmmo.png")).split(16, 16);
-                self.badGuyFrames0 = new Sprite[4];
-                self.badGuyFrames1 = new Sprite[4];
-                self.badGuyFrames2 = new Sprite[4];
-                self.badGuyFrames3 = new Sprite[4];
-                self.badGuyFrames4 = new Sprite[4];
+                badGuyFrames0 = new Sprite[4];
+                badGuyFrames1 = new Sprite[4];
+                badGuyFrames2 = new Sprite[4];
+                badGuyFrames3 = new Sprite[4];
+                badGuyFrames4 = new Sprite[4];
                 // badGuyAmmo.png is cut into 16 by 16 frames. Frames 0-3, 4-7, 8-11, 12-15 and
                 // 16-19 become the five four-frame sets.
-                System.arraycopy(frames, 0, self.badGuyFrames0, 0, 4);
-                System.arraycopy(frames, 4, self.badGuyFrames1, 0, 4);
-                System.arraycopy(frames, 8, self.badGuyFrames2, 0, 4);
-                System.arraycopy(frames, 12, self.badGuyFrames3, 0, 4);
-                System.arraycopy(frames, 16, self.badGuyFrames4, 0, 4);
-                self.explosionFrames = (new Sprite("explosion.png")).split(32, 32);
+                System.arraycopy(frames, 0, badGuyFrames0, 0, 4);
+                System.arraycopy(frames, 4, badGuyFrames1, 0, 4);
+                System.arraycopy(frames, 8, badGuyFrames2, 0, 4);
+                System.arraycopy(frames, 12, badGuyFrames3, 0, 4);
+                System.arraycopy(frames, 16, badGuyFrames4, 0, 4);
+                explosionFrames = (new Sprite("explosion.png")).split(32, 32);
             }
-            if (self.nodeFrames == null || self.specialIcons == null) {
-                self.nodeFrames = (new Sprite("node.png")).split(16, 48);
-                self.rockPoleFrames = (new Sprite("rockPole.png")).split(16, 32);
+            if (nodeFrames == null || specialIcons == null) {
+                nodeFrames = (new Sprite("node.png")).split(16, 48);
+                rockPoleFrames = (new Sprite("rockPole.png")).split(16, 32);
                 Sprite frames2[] = (new Sprite("specialWeapons.png")).split(16, 16);
-                self.specialIcons = new Sprite[10];
-                self.specialWeaponIcons = new Sprite[8];
+                specialIcons = new Sprite[10];
+                specialWeaponIcons = new Sprite[8];
                 // The first 10 cells of specialWeapons.png go to specialIcons, and the next 8 to
                 // specialWeaponIcons.
-                System.arraycopy(frames2, 0, self.specialIcons, 0, 10);
-                System.arraycopy(frames2, 10, self.specialWeaponIcons, 0, 8);
+                System.arraycopy(frames2, 0, specialIcons, 0, 10);
+                System.arraycopy(frames2, 10, specialWeaponIcons, 0, 8);
             }
-            if (self.tokenFrames == null) {
-                self.tokenFrames = (new Sprite("tokens.png")).split(16, 16);
+            if (tokenFrames == null) {
+                tokenFrames = (new Sprite("tokens.png")).split(16, 16);
             }
             GameCanvas2.closeResourceFile(true);
-            self.enemyCount = 0;
+            enemyCount = 0;
             try {
-                DataInputStream inStream = new DataInputStream(GameCanvas2.openResource(self.levelFiles[tileGroup]));
+                DataInputStream inStream = new DataInputStream(GameCanvas2.openResource(levelFiles[tileGroup]));
                 int nCells = inStream.readInt();
                 int nRows = inStream.readInt();
                 // The grid is read column by column into mapGrid[x][y]. The first count is the
                 // width and the second the height.
-                self.mapGrid = new short[nCells][nRows];
+                mapGrid = new short[nCells][nRows];
                 for (int j = 0; j < nCells; j++) {
                     for (int r = 0; r < nRows; r++) {
-                        self.mapGrid[j][r] = inStream.readShort();
+                        mapGrid[j][r] = inStream.readShort();
                     }
                 }
 
-                self.mapWidth = self.mapGrid.length;
+                mapWidth = mapGrid.length;
                 // mapHeight is taken from column 0, so the file must give at least one column.
-                self.mapHeight = self.mapGrid[0].length;
+                mapHeight = mapGrid[0].length;
                 // Skips a block of readInt() four-byte entries whose contents are not read here.
                 inStream.skip(inStream.readInt() << 2);
                 int objectCount = inStream.readInt();
@@ -393,7 +391,7 @@ public final class CampaignScreen {
 
                     case 0:
                         battler = new Battler(64, new Sprite[]{
-                            self.tokenFrames[6]
+                            tokenFrames[6]
                         }, null);
                         break;
 
@@ -410,10 +408,10 @@ public final class CampaignScreen {
                         short facing = inStream.readShort();
                         // value1 is a level-local index. It is mapped through this level's
                         // tileIndexMap row to a global type index.
-                        battler.spawnKind = self.tileIndexMap[self.levelIndex][value1];
+                        battler.spawnKind = tileIndexMap[levelIndex][value1];
                         // Types without loaded frames are queued by name. The Hashtable keeps one
                         // entry per name, however many records use that type.
-                        if (self.levelFrames[battler.spawnKind] == null || self.levelFrames[battler.spawnKind].length < 1) {
+                        if (levelFrames[battler.spawnKind] == null || levelFrames[battler.spawnKind].length < 1) {
                             uniqueTypes.put(Battler.spriteLabels[battler.spawnKind], new Integer(battler.spawnKind));
                         }
                         battler.maxSpawn = value2;
@@ -476,7 +474,7 @@ public final class CampaignScreen {
 
                     case 5:
                         battler = new Battler(65, new Sprite[]{
-                            self.tokenFrames[15]
+                            tokenFrames[15]
                         }, null);
                         if (value1 > -1) {
                             // A value1 of 5 becomes 10, and other non-negative values are taken as
@@ -489,7 +487,7 @@ public final class CampaignScreen {
 
                     case 6:
                         battler = new Battler(65, new Sprite[]{
-                            self.tokenFrames[16]
+                            tokenFrames[16]
                         }, null);
                         if (value1 > -1) {
                             // A value1 of 15 becomes 50. Negative values give 3.
@@ -501,7 +499,7 @@ public final class CampaignScreen {
 
                     case 7:
                         battler = new Battler(65, new Sprite[]{
-                            self.tokenFrames[0]
+                            tokenFrames[0]
                         }, null);
                         if (value1 > -1) {
                             battler.goldBonus = value1;
@@ -512,7 +510,7 @@ public final class CampaignScreen {
 
                     case 8:
                         battler = new Battler(65, new Sprite[]{
-                            self.tokenFrames[18]
+                            tokenFrames[18]
                         }, null);
                         if (value1 > -1) {
                             battler.goldBonus = value1;
@@ -523,7 +521,7 @@ public final class CampaignScreen {
 
                     case 9:
                         battler = new Battler(65, new Sprite[]{
-                            self.tokenFrames[19]
+                            tokenFrames[19]
                         }, null);
                         battler.goldBonus = 0;
                         battler.ownsSlots = true;
@@ -531,7 +529,7 @@ public final class CampaignScreen {
 
                     case 10:
                         battler = new Battler(66, new Sprite[]{
-                            self.tokenFrames[13]
+                            tokenFrames[13]
                         }, null);
                         if (value1 > -1) {
                             // A value1 of 20 becomes 5. Negative values also give 5.
@@ -543,7 +541,7 @@ public final class CampaignScreen {
 
                     case 11:
                         battler = new Battler(66, new Sprite[]{
-                            self.tokenFrames[14]
+                            tokenFrames[14]
                         }, null);
                         if (value1 > -1) {
                             // A value1 of 50 becomes 15. Negative values give 8.
@@ -555,90 +553,90 @@ public final class CampaignScreen {
 
                     case 12:
                         battler = new Battler(36, new Sprite[]{
-                            self.tokenFrames[2]
+                            tokenFrames[2]
                         }, null);
                         break;
 
                     case 13:
                         battler = new Battler(64, new Sprite[]{
-                            self.tokenFrames[8]
+                            tokenFrames[8]
                         }, null);
                         break;
 
                     case 14:
                         battler = new Battler(67, new Sprite[]{
-                            self.tokenFrames[11]
+                            tokenFrames[11]
                         }, null);
                         break;
 
                     case 15:
                         battler = new Battler(20, new Sprite[]{
-                            self.tokenFrames[1]
+                            tokenFrames[1]
                         }, null);
                         break;
 
                     case 16:
                         battler = new Battler(21, new Sprite[]{
-                            self.tokenFrames[3]
+                            tokenFrames[3]
                         }, null);
                         break;
 
                     case 17:
                         battler = new Battler(22, new Sprite[]{
-                            self.tokenFrames[4]
+                            tokenFrames[4]
                         }, null);
                         break;
 
                     case 18:
                         battler = new Battler(23, new Sprite[]{
-                            self.tokenFrames[5]
+                            tokenFrames[5]
                         }, null);
                         break;
 
                     case 19:
                         battler = new Battler(24, new Sprite[]{
-                            self.tokenFrames[7]
+                            tokenFrames[7]
                         }, null);
                         break;
 
                     case 20:
                         battler = new Battler(68, new Sprite[]{
-                            self.tokenFrames[9]
+                            tokenFrames[9]
                         }, null);
                         break;
 
                     case 21:
                         battler = new Battler(25, new Sprite[]{
-                            self.tokenFrames[10]
+                            tokenFrames[10]
                         }, null);
                         break;
 
                     case 22:
                         battler = new Battler(69, new Sprite[]{
-                            self.tokenFrames[12]
+                            tokenFrames[12]
                         }, null);
                         break;
 
                     case 23:
                         battler = new Battler(26, new Sprite[]{
-                            self.tokenFrames[17]
+                            tokenFrames[17]
                         }, null);
                         break;
 
                     case 24:
-                        battler = new Battler(63, self.nodeFrames, null);
+                        battler = new Battler(63, nodeFrames, null);
                         // A value1 of 1 starts the node in state 1 and leaves it out of
                         // enemyCount. Any other value counts it, and the bottom panel shows that
                         // count.
                         if (value1 == 1) {
                             battler.setState(1);
                         } else {
-                            self.enemyCount++;
+                            enemyCount++;
                         }
                         break;
 
                     case 25:
-                        battler = new Battler(62, self.rockPoleFrames, null);
+                        battler = new Battler(62, rockPoleFrames, null);
                         // A value1 of 0 or below starts it in state 5. A non-negative value2 sets
                         // hp.
                         if (value1 <= 0) {
@@ -697,11 +695,11 @@ public final class CampaignScreen {
                         battler.boxY = -(battler.boxH >> 1);
                         inStream.skip(4L);
                         battler.children = new Battler[2];
-                        battler.children[0] = new Battler(44, self.badGuyFrames3, battler);
+                        battler.children[0] = new Battler(44, badGuyFrames3, battler);
                         // The children face 6 and 2 when the box is at least as wide as it is
                         // tall, otherwise 0 and 4.
                         battler.children[0].dir = battler.boxW >= battler.boxH ? 6 : 0;
-                        battler.children[1] = new Battler(44, self.badGuyFrames3, battler);
+                        battler.children[1] = new Battler(44, badGuyFrames3, battler);
                         battler.children[1].dir = battler.boxW >= battler.boxH ? 2 : 4;
                         break;
 
@@ -731,7 +729,7 @@ public final class CampaignScreen {
                         // Each subtype-19 object gets the next spawnCounter value in eventArgB,
                         // numbered in file order.
                         if (subtype == 19) {
-                            battler.eventArgB = self.spawnCounter++;
+                            battler.eventArgB = spawnCounter++;
                         }
                         battler.onScreen = true;
                         // Kind-6 objects mark the cell under the bottom centre of their box.
@@ -743,7 +741,7 @@ public final class CampaignScreen {
                             int cellY = y / 32;
 
                             // mark the tile under this object as blocked
-                            self.mapGrid[cellX][cellY] |= 0x1000;
+                            mapGrid[cellX][cellY] |= 0x1000;
                         }
                     }
                 }
@@ -772,8 +770,8 @@ public final class CampaignScreen {
                 for (int i1 = 0; i1 < typeList.length; i1++) {
                     int idx = ((Integer) uniqueTypes.get(typeList[i1])).intValue();
                     // Frames are split using the cell size read for that type from game.desc.
-                    if (self.levelFrames[idx] == null || self.levelFrames[idx].length < 1) {
-                        self.levelFrames[idx] = (new Sprite(Battler.spriteLabels[idx])).split(self.levelSize[idx][0], self.levelSize[idx][1]);
+                    if (levelFrames[idx] == null || levelFrames[idx].length < 1) {
+                        levelFrames[idx] = (new Sprite(Battler.spriteLabels[idx])).split(levelSize[idx][0], levelSize[idx][1]);
                     }
                 }
 
@@ -1256,44 +1254,43 @@ public final class CampaignScreen {
             break;
 
         case 11: {
-            CampaignScreen ui = this;
             if (GameCanvas2.consumeKey(2)) {
-                if (ui.cursorIndex > 0) {
-                    ui.cursorIndex--;
+                if (cursorIndex > 0) {
+                    cursorIndex--;
                 }
             } else if (GameCanvas2.consumeKey(4)) {
-                if (ui.cursorIndex < 3) {
-                    ui.cursorIndex++;
+                if (cursorIndex < 3) {
+                    cursorIndex++;
                 }
-            } else if ((GameCanvas2.consumeKey(64) || GameCanvas2.consumeKey(128)) && ui.canBuy) {
-                switch (ui.cursorIndex) {
+            } else if ((GameCanvas2.consumeKey(64) || GameCanvas2.consumeKey(128)) && canBuy) {
+                switch (cursorIndex) {
                 default:
                     break;
 
                 case 0:
                     // Healing needs missing hp and adds 15, capped at maxHp. At full hp nothing is
                     // charged.
-                    if (ui.selectedBattler.gold >= ui.gemCosts[ui.cursorIndex] && ui.selectedBattler.hp < ui.selectedBattler.maxHp) {
-                        ui.selectedBattler.hp += 15;
-                        if (ui.selectedBattler.hp > ui.selectedBattler.maxHp) {
-                            ui.selectedBattler.hp = ui.selectedBattler.maxHp;
+                    if (selectedBattler.gold >= gemCosts[cursorIndex] && selectedBattler.hp < selectedBattler.maxHp) {
+                        selectedBattler.hp += 15;
+                        if (selectedBattler.hp > selectedBattler.maxHp) {
+                            selectedBattler.hp = selectedBattler.maxHp;
                         }
-                        ui.selectedBattler.gold -= ui.gemCosts[ui.cursorIndex];
+                        selectedBattler.gold -= gemCosts[cursorIndex];
                     }
                     break;
 
                 case 1:
                     // charges stops at 6, matching the six pips that are drawn.
-                    if (ui.selectedBattler.gold >= ui.gemCosts[ui.cursorIndex] && ui.selectedBattler.charges < 6) {
-                        ui.selectedBattler.charges++;
-                        ui.selectedBattler.gold -= ui.gemCosts[ui.cursorIndex];
+                    if (selectedBattler.gold >= gemCosts[cursorIndex] && selectedBattler.charges < 6) {
+                        selectedBattler.charges++;
+                        selectedBattler.gold -= gemCosts[cursorIndex];
                     }
                     break;
 
                 case 2:
-                    if (ui.selectedBattler.gold >= ui.gemCosts[ui.cursorIndex]) {
-                        ui.selectedBattler.lives++;
-                        ui.selectedBattler.gold -= ui.gemCosts[ui.cursorIndex];
+                    if (selectedBattler.gold >= gemCosts[cursorIndex]) {
+                        selectedBattler.lives++;
+                        selectedBattler.gold -= gemCosts[cursorIndex];
                     }
                     break;
 
@@ -1301,76 +1298,75 @@ public final class CampaignScreen {
                     // Done on the player switches the shop to the enemy, if the enemy still has
                     // lives. Done on the enemy, or when the enemy has no lives left, starts the
                     // level.
-                    if (ui.selectedBattler == ui.playerBattler && ui.enemyBattler.lives >= 0) {
-                        ui.selectedBattler = ui.enemyBattler;
-                        ui.cursorIndex = 0;
+                    if (selectedBattler == playerBattler && enemyBattler.lives >= 0) {
+                        selectedBattler = enemyBattler;
+                        cursorIndex = 0;
                         // The checks run in order of rising cost, and each overrides the last. Any
                         // gold below 600 leaves the cursor on done (3), and 600 or more leaves it
                         // on 0. Example: 200 gold gives 3.
-                        if (ui.selectedBattler.gold < ui.gemCosts[0]) {
-                            ui.cursorIndex = 1;
+                        if (selectedBattler.gold < gemCosts[0]) {
+                            cursorIndex = 1;
                         }
-                        if (ui.selectedBattler.gold < ui.gemCosts[1]) {
-                            ui.cursorIndex = 2;
+                        if (selectedBattler.gold < gemCosts[1]) {
+                            cursorIndex = 2;
                         }
-                        if (ui.selectedBattler.gold < ui.gemCosts[2]) {
-                            ui.cursorIndex = 3;
+                        if (selectedBattler.gold < gemCosts[2]) {
+                            cursorIndex = 3;
                         }
                     } else {
                         engine.showBusy();
-                        ui.loadGraphics();
-                        ui.setScreen(0);
+                        loadGraphics();
+                        setScreen(0);
                     }
                     break;
                 }
             }
             // canBuy is false while the highlighted item costs more than the battler holds. The
             // marker then turns red and confirm does nothing.
-            if (ui.cursorIndex != 3 && ui.selectedBattler.gold < ui.gemCosts[ui.cursorIndex]) {
-                ui.canBuy = false;
+            if (cursorIndex != 3 && selectedBattler.gold < gemCosts[cursorIndex]) {
+                canBuy = false;
             } else {
-                ui.canBuy = true;
+                canBuy = true;
             }
             break;
         }
 
         case 12: {
-            CampaignScreen ui2 = this;
             if (GameCanvas2.consumeKey(64) || GameCanvas2.consumeKey(128)) {
                 engine.showBusy();
                 boolean needRetry = false;
                 // A won level with the enemy out of lives revives the enemy once. The 400 gold
                 // cost is taken from the enemy first and the rest from the player.
-                if (!ui2.retryPending && !ui2.hasRetried && ui2.wonLevel && ui2.enemyBattler.lives < 0) {
-                    ui2.enemyBattler.lives++;
+                if (!retryPending && !hasRetried && wonLevel && enemyBattler.lives < 0) {
+                    enemyBattler.lives++;
                     // wonLevel was set from combined gold of at least 400, which covers this
                     // charge. Example: enemy 150 and player 300 leave the enemy at 0 and the
                     // player at 50.
-                    if (ui2.enemyBattler.gold >= 400) {
-                        ui2.enemyBattler.gold -= 400;
+                    if (enemyBattler.gold >= 400) {
+                        enemyBattler.gold -= 400;
                     } else {
-                        ui2.playerBattler.gold -= 400 - ui2.enemyBattler.gold;
-                        ui2.enemyBattler.gold = 0;
+                        playerBattler.gold -= 400 - enemyBattler.gold;
+                        enemyBattler.gold = 0;
                     }
-                    ui2.hasRetried = true;
+                    hasRetried = true;
                     needRetry = true;
-                    ui2.enemyBattler.setState(0);
-                    ui2.enemyBattler.hp = ui2.enemyBattler.maxHp;
-                    ui2.enemyBattler.removed = false;
+                    enemyBattler.setState(0);
+                    enemyBattler.hp = enemyBattler.maxHp;
+                    enemyBattler.removed = false;
                 }
                 // Screen 12 is entered again to show the revive message. It is also re-entered for
                 // the tier-up message while the enemy is still out of lives.
-                if (ui2.retryPending && ui2.enemyBattler.lives < 0 || needRetry) {
-                    ui2.setScreen(12);
+                if (retryPending && enemyBattler.lives < 0 || needRetry) {
+                    setScreen(12);
                     break;
                 }
                 // Even levels go through the shop first; odd levels start directly.
-                if (ui2.levelIndex % 2 == 0) {
-                    ui2.setScreen(11);
+                if (levelIndex % 2 == 0) {
+                    setScreen(11);
                 } else {
-                    ui2.setScreen(0);
+                    setScreen(0);
                 }
-                ui2.hasRetried = false;
+                hasRetried = false;
             }
             break;
         }
@@ -1445,86 +1441,85 @@ public final class CampaignScreen {
                 break;
 
             case 8: {
-                CampaignScreen ui = this;
                 int cursor = cursorIndex;
                 // Main.strings holds one caption per slot from index 57 onward, so the caption
                 // follows the cursor.
-                ui.drawDialog(g, Main.strings[48], true, Main.strings[cursor + 57], goldBudget);
+                drawDialog(g, Main.strings[48], true, Main.strings[cursor + 57], goldBudget);
                 int charAreaY = hudOffset;
                 int portraitY = charAreaY + (panelHeight + 3);
-                ui.drawCharacterPanel(g, portraitY, cursorIndex, false, true);
-                int gridY = portraitY + (ui.charHolder.height + 3);
+                drawCharacterPanel(g, portraitY, cursorIndex, false, true);
+                int gridY = portraitY + (charHolder.height + 3);
                 GameCanvas2.drawBox(g, 46, gridY, 148, (gridTile.height << 1) + 6, true);
-                ui.iconFrames[4].draw(g, 49, gridY + 2);
-                ui.weaponFrames[cursorIndex].draw(g, (194 - (gridTile.width << 1)) - 5 - ui.weaponFrames[cursorIndex].width - 5, gridY + 2);
+                iconFrames[4].draw(g, 49, gridY + 2);
+                weaponFrames[cursorIndex].draw(g, (194 - (gridTile.width << 1)) - 5 - weaponFrames[cursorIndex].width - 5, gridY + 2);
                 for (int i = 0; i < 6; i++) {
-                    int ax = (194 - (gridTile.width << 1)) - 5 - ui.weaponFrames[cursorIndex].width - 5 + i * 9, ay = gridY + 2 + ui.iconFrames[5].height + 2 + (ui.iconFrames[5].height >> 1) - 4;
+                    int ax = (194 - (gridTile.width << 1)) - 5 - weaponFrames[cursorIndex].width - 5 + i * 9, ay = gridY + 2 + iconFrames[5].height + 2 + (iconFrames[5].height >> 1) - 4;
                     GameCanvas.setGraphicsColor(g, 13470464);
                     g.fillRect(ax, ay, 6 + 1, 7 + 1);
                     GameCanvas.setGraphicsColor(g, 7618304);
                     g.fillRect(ax, ay, 6, 7);
                 }
 
-                ui.gridTile.draw(g, (194 - ui.gridTile.width) - 3, gridY + 2);
+                gridTile.draw(g, (194 - gridTile.width) - 3, gridY + 2);
                 // token of the character's first item
                 Sprite token = null;
                 // Token for the highlighted character's first specialActions entry. Values outside 0
                 // to 6 draw no token.
                 switch (Battler.specialActions[cursorIndex][0]) {
                 case 0:
-                    token = ui.tokenFrames[1];
+                    token = tokenFrames[1];
                     break;
                 case 1:
-                    token = ui.tokenFrames[3];
+                    token = tokenFrames[3];
                     break;
                 case 2:
-                    token = ui.tokenFrames[4];
+                    token = tokenFrames[4];
                     break;
                 case 3:
-                    token = ui.tokenFrames[5];
+                    token = tokenFrames[5];
                     break;
                 case 4:
-                    token = ui.tokenFrames[7];
+                    token = tokenFrames[7];
                     break;
                 case 5:
-                    token = ui.tokenFrames[10];
+                    token = tokenFrames[10];
                     break;
                 case 6:
-                    token = ui.tokenFrames[17];
+                    token = tokenFrames[17];
                     break;
                 default:
                     break;
                 }
                 if (token != null) {
-                    token.draw(g, 194 - ui.gridTile.width - 3 + (ui.gridTile.width >> 1) - (token.width >> 1),
-                            gridY + 2 + (ui.gridTile.height >> 1) - (token.height >> 1));
+                    token.draw(g, 194 - gridTile.width - 3 + (gridTile.width >> 1) - (token.width >> 1),
+                            gridY + 2 + (gridTile.height >> 1) - (token.height >> 1));
                 }
-                ui.gridTile.draw(g, (194 - (gridTile.width << 1)) - 5, gridY + 2);
-                ui.gridTile.draw(g, (194 - ui.gridTile.width) - 3, (gridY + 2) + gridTile.height + 2);
-                ui.gridTile.draw(g, (194 - (gridTile.width << 1)) - 5, (gridY + 2) + gridTile.height + 2);
-                int slotsHeight = ui.charSlot.height * 3 + 6;
-                int slotsY = gridY + ((ui.gridTile.height << 1) + 6 + 3);
+                gridTile.draw(g, (194 - (gridTile.width << 1)) - 5, gridY + 2);
+                gridTile.draw(g, (194 - gridTile.width) - 3, (gridY + 2) + gridTile.height + 2);
+                gridTile.draw(g, (194 - (gridTile.width << 1)) - 5, (gridY + 2) + gridTile.height + 2);
+                int slotsHeight = charSlot.height * 3 + 6;
+                int slotsY = gridY + ((gridTile.height << 1) + 6 + 3);
                 GameCanvas2.drawBox(g, 46, slotsY, 148, slotsHeight, true);
-                int priceX = 120 - (ui.iconFrames[6].width + 4 * ui.bigGoldDigits[0].width >> 1);
-                ui.iconFrames[6].draw(g, priceX, slotsY + 1);
+                int priceX = 120 - (iconFrames[6].width + 4 * bigGoldDigits[0].width >> 1);
+                iconFrames[6].draw(g, priceX, slotsY + 1);
                 GameCanvas.setGraphicsColor(g, 0);
-                g.fillRect(priceX + ui.iconFrames[7].width + 3, slotsY + 2, 4 * ui.bigGoldDigits[0].width + 2, ui.bigGoldDigits[0].height + 2);
-                ui.drawNumber(g, ui.upgradeCosts[ui.cursorIndex], priceX + ui.iconFrames[7].width + 3 + 1, slotsY + 3, 4, true);
-                int selectorOffsetX = (ui.selectorSlot.width >> 1) + 3;
-                int selectorOffsetY = (ui.selectorSlot.height >> 1) + 2;
-                int rowY = ui.charSlot.height - 2;
+                g.fillRect(priceX + iconFrames[7].width + 3, slotsY + 2, 4 * bigGoldDigits[0].width + 2, bigGoldDigits[0].height + 2);
+                drawNumber(g, upgradeCosts[cursorIndex], priceX + iconFrames[7].width + 3 + 1, slotsY + 3, 4, true);
+                int selectorOffsetX = (selectorSlot.width >> 1) + 3;
+                int selectorOffsetY = (selectorSlot.height >> 1) + 2;
+                int rowY = charSlot.height - 2;
                 // Three slots per row, centred in the 148-pixel box that starts at x 46.
-                int startX = 148 - (ui.selectorSlot.width - selectorOffsetX + ui.charSlot.width) * 3 >> 1;
-                for (int i = 0; i < ui.slotCount; i++) {
-                    int slotX = startX + 46 + i % 3 * (selectorOffsetX + ui.charSlot.width);
-                    ui.charSlot.draw(g, slotX, slotsY + rowY);
-                    ui.selectorSlot.draw(g, slotX - selectorOffsetX, slotsY + rowY - selectorOffsetY);
+                int startX = 148 - (selectorSlot.width - selectorOffsetX + charSlot.width) * 3 >> 1;
+                for (int i = 0; i < slotCount; i++) {
+                    int slotX = startX + 46 + i % 3 * (selectorOffsetX + charSlot.width);
+                    charSlot.draw(g, slotX, slotsY + rowY);
+                    selectorSlot.draw(g, slotX - selectorOffsetX, slotsY + rowY - selectorOffsetY);
                     // A picked character leaves its slot empty.
-                    if (ui.selectedUpgrade != i && ui.pendingUpgrade != i) {
-                        ui.portraitFrames[i].draw(g, slotX + (ui.charSlot.width >> 1) - (ui.portraitFrames[i].width >> 1),
-                                slotsY + rowY + (ui.charSlot.height >> 1) - (ui.portraitFrames[i].height >> 1));
+                    if (selectedUpgrade != i && pendingUpgrade != i) {
+                        portraitFrames[i].draw(g, slotX + (charSlot.width >> 1) - (portraitFrames[i].width >> 1),
+                                slotsY + rowY + (charSlot.height >> 1) - (portraitFrames[i].height >> 1));
                     }
-                    if (ui.leftPanelActive && i == ui.cursorIndex) {
+                    if (leftPanelActive && i == cursorIndex) {
                         engine.selectionMarker.draw(g, slotX - selectorOffsetX + 4, slotsY + rowY - selectorOffsetY + 5);
                     }
                     // After slot 2, the row offset moves down for the second row of three.
@@ -1533,7 +1528,7 @@ public final class CampaignScreen {
                     }
                 }
                 if (debugMode) {
-                    GameCanvas2.drawOutlinedText(g, new StringBuffer().append("Level: ").append(ui.levelIndex + 1).toString(), 120, 318, 65);
+                    GameCanvas2.drawOutlinedText(g, new StringBuffer().append("Level: ").append(levelIndex + 1).toString(), 120, 318, 65);
                 }
                 break;
             }
@@ -1591,14 +1586,12 @@ public final class CampaignScreen {
         }
 
         int panelTop = viewHeight;
-        CampaignScreen ui = this;
-        Graphics dg = g;
-        ui.backgroundImage.draw(dg, 0, panelTop);
-        ui.drawBattlerPanel(dg, ui.playerBattler, 0, panelTop, ui.retreatFlag);
+        backgroundImage.draw(g, 0, panelTop);
+        drawBattlerPanel(g, playerBattler, 0, panelTop, retreatFlag);
         // The enemy panel starts after the left panel and the node panel, matching the image built
         // in loadGraphics.
-        ui.drawBattlerPanel(dg, ui.enemyBattler, 0 + ui.leftPanelWidth + ui.rightPanelWidth, panelTop, ui.chainFlag);
-        ui.drawNumber(dg, ui.enemyCount, 12 + ui.leftPanelWidth, panelTop + 6, 2, false);
+        drawBattlerPanel(g, enemyBattler, 0 + leftPanelWidth + rightPanelWidth, panelTop, chainFlag);
+        drawNumber(g, enemyCount, 12 + leftPanelWidth, panelTop + 6, 2, false);
         if (inBattle && engine.state == 4) {
             GameCanvas2.drawTriangle(g, engine.leftHanded ? 226 : 4, viewHeight - 4 - 4, 7, 2);
         }
