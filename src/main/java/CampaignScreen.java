@@ -437,8 +437,8 @@ public final class CampaignScreen {
                     case 3:
                         battler = new Battler(29, null, null);
                         // Boxes are centred on the position. Example: boxW 40 gives boxX -20.
-                        battler.boxW = (short) GameCanvas2.clampPositive(value1);
-                        battler.boxH = (short) GameCanvas2.clampPositive(value2);
+                        battler.boxW = GameCanvas2.clampPositive(value1);
+                        battler.boxH = GameCanvas2.clampPositive(value2);
                         battler.boxX = -(battler.boxW >> 1);
                         battler.boxY = -(battler.boxH >> 1);
                         if (subtype == 14 || subtype == 15) {
@@ -479,7 +479,7 @@ public final class CampaignScreen {
                         if (value1 > -1) {
                             // A value1 of 5 becomes 10, and other non-negative values are taken as
                             // they are. Negative values give 1.
-                            battler.goldBonus = value1 == 5 ? 10 : (int) value1;
+                            battler.goldBonus = value1 == 5 ? 10 : value1;
                         } else {
                             battler.goldBonus = 1;
                         }
@@ -491,7 +491,7 @@ public final class CampaignScreen {
                         }, null);
                         if (value1 > -1) {
                             // A value1 of 15 becomes 50. Negative values give 3.
-                            battler.goldBonus = value1 == 15 ? 50 : (int) value1;
+                            battler.goldBonus = value1 == 15 ? 50 : value1;
                         } else {
                             battler.goldBonus = 3;
                         }
@@ -533,7 +533,7 @@ public final class CampaignScreen {
                         }, null);
                         if (value1 > -1) {
                             // A value1 of 20 becomes 5. Negative values also give 5.
-                            battler.healAmount = value1 == 20 ? 5 : (int) value1;
+                            battler.healAmount = value1 == 20 ? 5 : value1;
                         } else {
                             battler.healAmount = 5;
                         }
@@ -545,7 +545,7 @@ public final class CampaignScreen {
                         }, null);
                         if (value1 > -1) {
                             // A value1 of 50 becomes 15. Negative values give 8.
-                            battler.healAmount = value1 == 50 ? 15 : (int) value1;
+                            battler.healAmount = value1 == 50 ? 15 : value1;
                         } else {
                             battler.healAmount = 8;
                         }
@@ -658,8 +658,8 @@ public final class CampaignScreen {
                     case 28:
                         battler = new Battler(41, null, null);
                         battler.startValue = value1;
-                        battler.boxW = (short) GameCanvas2.clampPositive(group0);
-                        battler.boxH = (short) GameCanvas2.clampPositive(value0);
+                        battler.boxW = GameCanvas2.clampPositive(group0);
+                        battler.boxH = GameCanvas2.clampPositive(value0);
                         battler.boxX = -(battler.boxW >> 1);
                         battler.boxY = -(battler.boxH >> 1);
                         battler.effectArg = subtype;
@@ -675,8 +675,8 @@ public final class CampaignScreen {
 
                     case 29:
                         battler = new Battler(42, null, null);
-                        battler.boxW = (short) GameCanvas2.clampPositive(value1);
-                        battler.boxH = (short) GameCanvas2.clampPositive(value2);
+                        battler.boxW = GameCanvas2.clampPositive(value1);
+                        battler.boxH = GameCanvas2.clampPositive(value2);
                         battler.boxX = -(battler.boxW >> 1);
                         battler.boxY = -(battler.boxH >> 1);
                         battler.limit = inStream.readShort();
@@ -689,8 +689,8 @@ public final class CampaignScreen {
                         // Positioned before its two children are created. The shared code below
                         // places it again.
                         battler.place(param0 + battler.halfW, param1 + battler.halfH, false, param2);
-                        battler.boxW = (short) GameCanvas2.clampPositive(value1);
-                        battler.boxH = (short) GameCanvas2.clampPositive(value2);
+                        battler.boxW = GameCanvas2.clampPositive(value1);
+                        battler.boxH = GameCanvas2.clampPositive(value2);
                         battler.boxX = -(battler.boxW >> 1);
                         battler.boxY = -(battler.boxH >> 1);
                         inStream.skip(4L);
@@ -705,8 +705,8 @@ public final class CampaignScreen {
 
                     case 31:
                         battler = new Battler(29, null, null);
-                        battler.boxW = (short) GameCanvas2.clampPositive(value1);
-                        battler.boxH = (short) GameCanvas2.clampPositive(value2);
+                        battler.boxW = GameCanvas2.clampPositive(value1);
+                        battler.boxH = GameCanvas2.clampPositive(value2);
                         battler.boxX = -(battler.boxW >> 1);
                         battler.boxY = -(battler.boxH >> 1);
                         battler.eventArgA = inStream.readShort();
@@ -1993,7 +1993,7 @@ public final class CampaignScreen {
                 default:
                     break;
                 }
-                iconFrames[row].draw(g, c0, cursorY + ((extendedScore != 0 ? (int) bigGoldDigits[0].height : bigGoldDigits[0].height >> 1) + 1) - (iconFrames[row].height >> 1));
+                iconFrames[row].draw(g, c0, cursorY + ((extendedScore != 0 ? bigGoldDigits[0].height : bigGoldDigits[0].height >> 1) + 1) - (iconFrames[row].height >> 1));
                 c0 += iconFrames[0].width + 2;
 
                 // The first column holds the sum of both players. It is left blank for the
