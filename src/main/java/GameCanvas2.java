@@ -854,7 +854,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
                                  // A text page can only be closed, so the action is always a back
                                  // step, never a menu choice.
                                  if (this.fadeLevel == 0) {
-                                    this.handleSelect((String)null);
+                                    this.handleSelect(null);
                                     this.showingText = false;
                                     this.barStepA = 1118481;
                                     this.barStepB = 1118481;
@@ -877,7 +877,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
                                  if (!this.backPending) {
                                     this.handleSelect(this.currentMenu[this.menuIndex]);
                                  } else {
-                                    this.handleSelect((String)null);
+                                    this.handleSelect(null);
                                  }
 
                                  ++this.animPhase;
@@ -1418,7 +1418,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
                }
 
                if (this.fadeLevel == 0) {
-                  this.handleSelect((String)null);
+                  this.handleSelect(null);
                   this.showingText = false;
                   this.barStepA = 1118481;
                   this.barStepB = 1118481;
