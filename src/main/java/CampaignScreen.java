@@ -268,8 +268,8 @@ public final class CampaignScreen {
         case 0: {
             selectedLevel = 0;
             // Saves records only when the level now starting differs from the level saved in
-            // the slot (recordTypes).
-            if (engine.recordTypes[engine.selectedSlot] != levelIndex) {
+            // the slot (slotLevels).
+            if (engine.slotLevels[engine.selectedSlot] != levelIndex) {
                 engine.saveRecords("MS_CHAOSENGINE", true);
             }
             Battler.loadCount = 0;
@@ -1222,8 +1222,8 @@ public final class CampaignScreen {
                     playerBattler.gold = goldBudget >> 1;
                     enemyBattler.gold = goldBudget >> 1;
                     loadGraphics();
-                    engine.levelUnlocked[engine.selectedSlot] = true;
-                    engine.recordTimes[engine.selectedSlot] = System.currentTimeMillis();
+                    engine.slotUsed[engine.selectedSlot] = true;
+                    engine.slotTimes[engine.selectedSlot] = System.currentTimeMillis();
                     engine.saveRecords("MS_CHAOSENGINE", true);
                     setScreen(0);
                 }

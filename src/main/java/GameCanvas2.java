@@ -44,11 +44,11 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
    private int brandCount;
    public int titleY;
    private CampaignScreen session;
-   public boolean[] levelUnlocked;
-   public long[] recordTimes;
-   public int[] recordTypes;
-   private int[][] recordGridsA;
-   private int[][] recordGridsB;
+   public boolean[] slotUsed;
+   public long[] slotTimes;
+   public int[] slotLevels;
+   private int[][] slotPlayerStats;
+   private int[][] slotPartnerStats;
    public int selectedSlot;
    private boolean resumeSaved;
    private static DataInputStream resStream;
@@ -166,11 +166,11 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
       this.fadeOutIndex = -1;
       this.fadeInLevel = -1;
       this.fadeOutLevel = -1;
-      this.levelUnlocked = new boolean[]{false, false, false};
-      this.recordTimes = new long[]{-1L, -1L, -1L};
-      this.recordTypes = new int[3];
-      this.recordGridsA = new int[3][8];
-      this.recordGridsB = new int[3][8];
+      this.slotUsed = new boolean[]{false, false, false};
+      this.slotTimes = new long[]{-1L, -1L, -1L};
+      this.slotLevels = new int[3];
+      this.slotPlayerStats = new int[3][8];
+      this.slotPartnerStats = new int[3][8];
       this.selectedSlot = -1;
       this.scores = new int[10];
       this.playerNames = new String[10];
@@ -1254,19 +1254,19 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
          this.showBusy();
          if (this.resumeSaved) {
             this.showBusy();
-            this.session.levelIndex = (byte)this.recordTypes[this.selectedSlot];
+            this.session.levelIndex = (byte)this.slotLevels[this.selectedSlot];
             if (this.session.playerBattler != null) {
                Battler.unlink(this.session.playerBattler);
             }
 
-            this.session.playerBattler = new Battler(this.recordGridsA[this.selectedSlot][0], null, null);
-            this.session.playerBattler.restore(this.recordGridsA[this.selectedSlot]);
+            this.session.playerBattler = new Battler(this.slotPlayerStats[this.selectedSlot][0], null, null);
+            this.session.playerBattler.restore(this.slotPlayerStats[this.selectedSlot]);
             if (this.session.enemyBattler != null) {
                Battler.unlink(this.session.enemyBattler);
             }
 
-            this.session.enemyBattler = new Battler(this.recordGridsB[this.selectedSlot][0], null, null);
-            this.session.enemyBattler.restore(this.recordGridsB[this.selectedSlot]);
+            this.session.enemyBattler = new Battler(this.slotPartnerStats[this.selectedSlot][0], null, null);
+            this.session.enemyBattler.restore(this.slotPartnerStats[this.selectedSlot]);
             this.resumeSaved = false;
          }
 
@@ -1809,8 +1809,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
                this.newSlotMenu = new String[3];
                Calendar calendar = Calendar.getInstance();
                StringBuffer buffer = new StringBuffer();
-               if (this.recordTimes[0] != -1L) {
-                  calendar.setTime(new Date(this.recordTimes[0]));
+               if (this.slotTimes[0] != -1L) {
+                  calendar.setTime(new Date(this.slotTimes[0]));
                   buffer.append(formatDateTime(calendar));
                } else {
                   buffer.append(Main.strings[10]);
@@ -1820,8 +1820,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
                // delete clamps its end to the length, so this empties the buffer. A formatted time
                // is 14 characters.
                buffer.delete(0, 100);
-               if (this.recordTimes[1] != -1L) {
-                  calendar.setTime(new Date(this.recordTimes[1]));
+               if (this.slotTimes[1] != -1L) {
+                  calendar.setTime(new Date(this.slotTimes[1]));
                   buffer.append(formatDateTime(calendar));
                } else {
                   buffer.append(Main.strings[10]);
@@ -1829,8 +1829,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
 
                this.newSlotMenu[1] = buffer.toString();
                buffer.delete(0, 100);
-               if (this.recordTimes[2] != -1L) {
-                  calendar.setTime(new Date(this.recordTimes[2]));
+               if (this.slotTimes[2] != -1L) {
+                  calendar.setTime(new Date(this.slotTimes[2]));
                   buffer.append(formatDateTime(calendar));
                } else {
                   buffer.append(Main.strings[10]);
@@ -1845,8 +1845,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
                this.loadSlotMenu = new String[3];
                Calendar calendar = Calendar.getInstance();
                StringBuffer buffer = new StringBuffer();
-               if (this.recordTimes[0] != -1L) {
-                  calendar.setTime(new Date(this.recordTimes[0]));
+               if (this.slotTimes[0] != -1L) {
+                  calendar.setTime(new Date(this.slotTimes[0]));
                   buffer.append(formatDateTime(calendar));
                } else {
                   buffer.append(Main.strings[10]);
@@ -1854,8 +1854,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
 
                this.loadSlotMenu[0] = buffer.toString();
                buffer.delete(0, 100);
-               if (this.recordTimes[1] != -1L) {
-                  calendar.setTime(new Date(this.recordTimes[1]));
+               if (this.slotTimes[1] != -1L) {
+                  calendar.setTime(new Date(this.slotTimes[1]));
                   buffer.append(formatDateTime(calendar));
                } else {
                   buffer.append(Main.strings[10]);
@@ -1863,8 +1863,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
 
                this.loadSlotMenu[1] = buffer.toString();
                buffer.delete(0, 100);
-               if (this.recordTimes[2] != -1L) {
-                  calendar.setTime(new Date(this.recordTimes[2]));
+               if (this.slotTimes[2] != -1L) {
+                  calendar.setTime(new Date(this.slotTimes[2]));
                   buffer.append(formatDateTime(calendar));
                } else {
                   buffer.append(Main.strings[10]);
@@ -1879,7 +1879,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
          }
 
          if (this.currentMenu == this.newSlotMenu) {
-            if (this.levelUnlocked[this.menuIndex]) {
+            if (this.slotUsed[this.menuIndex]) {
                if (this.overwriteMenu == null) {
                   this.overwriteMenu = wrapText(Main.strings[9], this.borderImages[0].width, smallFont);
                }
@@ -1897,7 +1897,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
          }
 
          if (this.currentMenu == this.loadSlotMenu) {
-            if (this.levelUnlocked[this.menuIndex]) {
+            if (this.slotUsed[this.menuIndex]) {
                this.showBusy();
                this.introImage = null;
                this.resumeSaved = true;
@@ -2770,15 +2770,15 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
                bais = new ByteArrayInputStream(recordData);
                dis = new DataInputStream(bais);
 
-               for(int i = 0; i < this.recordTimes.length; ++i) {
-                  this.recordTimes[i] = dis.readLong();
+               for(int i = 0; i < this.slotTimes.length; ++i) {
+                  this.slotTimes[i] = dis.readLong();
                   // A slot's extra data is read only when its time is not -1, so saveRecords must
                   // write extra data for exactly those slots.
-                  if (this.recordTimes[i] != -1L) {
-                     this.recordTypes[i] = (byte)dis.readInt();
-                     this.recordGridsA[i] = Battler.load(dis);
-                     this.recordGridsB[i] = Battler.load(dis);
-                     this.levelUnlocked[i] = true;
+                  if (this.slotTimes[i] != -1L) {
+                     this.slotLevels[i] = (byte)dis.readInt();
+                     this.slotPlayerStats[i] = Battler.load(dis);
+                     this.slotPartnerStats[i] = Battler.load(dis);
+                     this.slotUsed[i] = true;
                   }
                }
             }
@@ -2843,26 +2843,26 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
             ByteArrayOutputStream byteArrayOutputStream3 = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream3 = new DataOutputStream(byteArrayOutputStream3);
 
-            for(int i = 0; i < this.recordTimes.length; ++i) {
-               dataOutputStream3.writeLong(this.recordTimes[i]);
-               if (this.levelUnlocked[i]) {
+            for(int i = 0; i < this.slotTimes.length; ++i) {
+               dataOutputStream3.writeLong(this.slotTimes[i]);
+               if (this.slotUsed[i]) {
                   // The slot being played is written from the live session, and the in-memory
                   // copies are refreshed too, so a later save without a session writes the same
                   // data.
                   if (i == this.selectedSlot && this.session != null && saveGameData) {
                      dataOutputStream3.writeInt(this.session.levelIndex);
-                     this.recordTypes[this.selectedSlot] = this.session.levelIndex;
-                     this.recordGridsA[this.selectedSlot] = this.session.playerBattler.save(dataOutputStream3);
-                     this.recordGridsB[this.selectedSlot] = this.session.enemyBattler.save(dataOutputStream3);
+                     this.slotLevels[this.selectedSlot] = this.session.levelIndex;
+                     this.slotPlayerStats[this.selectedSlot] = this.session.playerBattler.save(dataOutputStream3);
+                     this.slotPartnerStats[this.selectedSlot] = this.session.enemyBattler.save(dataOutputStream3);
                   } else {
-                     dataOutputStream3.writeInt(this.recordTypes[i]);
+                     dataOutputStream3.writeInt(this.slotLevels[i]);
 
-                     for(int j = 0; j < this.recordGridsA[i].length; ++j) {
-                        dataOutputStream3.writeInt(this.recordGridsA[i][j]);
+                     for(int j = 0; j < this.slotPlayerStats[i].length; ++j) {
+                        dataOutputStream3.writeInt(this.slotPlayerStats[i][j]);
                      }
 
-                     for(int j = 0; j < this.recordGridsB[i].length; ++j) {
-                        dataOutputStream3.writeInt(this.recordGridsB[i][j]);
+                     for(int j = 0; j < this.slotPartnerStats[i].length; ++j) {
+                        dataOutputStream3.writeInt(this.slotPartnerStats[i][j]);
                      }
                   }
                }

@@ -31,24 +31,24 @@ public class SaveTest {
     @Test
     public void a_levelStartSavesTheSlot() throws Exception {
         CampaignScreen s = Harness.newGame();
-        assertTrue(game.recordTimes[0] > 0);
+        assertTrue(game.slotTimes[0] > 0);
         Harness.walkToExit();
         Harness.pressToLeave(Harness.LEFT_SOFT);
         Harness.waitPlay();
         assertEquals(1, s.levelIndex);
         player = saved(s.playerBattler);
         partner = saved(s.enemyBattler);
-        assertEquals(1, game.recordTypes[0]);
+        assertEquals(1, game.slotLevels[0]);
         Harness.leaveGame();
         // what the next start reads back from the record store
-        game.recordTypes[0] = 0;
-        game.recordTimes[0] = -1;
+        game.slotLevels[0] = 0;
+        game.slotTimes[0] = -1;
         Method load = GameCanvas2.class.getDeclaredMethod("loadRecords", String.class);
         load.setAccessible(true);
         load.invoke(game, "MS_CHAOSENGINE");
-        assertEquals(1, game.recordTypes[0]);
-        assertArrayEquals(player, ((int[][]) Harness.get(game, "recordGridsA"))[0]);
-        assertArrayEquals(partner, ((int[][]) Harness.get(game, "recordGridsB"))[0]);
+        assertEquals(1, game.slotLevels[0]);
+        assertArrayEquals(player, ((int[][]) Harness.get(game, "slotPlayerStats"))[0]);
+        assertArrayEquals(partner, ((int[][]) Harness.get(game, "slotPartnerStats"))[0]);
         Harness.choose("New game");
         Harness.choose("Start new game");
         Harness.waitFor(new Harness.Check() {
