@@ -234,7 +234,7 @@ public final class Battler {
         // frameSet as given.
         if (typeId >= 500 && typeId <= 505) {
             GameCanvas2.openResourceFile("/res_1.bin");
-            frameSet = new Sprite(spriteNames[typeId - 500]).split(campaign.worldFlags[typeId - 500][0], campaign.worldFlags[typeId - 500][1]);
+            frameSet = new Sprite(spriteNames[typeId - 500]).split(campaign.charFrameSizes[typeId - 500][0], campaign.charFrameSizes[typeId - 500][1]);
             GameCanvas2.closeResourceFile(true);
         } else if (typeId >= 0 && typeId <= 19) {
             frameSet = campaign.levelFrames[typeId];

@@ -90,8 +90,8 @@ public final class CampaignScreen {
     public Battler playerBattler;
     public Battler enemyBattler;
     private Battler cameraTarget;
-    public byte[][] worldFlags;
-    private byte[][] levelSize;
+    public byte[][] charFrameSizes;
+    private byte[][] typeFrameSizes;
     public Sprite[] explosionFrames;
     public Sprite[] ammoImages;
     public Sprite[] badGuyFrames0;
@@ -771,7 +771,7 @@ public final class CampaignScreen {
                     int idx = ((Integer) uniqueTypes.get(typeList[i1])).intValue();
                     // Frames are split using the cell size read for that type from game.desc.
                     if (levelFrames[idx] == null || levelFrames[idx].length < 1) {
-                        levelFrames[idx] = (new Sprite(Battler.spriteLabels[idx])).split(levelSize[idx][0], levelSize[idx][1]);
+                        levelFrames[idx] = (new Sprite(Battler.spriteLabels[idx])).split(typeFrameSizes[idx][0], typeFrameSizes[idx][1]);
                     }
                 }
 
@@ -2146,7 +2146,7 @@ public final class CampaignScreen {
             tileFlags = new byte[worldCount][0];
             tileImageIndex = new byte[worldCount][0];
             engine.nextPage();
-            for (int i2 = 0; i2 < worldCount; i2++) {
+            for (int w = 0; w < worldCount; w++) {
                 byte worldId = diStream.readByte();
                 byte levelsInWorld = diStream.readByte();
                 // World and level ids in the file start at 1. Type, character and route ids start
@@ -2155,69 +2155,69 @@ public final class CampaignScreen {
                 byte h = diStream.readByte();
                 engine.nextPage();
                 // A tile sheet has h columns and four rows, so a world has h * 4 tile indexes.
-                int i3 = h << 2;
-                tileImageIndex[worldId - 1] = new byte[i3];
-                for (int i4 = 0; i4 < i3; i4++) {
-                    tileImageIndex[worldId - 1][i4] = (byte) (i4 % h);
+                int tileCount = h << 2;
+                tileImageIndex[worldId - 1] = new byte[tileCount];
+                for (int i = 0; i < tileCount; i++) {
+                    tileImageIndex[worldId - 1][i] = (byte) (i % h);
                 }
                 // the tile set row gives the depth bits (4 and 8)
-                tileFlags[worldId - 1] = new byte[i3];
-                for (int i5 = 0; i5 < tileFlags[worldId - 1].length; i5++) {
-                    tileFlags[worldId - 1][i5] = 0;
+                tileFlags[worldId - 1] = new byte[tileCount];
+                for (int i = 0; i < tileFlags[worldId - 1].length; i++) {
+                    tileFlags[worldId - 1][i] = 0;
                     // The row, index / h, gives the depth: row 1 sets 4, row 2 sets 8, row 3 sets
                     // both. Example with h = 10: index 25 is row 2, flag 8, depth 2.
-                    if (i5 / h == 1) {
-                        tileFlags[worldId - 1][i5] |= 4;
+                    if (i / h == 1) {
+                        tileFlags[worldId - 1][i] |= 4;
                     }
-                    if (i5 / h == 2) {
-                        tileFlags[worldId - 1][i5] |= 8;
-                    } else if (i5 / h == 3) {
-                        tileFlags[worldId - 1][i5] |= 4;
-                        tileFlags[worldId - 1][i5] |= 8;
+                    if (i / h == 2) {
+                        tileFlags[worldId - 1][i] |= 8;
+                    } else if (i / h == 3) {
+                        tileFlags[worldId - 1][i] |= 4;
+                        tileFlags[worldId - 1][i] |= 8;
                     }
                 }
 
                 // Each listed column gets bit 2 in all four rows. Column ids must be below h.
-                byte a1 = diStream.readByte();
-                for (int i6 = 0; i6 < a1; i6++) {
-                    byte a2 = diStream.readByte();
-                    tileFlags[worldId - 1][a2] |= 2;
-                    tileFlags[worldId - 1][a2 + h] |= 2;
-                    tileFlags[worldId - 1][a2 + (h << 1)] |= 2;
-                    tileFlags[worldId - 1][a2 + h * 3] |= 2;
+                byte property0Count = diStream.readByte();
+                for (int i = 0; i < property0Count; i++) {
+                    byte column = diStream.readByte();
+                    tileFlags[worldId - 1][column] |= 2;
+                    tileFlags[worldId - 1][column + h] |= 2;
+                    tileFlags[worldId - 1][column + (h << 1)] |= 2;
+                    tileFlags[worldId - 1][column + h * 3] |= 2;
                 }
 
                 // Each listed column gets bit 0x10 in all four rows, which getTileProperty index 2
                 // reads as 1.
-                byte a3 = diStream.readByte();
-                for (int i7 = 0; i7 < a3; i7++) {
-                    byte a4 = diStream.readByte();
-                    tileFlags[worldId - 1][a4] |= 0x10;
-                    tileFlags[worldId - 1][a4 + h] |= 0x10;
-                    tileFlags[worldId - 1][a4 + (h << 1)] |= 0x10;
-                    tileFlags[worldId - 1][a4 + h * 3] |= 0x10;
+                byte property2Count = diStream.readByte();
+                for (int i = 0; i < property2Count; i++) {
+                    byte column = diStream.readByte();
+                    tileFlags[worldId - 1][column] |= 0x10;
+                    tileFlags[worldId - 1][column + h] |= 0x10;
+                    tileFlags[worldId - 1][column + (h << 1)] |= 0x10;
+                    tileFlags[worldId - 1][column + h * 3] |= 0x10;
                 }
 
                 // Each listed column gets bit 0x40 in all four rows, which getTileProperty index 3
                 // reads.
-                byte a5 = diStream.readByte();
-                for (int i8 = 0; i8 < a5; i8++) {
-                    byte a6 = diStream.readByte();
-                    tileFlags[worldId - 1][a6] |= 0x40;
-                    tileFlags[worldId - 1][a6 + h] |= 0x40;
-                    tileFlags[worldId - 1][a6 + (h << 1)] |= 0x40;
-                    tileFlags[worldId - 1][a6 + h * 3] |= 0x40;
+                byte property3Count = diStream.readByte();
+                for (int i = 0; i < property3Count; i++) {
+                    byte column = diStream.readByte();
+                    tileFlags[worldId - 1][column] |= 0x40;
+                    tileFlags[worldId - 1][column + h] |= 0x40;
+                    tileFlags[worldId - 1][column + (h << 1)] |= 0x40;
+                    tileFlags[worldId - 1][column + h * 3] |= 0x40;
                 }
 
                 levelCounts[worldId - 1] = levelsInWorld;
-                for (int i9 = levelsInWorld; i9 > 0; i9--) {
+                for (int n = levelsInWorld; n > 0; n--) {
                     byte levelId = diStream.readByte();
                     String levelFile = diStream.readUTF();
                     byte mapCount = diStream.readByte();
                     worldOfLevel[levelId - 1] = (byte) (worldId - 1);
                     levelFiles[levelId - 1] = levelFile;
                     tileIndexMap[levelId - 1] = new byte[mapCount];
-                    for (int i11 = 0; i11 < mapCount; i11++) {
+                    for (int j = 0; j < mapCount; j++) {
                         byte k = diStream.readByte();
                         byte dk = diStream.readByte();
                         // Maps a level-local index k to a global type index. k must be below
@@ -2233,43 +2233,43 @@ public final class CampaignScreen {
             Battler.animSets = new byte[typeCount][2][0];
             Battler.moveSeqs = new byte[typeCount][0];
             levelFrames = new Sprite[typeCount][0];
-            levelSize = new byte[typeCount][2];
+            typeFrameSizes = new byte[typeCount][2];
             for (int j = 0; j < typeCount; j++) {
-                byte i1 = diStream.readByte();
-                Battler.spriteLabels[i1] = diStream.readUTF();
-                byte j1 = diStream.readByte();
-                Battler.animSets[i1][0] = new byte[j1];
-                for (int k1 = 0; k1 < j1; k1++) {
-                    Battler.animSets[i1][0][k1] = diStream.readByte();
+                byte typeId = diStream.readByte();
+                Battler.spriteLabels[typeId] = diStream.readUTF();
+                byte idleLength = diStream.readByte();
+                Battler.animSets[typeId][0] = new byte[idleLength];
+                for (int k = 0; k < idleLength; k++) {
+                    Battler.animSets[typeId][0][k] = diStream.readByte();
                 }
 
-                byte k2 = diStream.readByte();
-                Battler.animSets[i1][1] = new byte[k2];
-                for (int l2 = 0; l2 < k2; l2++) {
-                    Battler.animSets[i1][1][l2] = diStream.readByte();
+                byte attackLength = diStream.readByte();
+                Battler.animSets[typeId][1] = new byte[attackLength];
+                for (int k = 0; k < attackLength; k++) {
+                    Battler.animSets[typeId][1][k] = diStream.readByte();
                 }
 
-                byte l3 = diStream.readByte();
-                Battler.moveSeqs[i1] = new byte[l3];
-                for (int k = 0; k < l3; k++) {
-                    Battler.moveSeqs[i1][k] = diStream.readByte();
+                byte moveLength = diStream.readByte();
+                Battler.moveSeqs[typeId] = new byte[moveLength];
+                for (int k = 0; k < moveLength; k++) {
+                    Battler.moveSeqs[typeId][k] = diStream.readByte();
                 }
 
-                Battler.stats[i1][6] = diStream.readByte();
-                Battler.stats[i1][7] = diStream.readByte();
-                Battler.boxBytes[i1][0] = (byte) GameCanvas2.clampPositive(diStream.readByte());
-                Battler.boxBytes[i1][1] = (byte) GameCanvas2.clampPositive(diStream.readByte());
-                Battler.boxBytes[i1][2] = (byte) GameCanvas2.clampPositive(diStream.readByte());
-                Battler.boxBytes[i1][3] = (byte) GameCanvas2.clampPositive(diStream.readByte());
+                Battler.stats[typeId][6] = diStream.readByte();
+                Battler.stats[typeId][7] = diStream.readByte();
+                Battler.boxBytes[typeId][0] = (byte) GameCanvas2.clampPositive(diStream.readByte());
+                Battler.boxBytes[typeId][1] = (byte) GameCanvas2.clampPositive(diStream.readByte());
+                Battler.boxBytes[typeId][2] = (byte) GameCanvas2.clampPositive(diStream.readByte());
+                Battler.boxBytes[typeId][3] = (byte) GameCanvas2.clampPositive(diStream.readByte());
                 // Integer division happens before the shift. Example: 35 gives 3, then 768.
-                Battler.stats[i1][0] = GameCanvas2.clampPositive(diStream.readByte() / 10 << 8);
-                Battler.stats[i1][1] = diStream.readByte();
-                Battler.stats[i1][2] = diStream.readByte();
-                Battler.stats[i1][3] = diStream.readByte();
-                Battler.stats[i1][4] = diStream.readByte();
-                Battler.stats[i1][5] = diStream.readByte();
-                levelSize[i1][0] = (byte) GameCanvas2.clampPositive(diStream.readByte());
-                levelSize[i1][1] = (byte) GameCanvas2.clampPositive(diStream.readByte());
+                Battler.stats[typeId][0] = GameCanvas2.clampPositive(diStream.readByte() / 10 << 8);
+                Battler.stats[typeId][1] = diStream.readByte();
+                Battler.stats[typeId][2] = diStream.readByte();
+                Battler.stats[typeId][3] = diStream.readByte();
+                Battler.stats[typeId][4] = diStream.readByte();
+                Battler.stats[typeId][5] = diStream.readByte();
+                typeFrameSizes[typeId][0] = (byte) GameCanvas2.clampPositive(diStream.readByte());
+                typeFrameSizes[typeId][1] = (byte) GameCanvas2.clampPositive(diStream.readByte());
             }
 
             engine.nextPage();
@@ -2280,63 +2280,63 @@ public final class CampaignScreen {
             Battler.seqData = new byte[charCount][2][0];
             Battler.moveData = new byte[charCount][0];
             Battler.specialActions = new byte[charCount][0];
-            worldFlags = new byte[charCount][2];
+            charFrameSizes = new byte[charCount][2];
             for (int l = 0; l < charCount; l++) {
-                byte j2 = diStream.readByte();
-                Battler.spriteNames[j2] = diStream.readUTF();
+                byte charId = diStream.readByte();
+                Battler.spriteNames[charId] = diStream.readUTF();
                 byte tier = diStream.readByte();
-                byte l4 = diStream.readByte();
-                Battler.seqData[j2][0] = new byte[l4];
-                for (int l5 = 0; l5 < l4; l5++) {
-                    Battler.seqData[j2][0][l5] = diStream.readByte();
+                byte idleLength = diStream.readByte();
+                Battler.seqData[charId][0] = new byte[idleLength];
+                for (int k = 0; k < idleLength; k++) {
+                    Battler.seqData[charId][0][k] = diStream.readByte();
                 }
 
-                byte i6 = diStream.readByte();
-                Battler.seqData[j2][1] = new byte[i6];
-                for (int r1 = 0; r1 < i6; r1++) {
-                    Battler.seqData[j2][1][r1] = diStream.readByte();
+                byte attackLength = diStream.readByte();
+                Battler.seqData[charId][1] = new byte[attackLength];
+                for (int k = 0; k < attackLength; k++) {
+                    Battler.seqData[charId][1][k] = diStream.readByte();
                 }
 
-                byte l6 = diStream.readByte();
-                Battler.moveData[j2] = new byte[l6];
-                for (int j1 = 0; j1 < l6; j1++) {
-                    Battler.moveData[j2][j1] = diStream.readByte();
+                byte moveLength = diStream.readByte();
+                Battler.moveData[charId] = new byte[moveLength];
+                for (int k = 0; k < moveLength; k++) {
+                    Battler.moveData[charId][k] = diStream.readByte();
                 }
 
                 // Stat list 6 is a single byte read before boxDefs. List 5, set below, holds
                 // tier.
-                Battler.levelData[j2][6] = (new int[]{
+                Battler.levelData[charId][6] = (new int[]{
                     diStream.readByte()
                 });
-                Battler.boxDefs[j2][0] = (byte) GameCanvas2.clampPositive(diStream.readByte());
-                Battler.boxDefs[j2][1] = (byte) GameCanvas2.clampPositive(diStream.readByte());
-                Battler.boxDefs[j2][2] = (byte) GameCanvas2.clampPositive(diStream.readByte());
-                Battler.boxDefs[j2][3] = (byte) GameCanvas2.clampPositive(diStream.readByte());
-                for (int i7 = 0; i7 < 5; i7++) {
-                    byte k6 = diStream.readByte();
-                    Battler.levelData[j2][i7] = new int[k6];
-                    for (int k7 = 0; k7 < k6; k7++) {
-                        int k8 = diStream.readByte();
+                Battler.boxDefs[charId][0] = (byte) GameCanvas2.clampPositive(diStream.readByte());
+                Battler.boxDefs[charId][1] = (byte) GameCanvas2.clampPositive(diStream.readByte());
+                Battler.boxDefs[charId][2] = (byte) GameCanvas2.clampPositive(diStream.readByte());
+                Battler.boxDefs[charId][3] = (byte) GameCanvas2.clampPositive(diStream.readByte());
+                for (int list = 0; list < 5; list++) {
+                    byte listLength = diStream.readByte();
+                    Battler.levelData[charId][list] = new int[listLength];
+                    for (int k = 0; k < listLength; k++) {
+                        int value = diStream.readByte();
                         // Stat list 1 is stored shifted left by 8, as fixed point.
-                        if (i7 == 1) {
-                            k8 = GameCanvas2.clampPositive(k8 << 8);
+                        if (list == 1) {
+                            value = GameCanvas2.clampPositive(value << 8);
                         }
-                        Battler.levelData[j2][i7][k7] = k8;
+                        Battler.levelData[charId][list][k] = value;
                     }
 
                 }
 
-                Battler.levelData[j2][5] = (new int[]{
+                Battler.levelData[charId][5] = (new int[]{
                     tier
                 });
-                byte k3 = diStream.readByte();
-                Battler.specialActions[j2] = new byte[k3];
-                for (int l7 = 0; l7 < k3; l7++) {
-                    Battler.specialActions[j2][l7] = diStream.readByte();
+                byte actionCount = diStream.readByte();
+                Battler.specialActions[charId] = new byte[actionCount];
+                for (int k = 0; k < actionCount; k++) {
+                    Battler.specialActions[charId][k] = diStream.readByte();
                 }
 
-                worldFlags[j2][0] = (byte) GameCanvas2.clampPositive(diStream.readByte());
-                worldFlags[j2][1] = (byte) GameCanvas2.clampPositive(diStream.readByte());
+                charFrameSizes[charId][0] = (byte) GameCanvas2.clampPositive(diStream.readByte());
+                charFrameSizes[charId][1] = (byte) GameCanvas2.clampPositive(diStream.readByte());
             }
 
             engine.nextPage();
@@ -2348,16 +2348,16 @@ public final class CampaignScreen {
             // Each route's steps are indexed by the id read with them. handleBattleEvent uses step
             // 3 for its eight-way bursts.
             for (int m = 0; m < routeCount; m++) {
-                byte i4 = diStream.readByte();
-                Battler.flags[i4][0] = diStream.readByte();
-                Battler.flags[i4][1] = diStream.readByte(); // number of steps
-                Battler.frameTable[i4] = new byte[Battler.flags[i4][1]][4];
-                for (int i5 = 0; i5 < Battler.flags[i4][1]; i5++) {
-                    byte i8 = diStream.readByte();
-                    Battler.frameTable[i4][i8][0] = diStream.readByte(); // damage
-                    Battler.frameTable[i4][i8][1] = diStream.readByte(); // maxTravel
-                    Battler.frameTable[i4][i8][2] = diStream.readByte(); // pieces
-                    Battler.frameTable[i4][i8][3] = diStream.readByte();
+                byte routeId = diStream.readByte();
+                Battler.flags[routeId][0] = diStream.readByte();
+                Battler.flags[routeId][1] = diStream.readByte(); // number of steps
+                Battler.frameTable[routeId] = new byte[Battler.flags[routeId][1]][4];
+                for (int s = 0; s < Battler.flags[routeId][1]; s++) {
+                    byte stepId = diStream.readByte();
+                    Battler.frameTable[routeId][stepId][0] = diStream.readByte(); // damage
+                    Battler.frameTable[routeId][stepId][1] = diStream.readByte(); // maxTravel
+                    Battler.frameTable[routeId][stepId][2] = diStream.readByte(); // pieces
+                    Battler.frameTable[routeId][stepId][3] = diStream.readByte();
                 }
 
             }
