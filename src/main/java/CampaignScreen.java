@@ -238,7 +238,7 @@ public final class CampaignScreen {
         playerBattler = null;
         enemyBattler = null;
         for (Battler battler = Battler.head; battler != null;) {
-            Battler battler1 = battler.next;
+            Battler following = battler.next;
             battler.next = null;
             battler.prev = null;
             battler.target = null;
@@ -246,7 +246,7 @@ public final class CampaignScreen {
             battler.goal = null;
             battler.lastHit = null;
             battler.nextInPass = null;
-            battler = battler1;
+            battler = following;
         }
         Battler.campaign = null;
         Battler.resetList();
@@ -328,13 +328,13 @@ public final class CampaignScreen {
             if (nodeFrames == null || specialIcons == null) {
                 nodeFrames = (new Sprite("node.png")).split(16, 48);
                 rockPoleFrames = (new Sprite("rockPole.png")).split(16, 32);
-                Sprite frames2[] = (new Sprite("specialWeapons.png")).split(16, 16);
+                Sprite iconSheet[] = (new Sprite("specialWeapons.png")).split(16, 16);
                 specialIcons = new Sprite[10];
                 specialWeaponIcons = new Sprite[8];
                 // The first 10 cells of specialWeapons.png go to specialIcons, and the next 8 to
                 // specialWeaponIcons.
-                System.arraycopy(frames2, 0, specialIcons, 0, 10);
-                System.arraycopy(frames2, 10, specialWeaponIcons, 0, 8);
+                System.arraycopy(iconSheet, 0, specialIcons, 0, 10);
+                System.arraycopy(iconSheet, 10, specialWeaponIcons, 0, 8);
             }
             if (tokenFrames == null) {
                 tokenFrames = (new Sprite("tokens.png")).split(16, 16);
@@ -366,8 +366,8 @@ public final class CampaignScreen {
                 Battler.spawnPoints = null;
                 Hashtable uniqueTypes = new Hashtable();
                 Battler battler = null;
-                for (int i1 = 0; i1 < objectCount; i1++) {
-                    if (i1 % 20 == 0) {
+                for (int i = 0; i < objectCount; i++) {
+                    if (i % 20 == 0) {
                         engine.nextPage();
                     }
                     // Each record is one byte and eleven shorts, 23 bytes. Types 2 and 25 to 31
@@ -459,10 +459,10 @@ public final class CampaignScreen {
                             });
                         } else {
                             int spawnPointGrid[][] = new int[Battler.spawnPoints.length + 1][3];
-                            for (int j1 = 0; j1 < Battler.spawnPoints.length; j1++) {
-                                spawnPointGrid[j1][0] = Battler.spawnPoints[j1][0];
-                                spawnPointGrid[j1][1] = Battler.spawnPoints[j1][1];
-                                spawnPointGrid[j1][2] = Battler.spawnPoints[j1][2];
+                            for (int p = 0; p < Battler.spawnPoints.length; p++) {
+                                spawnPointGrid[p][0] = Battler.spawnPoints[p][0];
+                                spawnPointGrid[p][1] = Battler.spawnPoints[p][1];
+                                spawnPointGrid[p][2] = Battler.spawnPoints[p][2];
                             }
 
                             spawnPointGrid[spawnPointGrid.length - 1][0] = param0;
@@ -767,8 +767,8 @@ public final class CampaignScreen {
                 // Hashtable enumeration order is unspecified, so the names are sorted first.
                 // Frames then load from res_1.bin in ascending name order.
                 GameCanvas2.openResourceFile("/res_1.bin");
-                for (int i1 = 0; i1 < typeList.length; i1++) {
-                    int idx = ((Integer) uniqueTypes.get(typeList[i1])).intValue();
+                for (int i = 0; i < typeList.length; i++) {
+                    int idx = ((Integer) uniqueTypes.get(typeList[i])).intValue();
                     // Frames are split using the cell size read for that type from game.desc.
                     if (levelFrames[idx] == null || levelFrames[idx].length < 1) {
                         levelFrames[idx] = (new Sprite(Battler.spriteLabels[idx])).split(typeFrameSizes[idx][0], typeFrameSizes[idx][1]);
@@ -1611,23 +1611,22 @@ public final class CampaignScreen {
         if (battler == playerBattler || (battler == enemyBattler && battler.state != 3)) {
             int unitY = 19 + baseY;
             int unitX = 24 + baseX;
-            Battler b = battler;
-            if (!b.removed) {
+            if (!battler.removed) {
                 // The 48-pixel bar is three 16-pixel segments, each worth a third of maxHp.
-                int third = b.maxHp / 3;
+                int third = battler.maxHp / 3;
                 GameCanvas.setGraphicsColor(g, 33280);
-                int v = bonusFlag ? b.hpSaved : b.hp;
+                int v = bonusFlag ? battler.hpSaved : battler.hp;
                 // Pixels per hp in 8.8 fixed point; 12288 is 48 << 8. Example: maxHp 90 gives 136.
                 // An hp of 45 then fills segment one, plus 15 * 136 >> 8 = 7 pixels of segment
                 // two.
-                int width = 12288 / b.maxHp;
+                int width = 12288 / battler.maxHp;
                 if (v >= third) {
                     g.fillRect(unitX, unitY, 16, 5);
                 } else if (v > 0) {
                     g.fillRect(unitX, unitY, v * width >> 8, 5);
                 }
                 GameCanvas.setGraphicsColor(g, 16755200);
-                int value2 = b.hp - third;
+                int value2 = battler.hp - third;
                 if (value2 >= third) {
                     g.fillRect(unitX + 16, unitY, 16, 5);
                 } else if (value2 > 0) {

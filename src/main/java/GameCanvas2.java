@@ -1649,51 +1649,51 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
     * 1.
     */
    public static void drawTriangle(Graphics g, int x, int y, int size, int direction) {
-      int v0 = size;
-      int v1 = (size >> 1) + 1;
-      int v2 = x;
-      int v3 = y;
+      int length = size;
+      int rows = (size >> 1) + 1;
+      int lineX = x;
+      int lineTop = y;
       setGraphicsColor(g, 16777215);
       int i;
       if (direction == 0) {
-         int lineY = v3 + v1;
+         int lineY = lineTop + rows;
 
-         for(i = 0; i < v1; ++i) {
-            g.drawLine(v2, lineY, v2 + v0, lineY);
+         for(i = 0; i < rows; ++i) {
+            g.drawLine(lineX, lineY, lineX + length, lineY);
             --lineY;
-            ++v2;
-            v0 -= 2;
-            if (v0 < 0) {
-               v0 = 1;
+            ++lineX;
+            length -= 2;
+            if (length < 0) {
+               length = 1;
             }
          }
       } else if (direction == 1) {
          for(i = 0; i < size; ++i) {
-            g.drawLine(v2, v3, v2, v3 + v0);
-            ++v3;
-            ++v2;
-            v0 -= 2;
-            if (v0 < 0) {
+            g.drawLine(lineX, lineTop, lineX, lineTop + length);
+            ++lineTop;
+            ++lineX;
+            length -= 2;
+            if (length < 0) {
                break;
             }
          }
       } else if (direction == 2) {
-         for(i = 0; i < v1; ++i) {
-            g.drawLine(v2, v3, v2 + v0, v3);
-            ++v3;
-            ++v2;
-            v0 -= 2;
-            if (v0 < 0) {
-               v0 = 1;
+         for(i = 0; i < rows; ++i) {
+            g.drawLine(lineX, lineTop, lineX + length, lineTop);
+            ++lineTop;
+            ++lineX;
+            length -= 2;
+            if (length < 0) {
+               length = 1;
             }
          }
       } else if (direction == 3) {
          for(i = 0; i < size; ++i) {
-            g.drawLine(v2, v3, v2, v3 + v0);
-            ++v3;
-            --v2;
-            v0 -= 2;
-            if (v0 < 0) {
+            g.drawLine(lineX, lineTop, lineX, lineTop + length);
+            ++lineTop;
+            --lineX;
+            length -= 2;
+            if (length < 0) {
                return;
             }
          }
@@ -2801,38 +2801,38 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
     * expects.
     */
    public final boolean saveRecords(String recordStoreName, boolean saveGameData) {
-      long parkTime = System.currentTimeMillis();
+      long startTime = System.currentTimeMillis();
 
       try {
          RecordStore rs = RecordStore.openRecordStore(recordStoreName, true);
-         ByteArrayOutputStream byteArrayOutputStream1 = new ByteArrayOutputStream();
-         DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream1);
-         dataOutputStream.writeBoolean(musicEnabled);
-         dataOutputStream.writeBoolean(sfxEnabled);
-         byte[] data = byteArrayOutputStream1.toByteArray();
-         dataOutputStream.close();
-         byteArrayOutputStream1.close();
+         ByteArrayOutputStream settingsBytes = new ByteArrayOutputStream();
+         DataOutputStream settingsOut = new DataOutputStream(settingsBytes);
+         settingsOut.writeBoolean(musicEnabled);
+         settingsOut.writeBoolean(sfxEnabled);
+         byte[] data = settingsBytes.toByteArray();
+         settingsOut.close();
+         settingsBytes.close();
          if (rs.getNumRecords() > 0) {
             rs.setRecord(1, data, 0, data.length);
          } else {
             rs.addRecord(data, 0, data.length);
          }
 
-         ByteArrayOutputStream byteArrayOutputStream2 = new ByteArrayOutputStream();
-         DataOutputStream dataOutputStream2 = new DataOutputStream(byteArrayOutputStream2);
-         dataOutputStream2.writeBoolean(uploadOk);
-         dataOutputStream2.writeInt(lastScore);
-         dataOutputStream2.writeUTF(lastNameSubmitted);
-         dataOutputStream2.writeUTF(lastName);
+         ByteArrayOutputStream scoreBytes = new ByteArrayOutputStream();
+         DataOutputStream scoreOut = new DataOutputStream(scoreBytes);
+         scoreOut.writeBoolean(uploadOk);
+         scoreOut.writeInt(lastScore);
+         scoreOut.writeUTF(lastNameSubmitted);
+         scoreOut.writeUTF(lastName);
 
          for(int i = 0; i < 10; ++i) {
-            dataOutputStream2.writeInt(this.scores[i]);
-            dataOutputStream2.writeUTF(this.playerNames[i]);
+            scoreOut.writeInt(this.scores[i]);
+            scoreOut.writeUTF(this.playerNames[i]);
          }
 
-         data = byteArrayOutputStream2.toByteArray();
-         dataOutputStream2.close();
-         byteArrayOutputStream2.close();
+         data = scoreBytes.toByteArray();
+         scoreOut.close();
+         scoreBytes.close();
          if (rs.getNumRecords() > 1) {
             rs.setRecord(2, data, 0, data.length);
          } else {
@@ -2840,37 +2840,37 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
          }
 
          if (saveGameData) {
-            ByteArrayOutputStream byteArrayOutputStream3 = new ByteArrayOutputStream();
-            DataOutputStream dataOutputStream3 = new DataOutputStream(byteArrayOutputStream3);
+            ByteArrayOutputStream slotBytes = new ByteArrayOutputStream();
+            DataOutputStream slotOut = new DataOutputStream(slotBytes);
 
             for(int i = 0; i < this.slotTimes.length; ++i) {
-               dataOutputStream3.writeLong(this.slotTimes[i]);
+               slotOut.writeLong(this.slotTimes[i]);
                if (this.slotUsed[i]) {
                   // The slot being played is written from the live session, and the in-memory
                   // copies are refreshed too, so a later save without a session writes the same
                   // data.
                   if (i == this.selectedSlot && this.session != null && saveGameData) {
-                     dataOutputStream3.writeInt(this.session.levelIndex);
+                     slotOut.writeInt(this.session.levelIndex);
                      this.slotLevels[this.selectedSlot] = this.session.levelIndex;
-                     this.slotPlayerStats[this.selectedSlot] = this.session.playerBattler.save(dataOutputStream3);
-                     this.slotPartnerStats[this.selectedSlot] = this.session.enemyBattler.save(dataOutputStream3);
+                     this.slotPlayerStats[this.selectedSlot] = this.session.playerBattler.save(slotOut);
+                     this.slotPartnerStats[this.selectedSlot] = this.session.enemyBattler.save(slotOut);
                   } else {
-                     dataOutputStream3.writeInt(this.slotLevels[i]);
+                     slotOut.writeInt(this.slotLevels[i]);
 
                      for(int j = 0; j < this.slotPlayerStats[i].length; ++j) {
-                        dataOutputStream3.writeInt(this.slotPlayerStats[i][j]);
+                        slotOut.writeInt(this.slotPlayerStats[i][j]);
                      }
 
                      for(int j = 0; j < this.slotPartnerStats[i].length; ++j) {
-                        dataOutputStream3.writeInt(this.slotPartnerStats[i][j]);
+                        slotOut.writeInt(this.slotPartnerStats[i][j]);
                      }
                   }
                }
             }
 
-            data = byteArrayOutputStream3.toByteArray();
-            dataOutputStream3.close();
-            byteArrayOutputStream3.close();
+            data = slotBytes.toByteArray();
+            slotOut.close();
+            slotBytes.close();
             if (rs.getNumRecords() > 2) {
                rs.setRecord(3, data, 0, data.length);
             } else {
@@ -2880,7 +2880,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
 
          rs.closeRecordStore();
          long elapsed;
-         if ((elapsed = System.currentTimeMillis() - parkTime) < 0L) {
+         if ((elapsed = System.currentTimeMillis() - startTime) < 0L) {
             Thread.sleep(0L - elapsed);
          }
 
@@ -2894,17 +2894,17 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
     * Touches only record 1, so toggling an option never rewrites scores or save slots.
     */
    private static boolean saveSettings(String recordStoreName) {
-      long parkTime = System.currentTimeMillis();
+      long startTime = System.currentTimeMillis();
 
       try {
          RecordStore rs = RecordStore.openRecordStore(recordStoreName, true);
-         ByteArrayOutputStream byteArrayOutputStream1 = new ByteArrayOutputStream();
-         DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream1);
-         dataOutputStream.writeBoolean(musicEnabled);
-         dataOutputStream.writeBoolean(sfxEnabled);
-         byte[] data = byteArrayOutputStream1.toByteArray();
-         dataOutputStream.close();
-         byteArrayOutputStream1.close();
+         ByteArrayOutputStream settingsBytes = new ByteArrayOutputStream();
+         DataOutputStream settingsOut = new DataOutputStream(settingsBytes);
+         settingsOut.writeBoolean(musicEnabled);
+         settingsOut.writeBoolean(sfxEnabled);
+         byte[] data = settingsBytes.toByteArray();
+         settingsOut.close();
+         settingsBytes.close();
          if (rs.getNumRecords() > 0) {
             rs.setRecord(1, data, 0, data.length);
          } else {
@@ -2913,7 +2913,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
 
          rs.closeRecordStore();
          long elapsed;
-         if ((elapsed = System.currentTimeMillis() - parkTime) < 0L) {
+         if ((elapsed = System.currentTimeMillis() - startTime) < 0L) {
             Thread.sleep(0L - elapsed);
          }
 
