@@ -219,7 +219,6 @@ public final class CampaignScreen {
         GameCanvas2.closeResourceFile(true);
         slotCount = 6;
         engine.musicTrack = 1;
-        engine.musicTrack = 1;
         setScreen(8);
     }
 

@@ -221,25 +221,25 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
       this.lineHeight = smallFontBaseline + 6;
       this.showBusy();
       probeTracks();
-      String hsu = midlet.getAppProperty("ms-highscoreUpload");
-      if (hsu != null) {
-         this.highscoreEnabled = hsu.trim().equals("1");
+      String property = midlet.getAppProperty("ms-highscoreUpload");
+      if (property != null) {
+         this.highscoreEnabled = property.trim().equals("1");
       }
 
       if (this.highscoreEnabled) {
-         hsu = midlet.getAppProperty("ProvisionX-Highscore-Url");
-         if (hsu != null) {
-            this.highscoreUrl = new String(hsu.trim());
+         property = midlet.getAppProperty("ProvisionX-Highscore-Url");
+         if (property != null) {
+            this.highscoreUrl = property.trim();
          }
 
-         hsu = midlet.getAppProperty("ProvisionX-Highscore-gameCode");
-         if (hsu != null) {
-            this.gameCode = new String(hsu.trim());
+         property = midlet.getAppProperty("ProvisionX-Highscore-gameCode");
+         if (property != null) {
+            this.gameCode = property.trim();
          }
 
-         hsu = midlet.getAppProperty("ProvisionX-Highscore-portalCode");
-         if (hsu != null) {
-            this.portalCode = new String(hsu.trim());
+         property = midlet.getAppProperty("ProvisionX-Highscore-portalCode");
+         if (property != null) {
+            this.portalCode = property.trim();
          }
       }
 
