@@ -973,9 +973,9 @@ public final class CampaignScreen {
 
                 // Queued objects are unlinked only after the update walk. No node loses its
                 // next while the walk still follows it.
-                Enumeration e1 = Battler.corpses.elements();
-                while (e1.hasMoreElements()) {
-                    Battler toRemove = (Battler) e1.nextElement();
+                Enumeration corpseList = Battler.corpses.elements();
+                while (corpseList.hasMoreElements()) {
+                    Battler toRemove = (Battler) corpseList.nextElement();
                     if (toRemove == Battler.head) {
                         Battler.head = toRemove.next;
                         Battler.head.prev = null;
@@ -1027,33 +1027,33 @@ public final class CampaignScreen {
                     }
                     frontList = null;
                     backList = null;
-                    Battler tailA = null;
-                    Battler tailB = null;
-                    Battler nextA;
-                    for (Battler spriteA = head; spriteA != null; spriteA = nextA) {
-                        nextA = spriteA.nextInPass;
-                        spriteA.nextInPass = null;
+                    Battler frontTail = null;
+                    Battler backTail = null;
+                    Battler nextItem;
+                    for (Battler item = head; item != null; item = nextItem) {
+                        nextItem = item.nextInPass;
+                        item.nextInPass = null;
                         // An object with type 122 always goes to the back bucket. It therefore
                         // behaves like a key with every bit set and ends after everything else.
-                        if ((spriteA.py & bit) == 0 && spriteA.type != 122) {
+                        if ((item.py & bit) == 0 && item.type != 122) {
                             if (frontList == null) {
-                                frontList = spriteA;
+                                frontList = item;
                             } else {
-                                tailA.nextInPass = spriteA;
+                                frontTail.nextInPass = item;
                             }
-                            tailA = spriteA;
+                            frontTail = item;
                         } else {
                             if (backList == null) {
-                                backList = spriteA;
+                                backList = item;
                             } else {
-                                tailB.nextInPass = spriteA;
+                                backTail.nextInPass = item;
                             }
-                            tailB = spriteA;
+                            backTail = item;
                         }
                         // The front tail is relinked to the back head on every step. This keeps
                         // both buckets as one chain, ready to be the next pass's input.
-                        if (tailA != null) {
-                            tailA.nextInPass = backList;
+                        if (frontTail != null) {
+                            frontTail.nextInPass = backList;
                         }
                     }
                 }
@@ -1746,11 +1746,11 @@ public final class CampaignScreen {
      */
     private void drawUpgradeScreen(Graphics g) {
         // Get the character information beforehand
-        int ci = selectedBattler.type - 500;
-        drawDialog(g, Main.strings[49], true, Main.strings[ci + 57], selectedBattler.gold);
+        int charIndex = selectedBattler.type - 500;
+        drawDialog(g, Main.strings[49], true, Main.strings[charIndex + 57], selectedBattler.gold);
         int charAreaY = hudOffset;
         int portraitY = charAreaY + (panelHeight + 3);
-        drawCharacterPanel(g, portraitY, ci, true, false);
+        drawCharacterPanel(g, portraitY, charIndex, true, false);
 
         int buyY = portraitY + (charHolder.height + 3);
         GameCanvas2.drawBox(g, 46, buyY, 148, (charSlot.height * 3) + 9, true);
@@ -2090,12 +2090,12 @@ public final class CampaignScreen {
         cachedOffset = 0;
         // pre-render the bottom status panel with both portraits
         Image panelImage = Image.createImage((panel.width << 1) + nodePanel.width, nodePanel.height);
-        Graphics pg = panelImage.getGraphics();
-        panel.draw(pg, 0, 0);
-        portraitFrames[playerBattler.type - 500].draw(pg, 1, 0);
-        nodePanel.draw(pg, panel.width, 0);
-        panel.draw(pg, panel.width + nodePanel.width, 0);
-        portraitFrames[enemyBattler.type - 500].draw(pg, panel.width + nodePanel.width + 1, 0);
+        Graphics panelGraphics = panelImage.getGraphics();
+        panel.draw(panelGraphics, 0, 0);
+        portraitFrames[playerBattler.type - 500].draw(panelGraphics, 1, 0);
+        nodePanel.draw(panelGraphics, panel.width, 0);
+        panel.draw(panelGraphics, panel.width + nodePanel.width, 0);
+        portraitFrames[enemyBattler.type - 500].draw(panelGraphics, panel.width + nodePanel.width + 1, 0);
         backgroundImage = new Sprite(panelImage);
         // The small portraits are dropped once drawn into the panel; later screens reload them.
         portraitFrames = null;
@@ -2472,7 +2472,7 @@ public final class CampaignScreen {
      * B. These give bits 1, 2, 4 and 8. A bit is set when properties 0 and 3 are both 0 and the
      * depth is at least dist.
      */
-    public final byte getTileMask(int fx, int fy, int w, int ha, boolean s, int dist) {
+    public final byte getTileMask(int fx, int fy, int w, int h, boolean s, int dist) {
         byte collisionMask = 0;
         tileCellA[0] = fx / 32;
         tileCellA[1] = fy / 32;
@@ -2941,15 +2941,15 @@ public final class CampaignScreen {
 
         case 12: {
             engine.softKeyLeftVisible = true;
-            int je = enemyBattler.type - 500;
+            int partnerIndex = enemyBattler.type - 500;
             // Evaluated only on first entry. The level counts as won when both players together
             // hold at least 400 gold.
             if (!retryPending && !hasRetried) {
                 wonLevel = playerBattler.gold + enemyBattler.gold >= 400;
-                messageLines = GameCanvas2.wrapText(Main.getString(wonLevel ? 53 : 54, new String[]{Main.strings[je + 63]}), 208, GameCanvas.smallFont);
+                messageLines = GameCanvas2.wrapText(Main.getString(wonLevel ? 53 : 54, new String[]{Main.strings[partnerIndex + 63]}), 208, GameCanvas.smallFont);
             } else {
                 if (hasRetried) {
-                    messageLines = GameCanvas2.wrapText(Main.getString(55, new String[]{Main.strings[je + 63]}), 208, GameCanvas.smallFont);
+                    messageLines = GameCanvas2.wrapText(Main.getString(55, new String[]{Main.strings[partnerIndex + 63]}), 208, GameCanvas.smallFont);
                 } else {
                     messageLines = GameCanvas2.wrapText(Main.strings[56], 214, GameCanvas.smallFont);
                     hasRetried = false;

@@ -200,9 +200,9 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
       midlet = main;
       display = Display.getDisplay(main);
       // "ms-skPos" equal to "1" selects left-handed soft keys.
-      String lefty = midlet.getAppProperty("ms-skPos");
-      if (lefty != null) {
-         this.leftHanded = lefty.trim().equals("1");
+      String softKeyPos = midlet.getAppProperty("ms-skPos");
+      if (softKeyPos != null) {
+         this.leftHanded = softKeyPos.trim().equals("1");
       }
 
       if (display.getCurrent() == null || !display.getCurrent().equals(this)) {
@@ -681,7 +681,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
                         // session, the key sequence 2048, 8, 16, 2048, 16, 1024 toggles
                         // CampaignScreen.level2Unlocked or cheatKeysOn respectively.
                         if (this.currentMenu == this.emptyMenu && (this.titleText.equals(Main.strings[5]) || this.session != null && this.titleText.equals(Main.strings[12]))) {
-                           int pcs = this.comboStep;
+                           int previousStep = this.comboStep;
                            if (this.comboStep == 0 && consumeKey(2048)) {
                               ++this.comboStep;
                            } else if (this.comboStep == 1 && consumeKey(8)) {
@@ -705,7 +705,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
 
                            // A key that was pressed but did not advance the sequence restarts it
                            // from the first step.
-                           if (pressedKeys != 0 && pcs > 0 && this.comboStep == pcs) {
+                           if (pressedKeys != 0 && previousStep > 0 && this.comboStep == previousStep) {
                               this.comboStep = 0;
                            }
 
@@ -2439,15 +2439,15 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
 
    /**
     * Two-tone text: the whole line in the shadow colour, then only its top quarter redrawn in
-    * fond. The clip is reset to full screen afterwards.
+    * highlight. The clip is reset to full screen afterwards.
     */
-   private static void drawShadowedText(Graphics g, String text, int x, int y, int lineHeight, int shadow, int fond, int anchor) {
+   private static void drawShadowedText(Graphics g, String text, int x, int y, int lineHeight, int shadow, int highlight, int anchor) {
       g.setFont(smallFont);
       setGraphicsColor(g, shadow);
       g.setClip(0, y, 240, lineHeight);
       g.drawString(text, x, y, anchor);
       g.setClip(0, y, 240, lineHeight / 4);
-      setGraphicsColor(g, fond);
+      setGraphicsColor(g, highlight);
       g.drawString(text, x, y, anchor);
       g.setClip(0, 0, 240, 320);
    }
@@ -2937,24 +2937,24 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
 
       while(true) {
          int end = start;
-         int crIndex = text.indexOf('\n', start);
+         int newlineIndex = text.indexOf('\n', start);
 
          while(true) {
             int prevEnd = end;
             String prevTrimmed = trimmedSubstring;
             end = findLineBreak(text, end);
-            if (crIndex > -1 && crIndex < end) {
-               end = crIndex;
+            if (newlineIndex > -1 && newlineIndex < end) {
+               end = newlineIndex;
             }
 
             trimmedSubstring = text.substring(start, end).trim();
             if (charset.stringWidth(trimmedSubstring) > lineWidth) {
                if (prevEnd == start) {
                   for(int i = trimmedSubstring.length() - 1; i > 0; --i) {
-                     String tmp = trimmedSubstring.substring(0, i);
-                     if (charset.stringWidth(tmp) <= lineWidth) {
+                     String candidate = trimmedSubstring.substring(0, i);
+                     if (charset.stringWidth(candidate) <= lineWidth) {
                         end = prevEnd + i;
-                        trimmedSubstring = tmp;
+                        trimmedSubstring = candidate;
                         break;
                      }
                   }
@@ -2962,7 +2962,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
                   end = prevEnd;
                   trimmedSubstring = prevTrimmed;
                }
-            } else if (end == crIndex) {
+            } else if (end == newlineIndex) {
                ++end;
             } else if (end < len) {
                continue;
@@ -2971,9 +2971,9 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
             result.addElement(trimmedSubstring);
             start = end;
             if (end >= len) {
-               String[] tempArray = new String[result.size()];
-               result.copyInto(tempArray);
-               return tempArray;
+               String[] lines = new String[result.size()];
+               result.copyInto(lines);
+               return lines;
             }
             break;
          }
