@@ -24,7 +24,7 @@ public final class Battler {
     public Battler next;
     /**
      * Must be set before any battler is built, because configure, applyType and setState read
-     * frames, flags and the playerBattler and enemyBattler fields from it.
+     * frames, flags and the playerBattler and partnerBattler fields from it.
      */
     public static CampaignScreen campaign;
     public int id;
@@ -925,9 +925,9 @@ public final class Battler {
                 seqLen = 0;
                 setState(98);
                 dir = 0;
-                // The owner is queued in corpses unless it is playerBattler, enemyBattler, a type
+                // The owner is queued in corpses unless it is playerBattler, partnerBattler, a type
                 // 35 or a shot with hasFlag.
-                if (owner != campaign.playerBattler && owner != campaign.enemyBattler && owner.type != 35 && !owner.hasFlag) {
+                if (owner != campaign.playerBattler && owner != campaign.partnerBattler && owner.type != 35 && !owner.hasFlag) {
                     recordCorpse(owner);
                 }
                 blocking = false;
@@ -1917,9 +1917,9 @@ public final class Battler {
                                 if (hp <= 0) {
                                     setState(5);
                                     animTick = GameCanvas2.frameCount;
-                                    // enemyCount drops only once, on the tick the hp runs
+                                    // nodeCount drops only once, on the tick the hp runs
                                     // out, because the state then moves to 5.
-                                    campaign.enemyCount--;
+                                    campaign.nodeCount--;
                                 }
                                 break updateBlock;
                             }
@@ -2060,8 +2060,8 @@ public final class Battler {
                                             setState(5);
                                         }
                                     } else {
-                                        if (this == campaign.enemyBattler) {
-                                            // armed records the tick at which enemyBattler left
+                                        if (this == campaign.partnerBattler) {
+                                            // armed records the tick at which partnerBattler left
                                             // the screen; coming back on screen clears it.
                                             if (!onScreen && !armed) {
                                                 armed = true;
@@ -2584,8 +2584,8 @@ public final class Battler {
                     }
                     boolean passThrough = false;
                     Battler other;
-                    // enemyBattler ignores type 64.
-                    if ((other = findBlocking(0, 0, false)) != null && (this != campaign.enemyBattler || other.type != 64)) {
+                    // partnerBattler ignores type 64.
+                    if ((other = findBlocking(0, 0, false)) != null && (this != campaign.partnerBattler || other.type != 64)) {
                         // Kind 5 pickups fire event 0 with their id and move their score to
                         // this battler, then apply the effect for their type.
                         if (other.kind == 5) {
@@ -2607,15 +2607,15 @@ public final class Battler {
                                 }
                             } else if (other.type == 36) {
                                 // Type 36 stores x, y and layer as the route for
-                                // placeBattlers, and recalls enemyBattler only when it is
+                                // placeBattlers, and recalls partnerBattler only when it is
                                 // removed now and can be revived.
                                 CampaignScreen.startPoint[0] = other.tileX;
                                 CampaignScreen.startPoint[1] = other.tileY;
                                 CampaignScreen.startPoint[2] = other.layer;
-                                if (!campaign.enemyBattler.tryClaim(false) && campaign.enemyBattler.tryClaim(true)) {
-                                    campaign.enemyBattler.onScreen = false;
-                                    campaign.enemyBattler.place(CampaignScreen.startPoint[0], CampaignScreen.startPoint[1], false, CampaignScreen.startPoint[2]);
-                                    campaign.enemyBattler.setState(12);
+                                if (!campaign.partnerBattler.tryClaim(false) && campaign.partnerBattler.tryClaim(true)) {
+                                    campaign.partnerBattler.onScreen = false;
+                                    campaign.partnerBattler.place(CampaignScreen.startPoint[0], CampaignScreen.startPoint[1], false, CampaignScreen.startPoint[2]);
+                                    campaign.partnerBattler.setState(12);
                                 }
                             } else if (other.type == 69) {
                                 // Type 69 raises variant up to 3 and reloads damage, range and
@@ -2674,12 +2674,12 @@ public final class Battler {
                 }
                 if (state == 10) {
                     // Waits until the effect made on entering state 10 has finished, then goes
-                    // dead with finished cleared. When playerBattler leaves, enemyBattler's
+                    // dead with finished cleared. When playerBattler leaves, partnerBattler's
                     // pursuit timer starts.
                     if (target == null || target.state != 98) {
                         if (this == campaign.playerBattler) {
-                            campaign.enemyBattler.pursuit = true;
-                            campaign.enemyBattler.idleStart = GameCanvas2.frameCount;
+                            campaign.partnerBattler.pursuit = true;
+                            campaign.partnerBattler.idleStart = GameCanvas2.frameCount;
                         }
                         target = null;
                         setState(99);
@@ -2694,7 +2694,7 @@ public final class Battler {
                     // With lives below 0, playerBattler switches to screen 10. Otherwise there are
                     // two phases. While waitFlag is false it waits for its death effect, then
                     // schedules screen 5 after 32 ticks and sets waitFlag. With waitFlag set it
-                    // refills hp, revives enemyBattler, restores the checkpoint and starts timed
+                    // refills hp, revives partnerBattler, restores the checkpoint and starts timed
                     // screen 3.
                     if (state == 11) {
                         if (this == campaign.playerBattler) {
@@ -2704,12 +2704,12 @@ public final class Battler {
                             }
                             if (waitFlag) {
                                 hp = maxHp;
-                                if (campaign.enemyBattler.tryClaim(true)) {
-                                    campaign.enemyBattler.removed = false;
+                                if (campaign.partnerBattler.tryClaim(true)) {
+                                    campaign.partnerBattler.removed = false;
                                 }
                                 campaign.placeBattlers(CampaignScreen.startPoint);
                                 campaign.playerBattler.target.onScreen = false;
-                                campaign.enemyBattler.target.onScreen = false;
+                                campaign.partnerBattler.target.onScreen = false;
                                 campaign.startTimedScreen(3, 0);
                             }
                             if (!waitFlag) {
@@ -3043,7 +3043,7 @@ public final class Battler {
                     campaign.bonusFlag = true;
                     campaign.inputLocked = true;
                     campaign.playerBattler.hpSaved = campaign.playerBattler.hp;
-                    campaign.enemyBattler.hpSaved = campaign.enemyBattler.hp;
+                    campaign.partnerBattler.hpSaved = campaign.partnerBattler.hp;
                     // setState(3) set animTick, so this finishes 20 ticks after dying.
                     if (GameCanvas2.frameCount - animTick >= 20) {
                         frameIdx = 0;
@@ -3310,9 +3310,9 @@ public final class Battler {
             layer = savedLayer;
             aimX = targetPx;
             aimY = targetPy;
-            // enemyBattler sets dir to -1 when its aim changes and keeps the old facing in
+            // partnerBattler sets dir to -1 when its aim changes and keeps the old facing in
             // savedDir, so steering can fall back to it.
-            if (this == campaign.enemyBattler && (aimX != oldAimX || aimY != oldAimY)) {
+            if (this == campaign.partnerBattler && (aimX != oldAimX || aimY != oldAimY)) {
                 savedDir = dir;
                 dir = -1;
             }
@@ -3326,14 +3326,14 @@ public final class Battler {
      * Returns the nearest candidate on the same layer whose box lies inside the sight circle, by
      * approxDistance between centres, or null. Kind 0 searches the list for live kind 1 battlers
      * that are not dying, skipping types 16 and 44. Every other kind considers only playerBattler
-     * and then enemyBattler.
+     * and then partnerBattler.
      */
     private Battler findNearest() {
         Battler nearest = null;
         int bestDistance = -1;
         if (kind != 0) {
-            // Visits playerBattler, then enemyBattler, then stops.
-            for (Battler candidate = campaign.playerBattler; candidate != null; candidate = campaign.enemyBattler) {
+            // Visits playerBattler, then partnerBattler, then stops.
+            for (Battler candidate = campaign.playerBattler; candidate != null; candidate = campaign.partnerBattler) {
                 if (!candidate.dead && candidate.layer == layer && GameCanvas2.circleIntersectsRect(candidate.tileX - candidate.halfW + candidate.boxX, candidate.tileY - candidate.halfH + candidate.boxY,
                         candidate.tileX - candidate.halfW + candidate.boxX + candidate.boxW, candidate.tileY - candidate.halfH + candidate.boxY + candidate.boxH, tileX, tileY, sightRange)) {
                     int distance = GameCanvas2.approxDistance(Math.abs(tileX - candidate.tileX), Math.abs(tileY - candidate.tileY));
@@ -3853,7 +3853,7 @@ public final class Battler {
                             }
                             stateTick = GameCanvas2.frameCount;
                             if (charges > 0) {
-                                campaign.retreatFlag = campaign.handleBattleEvent(this, specialAction);
+                                campaign.playerActionFlag = campaign.handleBattleEvent(this, specialAction);
                                 charges--;
                                 setState(0);
                             }
@@ -3886,9 +3886,9 @@ public final class Battler {
                                 return;
                             }
                             if (state == 11) {
-                                // Only a battler other than enemyBattler with lives left clears
+                                // Only a battler other than partnerBattler with lives left clears
                                 // waitFlag, which starts the wait phase in moveStep.
-                                if (this != campaign.enemyBattler && lives >= 0) {
+                                if (this != campaign.partnerBattler && lives >= 0) {
                                     waitFlag = false;
                                 }
                                 return;
@@ -4065,12 +4065,12 @@ public final class Battler {
     }
 
     /**
-     * True when enemyBattler exists, is not removed, and stands in this battler's cell or one of
+     * True when partnerBattler exists, is not removed, and stands in this battler's cell or one of
      * the eight around it.
      */
     private boolean nearPlayer() {
         Battler companion;
-        if ((companion = campaign.enemyBattler) == null) {
+        if ((companion = campaign.partnerBattler) == null) {
             return false;
         }
         if (companion.removed) {
@@ -4087,11 +4087,11 @@ public final class Battler {
     }
 
     /**
-     * Called after this battler's cell tile changed. When enemyBattler's box overlaps the cell,
+     * Called after this battler's cell tile changed. When partnerBattler's box overlaps the cell,
      * touching included, it is sent back to playerBattler through state 12.
      */
     private void capture() {
-        Battler companion = campaign.enemyBattler;
+        Battler companion = campaign.partnerBattler;
         int left = (companion.px >> 8) - companion.halfW + companion.boxX;
         int top = (companion.py >> 8) - companion.halfH + companion.boxY;
         int width = companion.boxW;
@@ -4101,7 +4101,7 @@ public final class Battler {
         // a companion caught inside the changed cell is moved back to the player
         if (overlapsRange(left, left + width, cellLeft, cellLeft + 32) && overlapsRange(top, top + height, cellTop, cellTop + 32)) {
             companion.updateAim(true);
-            companion.dir = campaign.enemyBattler.savedDir;
+            companion.dir = campaign.partnerBattler.savedDir;
             companion.onScreen = false;
             companion.place(campaign.playerBattler.tileX, campaign.playerBattler.tileY, false, -1);
             companion.setState(12);
@@ -4129,7 +4129,7 @@ public final class Battler {
     public final void onEvent(int event, int arg1, int arg2) {
         if (event != 0 && event != 18 && (type != 29 || event != 22)) {
             // Events 3 and 1 set the tile to eventArgA, and 4 and 2 set it to eventArgB. An
-            // enemyBattler caught in the cell is recalled.
+            // partnerBattler caught in the cell is recalled.
             if (event == 3 || event == 1) {
                 campaign.setTile(cellX, cellY, (byte) eventArgA);
                 if (nearPlayer()) {
@@ -4260,11 +4260,11 @@ public final class Battler {
 
     /**
      * tryClaim(false) only asks whether the battler is present. tryClaim(true) first revives
-     * enemyBattler with full hp when it is removed and lives is at least 0. Returns true when
+     * partnerBattler with full hp when it is removed and lives is at least 0. Returns true when
      * the battler is not removed afterwards.
      */
     public final boolean tryClaim(boolean claim) {
-        if (claim && this == campaign.enemyBattler && removed && lives >= 0) {
+        if (claim && this == campaign.partnerBattler && removed && lives >= 0) {
             hp = maxHp;
             dead = false;
             removed = false;

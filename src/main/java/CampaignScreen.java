@@ -88,7 +88,7 @@ public final class CampaignScreen {
     private int selectedUpgrade = -1;
     private int pendingUpgrade = -1;
     public Battler playerBattler;
-    public Battler enemyBattler;
+    public Battler partnerBattler;
     private Battler cameraTarget;
     public byte[][] charFrameSizes;
     private byte[][] typeFrameSizes;
@@ -133,12 +133,12 @@ public final class CampaignScreen {
     private int[] tileCellB = new int[2];
     private int[] tileCellC = new int[2];
     private int[] tileCellD = new int[2];
-    public int enemyCount;
+    public int nodeCount;
     public boolean hitFlag;
     public boolean bonusFlag;
     private boolean quakeFlag;
-    public boolean retreatFlag;
-    private boolean chainFlag;
+    public boolean playerActionFlag;
+    private boolean partnerActionFlag;
     private int flagStartTime;
     private int flagDuration;
     public static boolean debugMode = false;
@@ -173,7 +173,7 @@ public final class CampaignScreen {
         if (newGame) {
             engine.showBusy();
             playerBattler = new Battler(500, null, null);
-            enemyBattler = new Battler(501, null, null);
+            partnerBattler = new Battler(501, null, null);
             loadGraphics();
             setScreen(0);
             return;
@@ -235,7 +235,7 @@ public final class CampaignScreen {
         Battler.creationCount = 0;
         Battler.liveCount = 0;
         playerBattler = null;
-        enemyBattler = null;
+        partnerBattler = null;
         for (Battler battler = Battler.head; battler != null;) {
             Battler following = battler.next;
             battler.next = null;
@@ -278,8 +278,8 @@ public final class CampaignScreen {
             hitFlag = false;
             bonusFlag = false;
             quakeFlag = false;
-            chainFlag = false;
-            retreatFlag = false;
+            partnerActionFlag = false;
+            playerActionFlag = false;
             // Breaks the previous level's draw chain, so its objects are not held through
             // nextInPass.
             for (Battler pendingArrow = firstSprite; pendingArrow != null;) {
@@ -339,7 +339,7 @@ public final class CampaignScreen {
                 tokenFrames = (new Sprite("tokens.png")).split(16, 16);
             }
             GameCanvas2.closeResourceFile(true);
-            enemyCount = 0;
+            nodeCount = 0;
             try {
                 DataInputStream inStream = new DataInputStream(GameCanvas2.openResource(levelFiles[tileGroup]));
                 int nCells = inStream.readInt();
@@ -625,12 +625,12 @@ public final class CampaignScreen {
                     case 24:
                         battler = new Battler(63, nodeFrames, null);
                         // A value1 of 1 starts the node in state 1 and leaves it out of
-                        // enemyCount. Any other value counts it, and the bottom panel shows that
+                        // nodeCount. Any other value counts it, and the bottom panel shows that
                         // count.
                         if (value1 == 1) {
                             battler.setState(1);
                         } else {
-                            enemyCount++;
+                            nodeCount++;
                         }
                         break;
 
@@ -783,8 +783,8 @@ public final class CampaignScreen {
             startPoint = Battler.spawnPoints[selectedLevel];
             playerBattler.dir = 2;
             playerBattler.dead = false;
-            enemyBattler.finished = false;
-            enemyBattler.tryClaim(true);
+            partnerBattler.finished = false;
+            partnerBattler.tryClaim(true);
             placeBattlers(startPoint);
             selectedLevel = 0;
             // The leftover budget was already paid out when the characters were picked. Setting it
@@ -829,8 +829,8 @@ public final class CampaignScreen {
             if (playerBattler.target != null && playerBattler.target.onScreen) {
                 playerBattler.target.onScreen = false;
             }
-            if (enemyBattler.target != null && enemyBattler.target.onScreen) {
-                enemyBattler.target.onScreen = false;
+            if (partnerBattler.target != null && partnerBattler.target.onScreen) {
+                partnerBattler.target.onScreen = false;
             }
             inBattle = false;
             updateCamera(false);
@@ -839,17 +839,17 @@ public final class CampaignScreen {
 
         case 4:
             playerBattler.setState(12);
-            if (enemyBattler.tryClaim(false)) {
-                enemyBattler.setState(12);
+            if (partnerBattler.tryClaim(false)) {
+                partnerBattler.setState(12);
             }
             setScreen(5);
             inBattle = false;
             break;
 
         case 9:
-            // Both players are out once the player has reached state 99 and the enemy is in state
+            // Both players are out once the player has reached state 99 and the partner is in state
             // 99 or 3, finished or removed. The summary screen follows.
-            if (playerBattler.state == 99 && (enemyBattler.state == 99 || enemyBattler.state == 3 || enemyBattler.finished || enemyBattler.removed)) {
+            if (playerBattler.state == 99 && (partnerBattler.state == 99 || partnerBattler.state == 3 || partnerBattler.finished || partnerBattler.removed)) {
                 engine.showBusy();
                 setScreen(7);
                 stateTimestamp = GameCanvas2.frameCount;
@@ -909,10 +909,10 @@ public final class CampaignScreen {
                 GameCanvas2.consumeKey(16384);
                 // consumeKey runs first, so the press is used up even when the conditions after it
                 // refuse the action.
-                if (GameCanvas2.consumeKey(32768) && !inputLocked && enemyBattler.state != 7 && enemyBattler.state != 11 && enemyBattler.state != 3 && !enemyBattler.finished && enemyBattler.charges > 0) {
-                    chainFlag = handleBattleEvent(enemyBattler, enemyBattler.specialAction);
-                    // Each triggered action costs the enemy one charge. At 0, nothing fires.
-                    enemyBattler.charges--;
+                if (GameCanvas2.consumeKey(32768) && !inputLocked && partnerBattler.state != 7 && partnerBattler.state != 11 && partnerBattler.state != 3 && !partnerBattler.finished && partnerBattler.charges > 0) {
+                    partnerActionFlag = handleBattleEvent(partnerBattler, partnerBattler.specialAction);
+                    // Each triggered action costs the partner one charge. At 0, nothing fires.
+                    partnerBattler.charges--;
                 }
                 if (quakeFlag) {
                     // Flips both offsets between +2 and -2 each frame, shaking the map and the
@@ -932,14 +932,14 @@ public final class CampaignScreen {
                     // While bonusFlag is on, both hp values are reset to the saved copies every
                     // frame. No hp change made during the effect lasts.
                     playerBattler.hp = playerBattler.hpSaved;
-                    enemyBattler.hp = enemyBattler.hpSaved;
+                    partnerBattler.hp = partnerBattler.hpSaved;
                 }
                 // All effect flags share one start time and one duration. The most recent effect
                 // decides when every active one ends.
-                if ((hitFlag || bonusFlag || quakeFlag || retreatFlag || chainFlag) && GameCanvas2.frameCount - flagStartTime >= flagDuration) {
+                if ((hitFlag || bonusFlag || quakeFlag || playerActionFlag || partnerActionFlag) && GameCanvas2.frameCount - flagStartTime >= flagDuration) {
                     if (bonusFlag) {
                         playerBattler.hp = playerBattler.hpSaved;
-                        enemyBattler.hp = enemyBattler.hpSaved;
+                        partnerBattler.hp = partnerBattler.hpSaved;
                     }
                     if (quakeFlag) {
                         offsetY = 0;
@@ -948,8 +948,8 @@ public final class CampaignScreen {
                     hitFlag = false;
                     bonusFlag = false;
                     quakeFlag = false;
-                    chainFlag = false;
-                    retreatFlag = false;
+                    partnerActionFlag = false;
+                    playerActionFlag = false;
                 }
                 // Emptied before the walk, so only removals queued during this frame's updates are
                 // applied.
@@ -1089,7 +1089,7 @@ public final class CampaignScreen {
                 // and the main menu.
                 if (waitingForInput || paused) {
                     engine.showBusy();
-                    totalScore = playerBattler.score + enemyBattler.score;
+                    totalScore = playerBattler.score + partnerBattler.score;
                     engine.endGame();
                     if (engine.rankForScore(totalScore) >= 0) {
                         engine.startNameEntry();
@@ -1104,13 +1104,13 @@ public final class CampaignScreen {
                 // and the players are relinked.
                 Battler.resetList();
                 Battler.link(playerBattler);
-                Battler.link(enemyBattler);
-                enemyBattler.tryClaim(true);
+                Battler.link(partnerBattler);
+                partnerBattler.tryClaim(true);
                 sessionId = 0;
                 playerBattler.shots = 0;
                 playerBattler.hits = 0;
-                enemyBattler.shots = 0;
-                enemyBattler.hits = 0;
+                partnerBattler.shots = 0;
+                partnerBattler.hits = 0;
                 // Type frames are replaced by empty arrays of the same count, so the next level
                 // reloads only the types it uses.
                 int typeCount = levelFrames.length;
@@ -1127,11 +1127,11 @@ public final class CampaignScreen {
                 if (levelIndex % 3 == 0 && playerBattler.levelIdx < Battler.levelData[playerBattler.type - 500][4].length - 1) {
                     playerBattler.levelIdx++;
                     playerBattler.applyLevel();
-                    enemyBattler.levelIdx++;
-                    enemyBattler.applyLevel();
+                    partnerBattler.levelIdx++;
+                    partnerBattler.applyLevel();
                     retryPending = true;
                     setScreen(12);
-                } else if (enemyBattler.lives >= 0) {
+                } else if (partnerBattler.lives >= 0) {
                     if (levelIndex % 2 == 0) {
                         setScreen(11);
                     } else {
@@ -1202,7 +1202,7 @@ public final class CampaignScreen {
                             cursorIndex = 1;
                         }
                     } else if (pendingUpgrade < 0) {
-                        // The second pick is the enemy's character. After it, the right panel
+                        // The second pick is the partner's character. After it, the right panel
                         // becomes active.
                         pendingUpgrade = cursorIndex;
                         goldBudget -= upgradeCosts[cursorIndex];
@@ -1215,11 +1215,11 @@ public final class CampaignScreen {
                     // Type ids are 500 plus the slot, which matches the type - 500 used to index
                     // portraits and stats.
                     playerBattler = new Battler(500 + selectedUpgrade, null, null);
-                    enemyBattler = new Battler(500 + pendingUpgrade, null, null);
+                    partnerBattler = new Battler(500 + pendingUpgrade, null, null);
                     // Each player gets half of the leftover budget, rounded down. Example: picks 0
                     // and 1 leave 6000 - 2750 - 3000 = 250, so each player gets 125.
                     playerBattler.gold = goldBudget >> 1;
-                    enemyBattler.gold = goldBudget >> 1;
+                    partnerBattler.gold = goldBudget >> 1;
                     loadGraphics();
                     engine.slotUsed[engine.selectedSlot] = true;
                     engine.slotTimes[engine.selectedSlot] = System.currentTimeMillis();
@@ -1294,11 +1294,11 @@ public final class CampaignScreen {
                     break;
 
                 case 3:
-                    // Done on the player switches the shop to the enemy, if the enemy still has
-                    // lives. Done on the enemy, or when the enemy has no lives left, starts the
+                    // Done on the player switches the shop to the partner, if the partner still has
+                    // lives. Done on the partner, or when the partner has no lives left, starts the
                     // level.
-                    if (selectedBattler == playerBattler && enemyBattler.lives >= 0) {
-                        selectedBattler = enemyBattler;
+                    if (selectedBattler == playerBattler && partnerBattler.lives >= 0) {
+                        selectedBattler = partnerBattler;
                         cursorIndex = 0;
                         // The checks run in order of rising cost, and each overrides the last. Any
                         // gold below 600 leaves the cursor on done (3), and 600 or more leaves it
@@ -1334,28 +1334,28 @@ public final class CampaignScreen {
             if (GameCanvas2.consumeKey(64) || GameCanvas2.consumeKey(128)) {
                 engine.showBusy();
                 boolean needRetry = false;
-                // A won level with the enemy out of lives revives the enemy once. The 400 gold
-                // cost is taken from the enemy first and the rest from the player.
-                if (!retryPending && !hasRetried && wonLevel && enemyBattler.lives < 0) {
-                    enemyBattler.lives++;
+                // A won level with the partner out of lives revives the partner once. The 400 gold
+                // cost is taken from the partner first and the rest from the player.
+                if (!retryPending && !hasRetried && wonLevel && partnerBattler.lives < 0) {
+                    partnerBattler.lives++;
                     // wonLevel was set from combined gold of at least 400, which covers this
-                    // charge. Example: enemy 150 and player 300 leave the enemy at 0 and the
+                    // charge. Example: partner 150 and player 300 leave the partner at 0 and the
                     // player at 50.
-                    if (enemyBattler.gold >= 400) {
-                        enemyBattler.gold -= 400;
+                    if (partnerBattler.gold >= 400) {
+                        partnerBattler.gold -= 400;
                     } else {
-                        playerBattler.gold -= 400 - enemyBattler.gold;
-                        enemyBattler.gold = 0;
+                        playerBattler.gold -= 400 - partnerBattler.gold;
+                        partnerBattler.gold = 0;
                     }
                     hasRetried = true;
                     needRetry = true;
-                    enemyBattler.setState(0);
-                    enemyBattler.hp = enemyBattler.maxHp;
-                    enemyBattler.removed = false;
+                    partnerBattler.setState(0);
+                    partnerBattler.hp = partnerBattler.maxHp;
+                    partnerBattler.removed = false;
                 }
                 // Screen 12 is entered again to show the revive message. It is also re-entered for
-                // the tier-up message while the enemy is still out of lives.
-                if (retryPending && enemyBattler.lives < 0 || needRetry) {
+                // the tier-up message while the partner is still out of lives.
+                if (retryPending && partnerBattler.lives < 0 || needRetry) {
                     setScreen(12);
                     break;
                 }
@@ -1382,8 +1382,8 @@ public final class CampaignScreen {
             if (playerBattler.target != null && playerBattler.target.onScreen) {
                 playerBattler.target.onScreen = false;
             }
-            if (enemyBattler.target != null && enemyBattler.target.onScreen) {
-                enemyBattler.target.onScreen = false;
+            if (partnerBattler.target != null && partnerBattler.target.onScreen) {
+                partnerBattler.target.onScreen = false;
             }
             inBattle = true;
             updateCamera(false);
@@ -1586,11 +1586,11 @@ public final class CampaignScreen {
 
         int panelTop = viewHeight;
         backgroundImage.draw(g, 0, panelTop);
-        drawBattlerPanel(g, playerBattler, 0, panelTop, retreatFlag);
-        // The enemy panel starts after the left panel and the node panel, matching the image built
+        drawBattlerPanel(g, playerBattler, 0, panelTop, playerActionFlag);
+        // The partner panel starts after the left panel and the node panel, matching the image built
         // in loadGraphics.
-        drawBattlerPanel(g, enemyBattler, 0 + leftPanelWidth + rightPanelWidth, panelTop, chainFlag);
-        drawNumber(g, enemyCount, 12 + leftPanelWidth, panelTop + 6, 2, false);
+        drawBattlerPanel(g, partnerBattler, 0 + leftPanelWidth + rightPanelWidth, panelTop, partnerActionFlag);
+        drawNumber(g, nodeCount, 12 + leftPanelWidth, panelTop + 6, 2, false);
         if (inBattle && engine.state == 4) {
             GameCanvas2.drawTriangle(g, engine.leftHanded ? 226 : 4, viewHeight - 4 - 4, 7, 2);
         }
@@ -1606,8 +1606,8 @@ public final class CampaignScreen {
             // With showExtra set, the icon is drawn for 4 frames and hidden for the next 4.
             tokenFrames[battler.specialIcon].draw(g, baseX + 82, baseY + 4);
         }
-        // Draw HP bar, for player and enemy
-        if (battler == playerBattler || (battler == enemyBattler && battler.state != 3)) {
+        // Draw HP bar, for player and partner
+        if (battler == playerBattler || (battler == partnerBattler && battler.state != 3)) {
             int unitY = 19 + baseY;
             int unitX = 24 + baseX;
             if (!battler.removed) {
@@ -1924,7 +1924,7 @@ public final class CampaignScreen {
         int x1 = 120 + (width >> 1);
         int slotX = x1 - 10 - (charSlot.width << 1) - 5;
         int maxHeight = 200 - hudOffset > 320 ? 318 : 200;
-        if (enemyBattler.score > 99999 || playerBattler.score > 99999) {
+        if (partnerBattler.score > 99999 || playerBattler.score > 99999) {
             maxHeight += 2;
         }
         int cursorY = hudOffset + (320 - hudOffset - maxHeight >> 1);
@@ -1948,33 +1948,33 @@ public final class CampaignScreen {
                 switch (i) {
                 case 0:
                     p1 = playerBattler.shots;
-                    p2 = enemyBattler.shots;
+                    p2 = partnerBattler.shots;
                     row = 9;
                     break;
                 case 1:
                     p1 = playerBattler.hits;
-                    p2 = enemyBattler.hits;
+                    p2 = partnerBattler.hits;
                     row = 10;
                     break;
                 case 2: // hit percentage
                     // Hit percentage in whole numbers. Zero shots shows 0.
                     p1 = playerBattler.shots <= 0 ? 0L : playerBattler.hits * 100 / playerBattler.shots;
-                    p2 = enemyBattler.shots <= 0 ? 0L : enemyBattler.hits * 100 / enemyBattler.shots;
+                    p2 = partnerBattler.shots <= 0 ? 0L : partnerBattler.hits * 100 / partnerBattler.shots;
                     row = 8;
                     break;
                 case 3:
                     p1 = playerBattler.victories;
-                    p2 = enemyBattler.victories;
+                    p2 = partnerBattler.victories;
                     row = 5;
                     break;
                 case 4:
                     p1 = playerBattler.gold;
-                    p2 = enemyBattler.gold;
+                    p2 = partnerBattler.gold;
                     row = 6;
                     break;
                 case 5:
                     p1 = playerBattler.score;
-                    p2 = enemyBattler.score;
+                    p2 = partnerBattler.score;
                     row = 7;
                     cursorY += 2;
                     GameCanvas.setGraphicsColor(g, 7618304);
@@ -1984,8 +1984,8 @@ public final class CampaignScreen {
                     g.drawLine(x0 + 3, cursorY, x1 - 3, cursorY);
                     cursorY += 5;
                     GameCanvas.setGraphicsColor(g, 0);
-                    // Scores over 99999 widen the columns to 6 digits, or 7 when the enemy's
-                    // passes 999999. They also move the enemy's value onto its own line.
+                    // Scores over 99999 widen the columns to 6 digits, or 7 when the partner's
+                    // passes 999999. They also move the partner's value onto its own line.
                     extendedScore = p2 <= 99999L && p1 <= 99999L ? 0 : 1;
                     break;
                 default:
@@ -2065,7 +2065,7 @@ public final class CampaignScreen {
     }
 
     /**
-     * Builds the bottom status panel image. Needs playerBattler and enemyBattler, because their
+     * Builds the bottom status panel image. Needs playerBattler and partnerBattler, because their
      * type - 500 picks the portraits.
      */
     private void loadGraphics() {
@@ -2095,7 +2095,7 @@ public final class CampaignScreen {
         portraitFrames[playerBattler.type - 500].draw(panelGraphics, 1, 0);
         nodePanel.draw(panelGraphics, panel.width, 0);
         panel.draw(panelGraphics, panel.width + nodePanel.width, 0);
-        portraitFrames[enemyBattler.type - 500].draw(panelGraphics, panel.width + nodePanel.width + 1, 0);
+        portraitFrames[partnerBattler.type - 500].draw(panelGraphics, panel.width + nodePanel.width + 1, 0);
         backgroundImage = new Sprite(panelImage);
         // The small portraits are dropped once drawn into the panel; later screens reload them.
         portraitFrames = null;
@@ -2724,17 +2724,17 @@ public final class CampaignScreen {
             break;
         }
         case 23: {
-            // Moves both players to param1, param2 and pans there. The enemy follows only when
+            // Moves both players to param1, param2 and pans there. The partner follows only when
             // tryClaim(false) allows it.
             playerBattler.setState(12);
             playerBattler.onScreen = true;
             playerBattler.place(param1, param2, true, getTileProperty(param1, param2, 1));
             playerBattler.setState(12);
-            if (enemyBattler.tryClaim(false)) {
+            if (partnerBattler.tryClaim(false)) {
                 playerBattler.setState(12);
-                enemyBattler.onScreen = true;
-                enemyBattler.place(param1, param2, true, getTileProperty(param1, param2, 1));
-                enemyBattler.setState(12);
+                partnerBattler.onScreen = true;
+                partnerBattler.place(param1, param2, true, getTileProperty(param1, param2, 1));
+                partnerBattler.setState(12);
             }
             startTimedScreen(3, 0);
             break;
@@ -2765,8 +2765,8 @@ public final class CampaignScreen {
             if (playerBattler.target != null && !playerBattler.target.onScreen) {
                 playerBattler.target.onScreen = true;
             }
-            if (enemyBattler.target != null && !enemyBattler.target.onScreen) {
-                enemyBattler.target.onScreen = true;
+            if (partnerBattler.target != null && !partnerBattler.target.onScreen) {
+                partnerBattler.target.onScreen = true;
             }
             GameCanvas2.clearKeys();
         }
@@ -2840,7 +2840,7 @@ public final class CampaignScreen {
         case 7: {
             // The summary portraits come from the battlers' types.
             selectedUpgrade = playerBattler.type - 500;
-            pendingUpgrade = enemyBattler.type - 500;
+            pendingUpgrade = partnerBattler.type - 500;
             GameCanvas2.openResourceFile("/res_2.bin");
             try {
                 if (bigGoldDigits == null) {
@@ -2873,7 +2873,7 @@ public final class CampaignScreen {
             engine.musicTrack = 1;
             // the unspent budget is shared between both players
             playerBattler.gold += goldBudget >> 1;
-            enemyBattler.gold += goldBudget >> 1;
+            partnerBattler.gold += goldBudget >> 1;
             // The odd unit left over by halving goes to the player. Example: 251 gives 125 each,
             // then the player gets 126.
             if (goldBudget % 2 != 0) {
@@ -2941,11 +2941,11 @@ public final class CampaignScreen {
 
         case 12: {
             engine.softKeyLeftVisible = true;
-            int partnerIndex = enemyBattler.type - 500;
+            int partnerIndex = partnerBattler.type - 500;
             // Evaluated only on first entry. The level counts as won when both players together
             // hold at least 400 gold.
             if (!retryPending && !hasRetried) {
-                wonLevel = playerBattler.gold + enemyBattler.gold >= 400;
+                wonLevel = playerBattler.gold + partnerBattler.gold >= 400;
                 messageLines = GameCanvas2.wrapText(Main.getString(wonLevel ? 53 : 54, new String[]{Main.strings[partnerIndex + 63]}), 208, GameCanvas.smallFont);
             } else {
                 if (hasRetried) {
@@ -2993,15 +2993,15 @@ public final class CampaignScreen {
     public final void placeBattlers(int[] a) {
         playerBattler.place(a[0], a[1], false, a[2]);
         playerBattler.setState(12);
-        if (enemyBattler.tryClaim(false)) {
-            enemyBattler.place(a[0], a[1], false, a[2]);
-            enemyBattler.setState(12);
+        if (partnerBattler.tryClaim(false)) {
+            partnerBattler.place(a[0], a[1], false, a[2]);
+            partnerBattler.setState(12);
         }
     }
 
     /**
      * Runs the effect for action. Returns true for quake, bonus, hit and refill; update stores
-     * that result in chainFlag, which flashes the enemy's icon.
+     * that result in partnerActionFlag, which flashes the partner's icon.
      */
     public final boolean handleBattleEvent(Battler b, int action) {
         boolean redraw = false;
@@ -3055,7 +3055,7 @@ public final class CampaignScreen {
             // frame.
             bonusFlag = true;
             playerBattler.hpSaved = playerBattler.hp;
-            enemyBattler.hpSaved = enemyBattler.hp;
+            partnerBattler.hpSaved = partnerBattler.hp;
             flagStartTime = GameCanvas2.frameCount;
             redraw = true;
             flagDuration = 50;
@@ -3089,7 +3089,7 @@ public final class CampaignScreen {
         }
         case 26: // refill health
             playerBattler.hp = playerBattler.maxHp;
-            enemyBattler.hp = enemyBattler.maxHp;
+            partnerBattler.hp = partnerBattler.maxHp;
             redraw = true;
             break;
         default:

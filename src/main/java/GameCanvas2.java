@@ -723,12 +723,12 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
                               }
 
                               if (consumeKey(1024)) {
-                                 ++this.session.enemyBattler.victories;
+                                 ++this.session.partnerBattler.victories;
                                  this.rightKeyTimer = 4;
                               }
 
                               if (consumeKey(4096)) {
-                                 this.session.enemyBattler.score += 200;
+                                 this.session.partnerBattler.score += 200;
                                  this.rightKeyTimer = 4;
                               }
                            }
@@ -1261,12 +1261,12 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
 
             this.session.playerBattler = new Battler(this.slotPlayerStats[this.selectedSlot][0], null, null);
             this.session.playerBattler.restore(this.slotPlayerStats[this.selectedSlot]);
-            if (this.session.enemyBattler != null) {
-               Battler.unlink(this.session.enemyBattler);
+            if (this.session.partnerBattler != null) {
+               Battler.unlink(this.session.partnerBattler);
             }
 
-            this.session.enemyBattler = new Battler(this.slotPartnerStats[this.selectedSlot][0], null, null);
-            this.session.enemyBattler.restore(this.slotPartnerStats[this.selectedSlot]);
+            this.session.partnerBattler = new Battler(this.slotPartnerStats[this.selectedSlot][0], null, null);
+            this.session.partnerBattler.restore(this.slotPartnerStats[this.selectedSlot]);
             this.resumeSaved = false;
          }
 
@@ -2853,7 +2853,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
                      slotOut.writeInt(this.session.levelIndex);
                      this.slotLevels[this.selectedSlot] = this.session.levelIndex;
                      this.slotPlayerStats[this.selectedSlot] = this.session.playerBattler.save(slotOut);
-                     this.slotPartnerStats[this.selectedSlot] = this.session.enemyBattler.save(slotOut);
+                     this.slotPartnerStats[this.selectedSlot] = this.session.partnerBattler.save(slotOut);
                   } else {
                      slotOut.writeInt(this.slotLevels[i]);
 

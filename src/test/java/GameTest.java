@@ -67,14 +67,14 @@ public class GameTest {
         assertEquals("Level 1", messages.get(seen.indexOf(new Integer(1))));
         assertEquals("Get ready", messages.get(seen.indexOf(new Integer(3))));
         assertEquals(500, Harness.session().playerBattler.type);
-        assertEquals(501, Harness.session().enemyBattler.type);
+        assertEquals(501, Harness.session().partnerBattler.type);
     }
 
     @Test
     public void c_playerMovesShootsAndUsesSpecials() throws Exception {
         CampaignScreen s = Harness.session();
         Battler player = s.playerBattler;
-        Battler partner = s.enemyBattler;
+        Battler partner = s.partnerBattler;
         int x = player.tileX;
         Harness.hold(Harness.RIGHT, 600);
         assertTrue(player.tileX > x);
@@ -90,7 +90,7 @@ public class GameTest {
         assertEquals(2, player.charges);
         Harness.press(Harness.POUND);
         assertEquals(2, partner.charges);
-        assertEquals(1, s.enemyCount);
+        assertEquals(1, s.nodeCount);
     }
 
     @Test
@@ -99,7 +99,7 @@ public class GameTest {
         Battler player = s.playerBattler;
         Harness.walkToExit();
         assertTrue(player.score >= 50);
-        assertEquals(0, s.enemyCount);
+        assertEquals(0, s.nodeCount);
     }
 
     @Test
@@ -110,7 +110,7 @@ public class GameTest {
         Harness.waitPlay();
         assertEquals(1, s.levelIndex);
         assertEquals(0, s.playerBattler.shots);
-        final Battler partner = s.enemyBattler;
+        final Battler partner = s.partnerBattler;
         final int x = partner.tileX, y = partner.tileY;
         Harness.hold('9', 1500);
         waitFor(new Harness.Check() {
@@ -141,7 +141,7 @@ public class GameTest {
         assertEquals(gold - 325, player.gold);
         Harness.pressUntil(Harness.DOWN, "cursorIndex", 3);
         Harness.press(Harness.FIRE);
-        assertTrue(Harness.get(s, "selectedBattler") == s.enemyBattler);
+        assertTrue(Harness.get(s, "selectedBattler") == s.partnerBattler);
         Harness.pressUntil(Harness.DOWN, "cursorIndex", 3);
         Harness.press(Harness.FIRE);
         Harness.waitPlay();
@@ -151,7 +151,7 @@ public class GameTest {
     @Test
     public void g_tierUpThenThePartnerIsRevivedFor400Gold() throws Exception {
         CampaignScreen s = Harness.session();
-        s.enemyBattler.lives = -1;
+        s.partnerBattler.lives = -1;
         Harness.walkToExit();
         Harness.pressToLeave(Harness.LEFT_SOFT);
         Harness.waitScreen(12, 20000);
@@ -160,10 +160,10 @@ public class GameTest {
         assertTrue(Main.strings[56].startsWith(((String[]) Harness.get(s, "messageLines"))[0]));
         Harness.press(Harness.FIRE);
         assertTrue(((String[]) Harness.get(s, "messageLines"))[0].startsWith("Ada has fallen. Pay 400 gold"));
-        int gold = s.playerBattler.gold + s.enemyBattler.gold;
+        int gold = s.playerBattler.gold + s.partnerBattler.gold;
         Harness.press(Harness.FIRE);
-        assertEquals(0, s.enemyBattler.lives);
-        assertEquals(gold - 400, s.playerBattler.gold + s.enemyBattler.gold);
+        assertEquals(0, s.partnerBattler.lives);
+        assertEquals(gold - 400, s.playerBattler.gold + s.partnerBattler.gold);
         assertTrue(((String[]) Harness.get(s, "messageLines"))[0].startsWith("Ada is back"));
         Harness.press(Harness.FIRE);
         Harness.waitPlay();

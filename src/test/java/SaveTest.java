@@ -37,7 +37,7 @@ public class SaveTest {
         Harness.waitPlay();
         assertEquals(1, s.levelIndex);
         player = saved(s.playerBattler);
-        partner = saved(s.enemyBattler);
+        partner = saved(s.partnerBattler);
         assertEquals(1, game.slotLevels[0]);
         Harness.leaveGame();
         // what the next start reads back from the record store
@@ -93,6 +93,6 @@ public class SaveTest {
         CampaignScreen s = Harness.session();
         assertEquals(1, s.levelIndex);
         assertArrayEquals(player, saved(s.playerBattler));
-        assertArrayEquals(partner, saved(s.enemyBattler));
+        assertArrayEquals(partner, saved(s.partnerBattler));
     }
 }

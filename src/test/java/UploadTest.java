@@ -48,7 +48,7 @@ public class UploadTest {
         s.playerBattler.score = 700;
         s.playerBattler.lives = -1;
         s.playerBattler.hp = 1;
-        s.enemyBattler.score = 0;
+        s.partnerBattler.score = 0;
         Harness.wanderUntil(new Harness.Check() {
             public boolean done() throws Exception {
                 return s.screenId == 7;
