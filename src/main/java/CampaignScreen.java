@@ -69,7 +69,7 @@ public final class CampaignScreen {
      * Price of each of the six characters, indexed by selection slot. goldBudget pays for two of
      * them.
      */
-    private int[] upgradeCosts = {2750, 3000, 3000, 2750, 2500, 2500};
+    private int[] characterCosts = {2750, 3000, 3000, 2750, 2500, 2500};
     /**
      * Shop prices indexed by cursor: 0 heals, 1 raises charges, 2 adds a life.
      */
@@ -85,8 +85,8 @@ public final class CampaignScreen {
     public int goldBudget = 6000;
     private int totalScore;
     private boolean inBattle = false;
-    private int selectedUpgrade = -1;
-    private int pendingUpgrade = -1;
+    private int playerPick = -1;
+    private int partnerPick = -1;
     public Battler playerBattler;
     public Battler partnerBattler;
     private Battler cameraTarget;
@@ -123,7 +123,7 @@ public final class CampaignScreen {
     public static int[] startPoint;
     public boolean battleEnded;
     private int spawnCounter;
-    private int selectedLevel;
+    private int spawnPointIndex;
     private int offsetX;
     private int offsetY;
     /**
@@ -167,7 +167,7 @@ public final class CampaignScreen {
         // engine is static and reset() sets it to null, so it must be assigned after reset().
         engine = canvas;
         phase = 1;
-        selectedLevel = 0;
+        spawnPointIndex = 0;
         Battler.campaign = this;
         loadGameDesc();
         if (newGame) {
@@ -265,7 +265,7 @@ public final class CampaignScreen {
             break;
 
         case 0: {
-            selectedLevel = 0;
+            spawnPointIndex = 0;
             // Saves records only when the level now starting differs from the level saved in
             // the slot (slotLevels).
             if (engine.slotLevels[engine.selectedSlot] != levelIndex) {
@@ -778,15 +778,15 @@ public final class CampaignScreen {
                 e.printStackTrace();
             }
             GameCanvas2.closeResourceFile(true);
-            // selectedLevel was set to 0 at the start of this case, so the first spawn point in
+            // spawnPointIndex was set to 0 at the start of this case, so the first spawn point in
             // the file is used.
-            startPoint = Battler.spawnPoints[selectedLevel];
+            startPoint = Battler.spawnPoints[spawnPointIndex];
             playerBattler.dir = 2;
             playerBattler.dead = false;
             partnerBattler.finished = false;
             partnerBattler.tryClaim(true);
             placeBattlers(startPoint);
-            selectedLevel = 0;
+            spawnPointIndex = 0;
             // The leftover budget was already paid out when the characters were picked. Setting it
             // to 0 keeps setScreen(7) from paying it again.
             goldBudget = 0;
@@ -1164,7 +1164,7 @@ public final class CampaignScreen {
                 }
                 // The cursor never rests on the slot already picked. From slot 0 it moves right
                 // instead, and from slot 5 it moves left.
-                if (selectedUpgrade == cursorIndex) {
+                if (playerPick == cursorIndex) {
                     if (cursorIndex == 0) {
                         cursorIndex = 1;
                     } else {
@@ -1175,7 +1175,7 @@ public final class CampaignScreen {
                 if (cursorIndex < slotCount - 1) {
                     cursorIndex++;
                 }
-                if (selectedUpgrade == cursorIndex) {
+                if (playerPick == cursorIndex) {
                     if (cursorIndex == 5) {
                         cursorIndex = 4;
                     } else {
@@ -1185,27 +1185,27 @@ public final class CampaignScreen {
             } else if (leftPanelActive && (GameCanvas2.consumeKey(2) || GameCanvas2.consumeKey(4))) {
                 // Up and down jump half the slots, to the other row. Example with 6 slots: 1
                 // becomes 4. The jump is skipped when it would land on the picked slot.
-                if (selectedUpgrade != (cursorIndex + (slotCount >> 1)) % slotCount) {
+                if (playerPick != (cursorIndex + (slotCount >> 1)) % slotCount) {
                     cursorIndex = (cursorIndex + (slotCount >> 1)) % slotCount;
                 }
             }
             if (GameCanvas2.consumeKey(64) || GameCanvas2.consumeKey(128)) {
                 if (leftPanelActive) {
-                    if (selectedUpgrade < 0) {
+                    if (playerPick < 0) {
                         // The first pick is the player's character. Its cost leaves goldBudget,
                         // and the cursor moves off the picked slot.
-                        selectedUpgrade = cursorIndex;
-                        goldBudget -= upgradeCosts[cursorIndex];
+                        playerPick = cursorIndex;
+                        goldBudget -= characterCosts[cursorIndex];
                         if (cursorIndex != 0) {
                             cursorIndex = 0;
                         } else {
                             cursorIndex = 1;
                         }
-                    } else if (pendingUpgrade < 0) {
+                    } else if (partnerPick < 0) {
                         // The second pick is the partner's character. After it, the right panel
                         // becomes active.
-                        pendingUpgrade = cursorIndex;
-                        goldBudget -= upgradeCosts[cursorIndex];
+                        partnerPick = cursorIndex;
+                        goldBudget -= characterCosts[cursorIndex];
                         leftPanelActive = false;
                         cursorIndex = 0;
                     }
@@ -1214,8 +1214,8 @@ public final class CampaignScreen {
                     unloadAllImages();
                     // Type ids are 500 plus the slot, which matches the type - 500 used to index
                     // portraits and stats.
-                    playerBattler = new Battler(500 + selectedUpgrade, null, null);
-                    partnerBattler = new Battler(500 + pendingUpgrade, null, null);
+                    playerBattler = new Battler(500 + playerPick, null, null);
+                    partnerBattler = new Battler(500 + partnerPick, null, null);
                     // Each player gets half of the leftover budget, rounded down. Example: picks 0
                     // and 1 leave 6000 - 2750 - 3000 = 250, so each player gets 125.
                     playerBattler.gold = goldBudget >> 1;
@@ -1229,24 +1229,24 @@ public final class CampaignScreen {
             } else if (GameCanvas2.consumeKey(256)) {
                 // Cancel undoes one step at a time, second pick then first pick, refunding each
                 // cost. With nothing picked, it returns to the main menu.
-                if (leftPanelActive && selectedUpgrade < 0) {
+                if (leftPanelActive && playerPick < 0) {
                     engine.showBusy();
                     unloadAllImages();
                     engine.endGame();
                     engine.showMainMenu(false);
                     engine.hideBusy();
-                } else if (!leftPanelActive && pendingUpgrade >= 0) {
-                    goldBudget += upgradeCosts[pendingUpgrade];
-                    pendingUpgrade = -1;
-                    if (selectedUpgrade != 0) {
+                } else if (!leftPanelActive && partnerPick >= 0) {
+                    goldBudget += characterCosts[partnerPick];
+                    partnerPick = -1;
+                    if (playerPick != 0) {
                         cursorIndex = 0;
                     } else {
                         cursorIndex = 1;
                     }
                     leftPanelActive = true;
-                } else if (leftPanelActive && selectedUpgrade >= 0) {
-                    goldBudget += upgradeCosts[selectedUpgrade];
-                    selectedUpgrade = -1;
+                } else if (leftPanelActive && playerPick >= 0) {
+                    goldBudget += characterCosts[playerPick];
+                    playerPick = -1;
                     cursorIndex = 0;
                 }
             }
@@ -1503,7 +1503,7 @@ public final class CampaignScreen {
                 iconFrames[6].draw(g, priceX, slotsY + 1);
                 GameCanvas.setGraphicsColor(g, 0);
                 g.fillRect(priceX + iconFrames[7].width + 3, slotsY + 2, 4 * bigGoldDigits[0].width + 2, bigGoldDigits[0].height + 2);
-                drawNumber(g, upgradeCosts[cursorIndex], priceX + iconFrames[7].width + 3 + 1, slotsY + 3, 4, true);
+                drawNumber(g, characterCosts[cursorIndex], priceX + iconFrames[7].width + 3 + 1, slotsY + 3, 4, true);
                 int selectorOffsetX = (selectorSlot.width >> 1) + 3;
                 int selectorOffsetY = (selectorSlot.height >> 1) + 2;
                 int rowY = charSlot.height - 2;
@@ -1514,7 +1514,7 @@ public final class CampaignScreen {
                     charSlot.draw(g, slotX, slotsY + rowY);
                     selectorSlot.draw(g, slotX - selectorOffsetX, slotsY + rowY - selectorOffsetY);
                     // A picked character leaves its slot empty.
-                    if (selectedUpgrade != i && pendingUpgrade != i) {
+                    if (playerPick != i && partnerPick != i) {
                         portraitFrames[i].draw(g, slotX + (charSlot.width >> 1) - (portraitFrames[i].width >> 1),
                                 slotsY + rowY + (charSlot.height >> 1) - (portraitFrames[i].height >> 1));
                     }
@@ -1730,12 +1730,12 @@ public final class CampaignScreen {
         }
         if (drawSelectionBoxes) { // draw selection boxes
             charHolderSmall.draw(g, 197, startY);
-            if (selectedUpgrade >= 0) {
-                portraitFrames[selectedUpgrade].draw(g, 197 + (charHolderSmall.width >> 1) - (portraitFrames[0].width >> 1), startY + (charHolderSmall.height >> 1) - (portraitFrames[0].height >> 1));
+            if (playerPick >= 0) {
+                portraitFrames[playerPick].draw(g, 197 + (charHolderSmall.width >> 1) - (portraitFrames[0].width >> 1), startY + (charHolderSmall.height >> 1) - (portraitFrames[0].height >> 1));
             }
             charHolderSmall.draw(g, 197, startY + charHolderSmall.height - 1);
-            if (pendingUpgrade >= 0) {
-                portraitFrames[pendingUpgrade].draw(g, 197 + (charHolderSmall.width >> 1) - (portraitFrames[0].width >> 1), startY + charHolderSmall.height - 1 + (charHolderSmall.height >> 1) - (portraitFrames[0].height >> 1));
+            if (partnerPick >= 0) {
+                portraitFrames[partnerPick].draw(g, 197 + (charHolderSmall.width >> 1) - (portraitFrames[0].width >> 1), startY + charHolderSmall.height - 1 + (charHolderSmall.height >> 1) - (portraitFrames[0].height >> 1));
             }
         }
     }
@@ -1930,9 +1930,9 @@ public final class CampaignScreen {
         int cursorY = hudOffset + (320 - hudOffset - maxHeight >> 1);
         GameCanvas2.drawBox(g, x0, cursorY, width, maxHeight, true);
         charSlot.draw(g, slotX + charSlot.width + 5, cursorY + 15);
-        portraitFrames[pendingUpgrade].draw(g, slotX + charSlot.width + 5 + (charSlot.width - portraitFrames[pendingUpgrade].width >> 1), cursorY + 15 + (charSlot.height - portraitFrames[pendingUpgrade].height >> 1));
+        portraitFrames[partnerPick].draw(g, slotX + charSlot.width + 5 + (charSlot.width - portraitFrames[partnerPick].width >> 1), cursorY + 15 + (charSlot.height - portraitFrames[partnerPick].height >> 1));
         charSlot.draw(g, slotX, cursorY + 15);
-        portraitFrames[selectedUpgrade].draw(g, slotX + (charSlot.width - portraitFrames[pendingUpgrade].width >> 1), cursorY + 15 + (charSlot.height - portraitFrames[pendingUpgrade].height >> 1));
+        portraitFrames[playerPick].draw(g, slotX + (charSlot.width - portraitFrames[partnerPick].width >> 1), cursorY + 15 + (charSlot.height - portraitFrames[partnerPick].height >> 1));
         cursorY += charSlot.height + 15 + 2;
         try {
             GameCanvas.setGraphicsColor(g, 0);
@@ -2714,7 +2714,7 @@ public final class CampaignScreen {
             // battleEnded makes the end of battle run once per level. It is cleared when a level
             // loads.
             if (!battleEnded) {
-                selectedLevel = param2;
+                spawnPointIndex = param2;
                 playerBattler.setState(10);
                 playerBattler.onScreen = false;
                 playerBattler.dead = true;
@@ -2839,8 +2839,8 @@ public final class CampaignScreen {
 
         case 7: {
             // The summary portraits come from the battlers' types.
-            selectedUpgrade = playerBattler.type - 500;
-            pendingUpgrade = partnerBattler.type - 500;
+            playerPick = playerBattler.type - 500;
+            partnerPick = partnerBattler.type - 500;
             GameCanvas2.openResourceFile("/res_2.bin");
             try {
                 if (bigGoldDigits == null) {

@@ -32,12 +32,12 @@ public class GameTest {
         Harness.choose("Start new game");
         Harness.choose("Empty slot");
         Harness.waitScreen(8, 20000);
-        Harness.pressUntil(Harness.FIRE, "selectedUpgrade", 0);
+        Harness.pressUntil(Harness.FIRE, "playerPick", 0);
         assertEquals(6000 - 2750, Harness.session().goldBudget);
-        Harness.pressUntil(Harness.FIRE, "pendingUpgrade", 1);
+        Harness.pressUntil(Harness.FIRE, "partnerPick", 1);
         assertEquals(250, Harness.session().goldBudget);
-        Harness.pressUntil(Harness.RIGHT_SOFT, "pendingUpgrade", -1);
-        Harness.pressUntil(Harness.RIGHT_SOFT, "selectedUpgrade", -1);
+        Harness.pressUntil(Harness.RIGHT_SOFT, "partnerPick", -1);
+        Harness.pressUntil(Harness.RIGHT_SOFT, "playerPick", -1);
         assertEquals(6000, Harness.session().goldBudget);
         Harness.press(Harness.RIGHT_SOFT);
         Harness.waitState(3, 10000);

@@ -159,8 +159,8 @@ public class Harness {
             pressUntilState(FIRE, 4);
         }
         waitScreen(8, 20000);
-        pressUntil(FIRE, "selectedUpgrade", 0);
-        pressUntil(FIRE, "pendingUpgrade", 1);
+        pressUntil(FIRE, "playerPick", 0);
+        pressUntil(FIRE, "partnerPick", 1);
     }
 
     /** The team picked and confirmed, up to play on level 1. */
