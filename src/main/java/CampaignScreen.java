@@ -144,7 +144,7 @@ public final class CampaignScreen {
     public static boolean debugMode = false;
     public int viewHeight;
     private int cachedOffset;
-    private Battler firstSprite;
+    private Battler firstInPass;
     /**
      * Stays -1 until drawDialog first draws a dark caption.
      */
@@ -282,13 +282,13 @@ public final class CampaignScreen {
             playerActionFlag = false;
             // Breaks the previous level's draw chain, so its objects are not held through
             // nextInPass.
-            for (Battler pendingArrow = firstSprite; pendingArrow != null;) {
-                Battler nextInList = pendingArrow.nextInPass;
-                pendingArrow.nextInPass = null;
-                pendingArrow = nextInList;
+            for (Battler battler = firstInPass; battler != null;) {
+                Battler nextInList = battler.nextInPass;
+                battler.nextInPass = null;
+                battler = nextInList;
             }
 
-            firstSprite = null;
+            firstInPass = null;
             skipSpawn = false;
             byte tileGroup = levelIndex;
             // worldType picks the tile sheet, the background fill and animState. A worldType
@@ -1059,9 +1059,9 @@ public final class CampaignScreen {
                 }
                 // The sorted chain starts at the front bucket, or at the back bucket when the
                 // front one is empty.
-                firstSprite = frontList;
-                if (firstSprite == null) {
-                    firstSprite = backList;
+                firstInPass = frontList;
+                if (firstInPass == null) {
+                    firstInPass = backList;
                 }
             }
             break;
@@ -1580,7 +1580,7 @@ public final class CampaignScreen {
         }
 
         // Objects are drawn in draw-chain order, which the update sorted by py.
-        for (Battler vis = firstSprite; vis != null; vis = vis.nextInPass) {
+        for (Battler vis = firstInPass; vis != null; vis = vis.nextInPass) {
             vis.paint(g, offsetX, offsetY);
         }
 
@@ -2704,9 +2704,9 @@ public final class CampaignScreen {
     public final int handleEvent(int eventType, int sourceId, int param1, int param2) {
         switch (eventType) {
         case 18: // notify every object of the group
-            for (Battler sprite = Battler.head; sprite != null; sprite = sprite.next) {
-                if (sprite.groupId == sourceId) {
-                    sprite.onEvent(eventType, param1, param2);
+            for (Battler battler = Battler.head; battler != null; battler = battler.next) {
+                if (battler.groupId == sourceId) {
+                    battler.onEvent(eventType, param1, param2);
                 }
             }
             break;
@@ -2744,9 +2744,9 @@ public final class CampaignScreen {
             break;
         default:
             // Other events go to every object whose id or groupId equals sourceId.
-            for (Battler sprite = Battler.head; sprite != null; sprite = sprite.next) {
-                if (sprite.id == sourceId || sprite.groupId == sourceId) {
-                    sprite.onEvent(eventType, param1, param2);
+            for (Battler battler = Battler.head; battler != null; battler = battler.next) {
+                if (battler.id == sourceId || battler.groupId == sourceId) {
+                    battler.onEvent(eventType, param1, param2);
                 }
             }
             break;
