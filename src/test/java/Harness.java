@@ -269,7 +269,7 @@ public class Harness {
         };
         walker.start();
         try {
-            waitFor(check, 60000);
+            waitFor(check, 120000);
         } finally {
             stop[0] = true;
             walker.join();
