@@ -256,7 +256,7 @@ public final class CampaignScreen {
      * Runs one frame of the current screen; k holds the held-key bits. Does nothing unless phase
      * is 1.
      */
-    public final void update(int k) {
+    public final void update(int heldKeys) {
         if (phase != 1) {
             return;
         }
@@ -867,41 +867,41 @@ public final class CampaignScreen {
                 if (!playerBattler.finished && !playerBattler.dead && playerBattler.state != 10 && playerBattler.state != 12) {
                     // Combined bits are tested before single ones, so two held directions give the
                     // facing between them. Example: bits 2 and 0x10 give 1, between 0 and 2.
-                    if ((k & 0x400) != 0 || (k & 2) != 0 && (k & 0x10) != 0) {
+                    if ((heldKeys & 0x400) != 0 || (heldKeys & 2) != 0 && (heldKeys & 0x10) != 0) {
                         playerBattler.dir = 1;
                         playerBattler.setState(1);
-                    } else if ((k & 0x200) != 0 || (k & 2) != 0 && (k & 8) != 0) {
+                    } else if ((heldKeys & 0x200) != 0 || (heldKeys & 2) != 0 && (heldKeys & 8) != 0) {
                         playerBattler.dir = 7;
                         playerBattler.setState(1);
-                    } else if ((k & 0x1000) != 0 || (k & 4) != 0 && (k & 0x10) != 0) {
+                    } else if ((heldKeys & 0x1000) != 0 || (heldKeys & 4) != 0 && (heldKeys & 0x10) != 0) {
                         playerBattler.dir = 3;
                         playerBattler.setState(1);
-                    } else if ((k & 0x800) != 0 || (k & 4) != 0 && (k & 8) != 0) {
+                    } else if ((heldKeys & 0x800) != 0 || (heldKeys & 4) != 0 && (heldKeys & 8) != 0) {
                         playerBattler.dir = 5;
                         playerBattler.setState(1);
-                    } else if ((k & 2) != 0) {
+                    } else if ((heldKeys & 2) != 0) {
                         playerBattler.dir = 0;
                         playerBattler.setState(1);
-                    } else if ((k & 4) != 0) {
+                    } else if ((heldKeys & 4) != 0) {
                         playerBattler.dir = 4;
                         playerBattler.setState(1);
-                    } else if ((k & 8) != 0) {
+                    } else if ((heldKeys & 8) != 0) {
                         playerBattler.dir = 6;
                         playerBattler.setState(1);
-                    } else if ((k & 0x10) != 0) {
+                    } else if ((heldKeys & 0x10) != 0) {
                         playerBattler.dir = 2;
                         playerBattler.setState(1);
-                    } else if ((k & 0x40) != 0) {
+                    } else if ((heldKeys & 0x40) != 0) {
                         // States 2 and 7 are set only when not already current, so holding the key
                         // does not restart them.
                         if (playerBattler.state != 2) {
                             playerBattler.setState(2);
                         }
-                    } else if (!inputLocked && (k & 0x2000) != 0) {
+                    } else if (!inputLocked && (heldKeys & 0x2000) != 0) {
                         if (playerBattler.state != 7) {
                             playerBattler.setState(7);
                         }
-                    } else if (k == 0) {
+                    } else if (heldKeys == 0) {
                         playerBattler.setState(0);
                     }
                 }
