@@ -2988,13 +2988,13 @@ public final class CampaignScreen {
     }
 
     /**
-     * a holds x, y and layer, as stored for each spawn point.
+     * point holds x, y and layer, as stored for each spawn point.
      */
-    public final void placeBattlers(int[] a) {
-        playerBattler.place(a[0], a[1], false, a[2]);
+    public final void placeBattlers(int[] point) {
+        playerBattler.place(point[0], point[1], false, point[2]);
         playerBattler.setState(12);
         if (partnerBattler.tryClaim(false)) {
-            partnerBattler.place(a[0], a[1], false, a[2]);
+            partnerBattler.place(point[0], point[1], false, point[2]);
             partnerBattler.setState(12);
         }
     }
