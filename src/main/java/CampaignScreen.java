@@ -2755,10 +2755,10 @@ public final class CampaignScreen {
     }
 
     /**
-     * First undoes what the old screenId set up, then prepares screen i. Every switch restamps
+     * First undoes what the old screenId set up, then prepares the new screen. Every switch restamps
      * stateTimestamp.
      */
-    public final void setScreen(int i) {
+    public final void setScreen(int screen) {
         switch (screenId) {
         case 3: {
             // Undoes the deactivation done while panning on screen 3.
@@ -2782,7 +2782,7 @@ public final class CampaignScreen {
             engine.softKeyLeftVisible = false;
             // Going from 7 or 12 to 12 keeps the summary sprites, which screen 12 still draws
             // with.
-            if (i != 12) {
+            if (screen != 12) {
                 unloadBattleImages();
             }
             break;
@@ -2809,7 +2809,7 @@ public final class CampaignScreen {
         case 12: {
             retryPending = false;
             engine.softKeyLeftVisible = false;
-            if (i != 12) {
+            if (screen != 12) {
                 unloadBattleImages();
             }
             break;
@@ -2818,8 +2818,8 @@ public final class CampaignScreen {
             break;
         }
 
-        screenId = i;
-        switch (i) {
+        screenId = screen;
+        switch (screen) {
         case 0:
             message = Main.strings[34];
             break;
@@ -2968,12 +2968,12 @@ public final class CampaignScreen {
     }
 
     /**
-     * Switches to the waiting screen 13, which moves to screen i after j frames.
+     * Switches to the waiting screen 13, which moves to the given screen after delay frames.
      */
-    public final void scheduleScreen(int i, int j) {
+    public final void scheduleScreen(int screen, int delay) {
         setScreen(13);
-        pendingScreen = i;
-        pendingDelay = j;
+        pendingScreen = screen;
+        pendingDelay = delay;
         stateTimestamp = GameCanvas2.frameCount;
     }
 

@@ -1622,26 +1622,25 @@ public final class GameCanvas2 extends GameCanvas implements Runnable, CommandLi
       closeResourceFile(false);
    }
 
-   public static void drawBox(Graphics g, int x, int y, int i, int j, boolean isSelected) {
+   public static void drawBox(Graphics g, int x, int y, int width, int height, boolean isSelected) {
       setGraphicsColor(g, 16384);
-      g.drawLine(x, y + j, x + i - 1, y + j);
-      g.drawLine(x + 1, y + j + 1, x + i - 2, y + j + 1);
+      g.drawLine(x, y + height, x + width - 1, y + height);
+      g.drawLine(x + 1, y + height + 1, x + width - 2, y + height + 1);
       setGraphicsColor(g, 7618304);
-      g.drawLine(x + 1, y, x + (i - 2), y);
+      g.drawLine(x + 1, y, x + (width - 2), y);
       setGraphicsColor(g, 13470464);
-      g.drawLine(x + 2, y, x + (i - 3), y);
-      g.drawLine(x + 1, y + 1, x + (i - 2), y + 1);
+      g.drawLine(x + 2, y, x + (width - 3), y);
+      g.drawLine(x + 1, y + 1, x + (width - 2), y + 1);
       setGraphicsColor(g, 11628800);
-      setGraphicsColor(g, 11628800);
-      g.fillRect(x + 1, y + 2, i - 2, j - 3);
-      g.drawLine(x + 2, y + 1, x + (i - 3), y + 1);
+      g.fillRect(x + 1, y + 2, width - 2, height - 3);
+      g.drawLine(x + 2, y + 1, x + (width - 3), y + 1);
       setGraphicsColor(g, 0);
-      g.drawLine(x, y + j - 1, x + i - 1, y + j - 1);
-      g.drawLine(x + 1, y + j, x + i - 2, y + j);
+      g.drawLine(x, y + height - 1, x + width - 1, y + height - 1);
+      g.drawLine(x + 1, y + height, x + width - 2, y + height);
       setGraphicsColor(g, 7618304);
-      g.drawLine(x, y + 1, x, y + j - 2);
-      g.drawLine(x + i - 1, y + 1, x + i - 1, y + j - 2);
-      g.drawLine(x + 1, y + j - 1, x + i - 2, y + j - 1);
+      g.drawLine(x, y + 1, x, y + height - 2);
+      g.drawLine(x + width - 1, y + 1, x + width - 1, y + height - 2);
+      g.drawLine(x + 1, y + height - 1, x + width - 2, y + height - 1);
    }
 
    /**
