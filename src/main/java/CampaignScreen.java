@@ -373,14 +373,14 @@ public final class CampaignScreen {
                     // read or skip exactly 4 more bytes. A new type must consume exactly its own
                     // bytes, or every later record is read out of step.
                     byte type = inStream.readByte();
-                    short layer = inStream.readShort();
-                    short param0 = (short) GameCanvas2.clampPositive(inStream.readShort());
-                    short param1 = (short) GameCanvas2.clampPositive(inStream.readShort());
-                    short param2 = inStream.readShort();
+                    short objectId = inStream.readShort();
+                    short posX = (short) GameCanvas2.clampPositive(inStream.readShort());
+                    short posY = (short) GameCanvas2.clampPositive(inStream.readShort());
+                    short posLayer = inStream.readShort();
                     short linkGroup = inStream.readShort();
-                    short group0 = inStream.readShort();
-                    short value0 = inStream.readShort();
-                    short subtype = inStream.readShort();
+                    short eventA = inStream.readShort();
+                    short eventB = inStream.readShort();
+                    short eventType = inStream.readShort();
                     short active = inStream.readShort();
                     short value1 = inStream.readShort();
                     short value2 = inStream.readShort();
@@ -440,7 +440,7 @@ public final class CampaignScreen {
                         battler.boxH = GameCanvas2.clampPositive(value2);
                         battler.boxX = -(battler.boxW >> 1);
                         battler.boxY = -(battler.boxH >> 1);
-                        if (subtype == 14 || subtype == 15) {
+                        if (eventType == 14 || eventType == 15) {
                             battler.eventArgA = 1;
                         }
                         break;
@@ -453,7 +453,7 @@ public final class CampaignScreen {
                         if (Battler.spawnPoints == null) {
                             Battler.spawnPoints = (new int[][]{
                                 {
-                                    param0, param1, param2
+                                    posX, posY, posLayer
                                 }
                             });
                         } else {
@@ -464,9 +464,9 @@ public final class CampaignScreen {
                                 spawnPointGrid[p][2] = Battler.spawnPoints[p][2];
                             }
 
-                            spawnPointGrid[spawnPointGrid.length - 1][0] = param0;
-                            spawnPointGrid[spawnPointGrid.length - 1][1] = param1;
-                            spawnPointGrid[spawnPointGrid.length - 1][2] = param2;
+                            spawnPointGrid[spawnPointGrid.length - 1][0] = posX;
+                            spawnPointGrid[spawnPointGrid.length - 1][1] = posY;
+                            spawnPointGrid[spawnPointGrid.length - 1][2] = posLayer;
                             Battler.spawnPoints = spawnPointGrid;
                         }
                         break;
@@ -657,18 +657,18 @@ public final class CampaignScreen {
                     case 28:
                         battler = new Battler(41, null, null);
                         battler.startValue = value1;
-                        battler.boxW = GameCanvas2.clampPositive(group0);
-                        battler.boxH = GameCanvas2.clampPositive(value0);
+                        battler.boxW = GameCanvas2.clampPositive(eventA);
+                        battler.boxH = GameCanvas2.clampPositive(eventB);
                         battler.boxX = -(battler.boxW >> 1);
                         battler.boxY = -(battler.boxH >> 1);
-                        battler.effectArg = subtype;
+                        battler.effectArg = eventType;
                         battler.toggle = value1;
                         battler.startValue = value2;
-                        // group0, value0 and subtype were used for this box. They are set to -1
-                        // before the shared code below stores them as eventA, eventB and eventType.
-                        group0 = -1;
-                        value0 = -1;
-                        subtype = -1;
+                        // eventA, eventB and eventType were used for this box. They are set to -1
+                        // before the shared code below copies them into the battler.
+                        eventA = -1;
+                        eventB = -1;
+                        eventType = -1;
                         inStream.skip(4L);
                         break;
 
@@ -684,10 +684,10 @@ public final class CampaignScreen {
 
                     case 30:
                         battler = new Battler(43, null, null);
-                        battler.layer = param2;
+                        battler.layer = posLayer;
                         // Positioned before its two children are created. The shared code below
                         // places it again.
-                        battler.place(param0 + battler.halfW, param1 + battler.halfH, false, param2);
+                        battler.place(posX + battler.halfW, posY + battler.halfH, false, posLayer);
                         battler.boxW = GameCanvas2.clampPositive(value1);
                         battler.boxH = GameCanvas2.clampPositive(value2);
                         battler.boxX = -(battler.boxW >> 1);
@@ -718,16 +718,16 @@ public final class CampaignScreen {
                         if (active == 0) {
                             battler.setState(99);
                         }
-                        battler.id = layer;
-                        battler.layer = param2;
-                        battler.place(param0 + battler.halfW, param1 + battler.halfH, false, param2);
+                        battler.id = objectId;
+                        battler.layer = posLayer;
+                        battler.place(posX + battler.halfW, posY + battler.halfH, false, posLayer);
                         battler.groupId = linkGroup;
-                        battler.eventA = group0;
-                        battler.eventB = value0;
-                        battler.eventType = subtype;
-                        // Each subtype-19 object gets the next spawnCounter value in eventArgB,
+                        battler.eventA = eventA;
+                        battler.eventB = eventB;
+                        battler.eventType = eventType;
+                        // Each eventType-19 object gets the next spawnCounter value in eventArgB,
                         // numbered in file order.
-                        if (subtype == 19) {
+                        if (eventType == 19) {
                             battler.eventArgB = spawnCounter++;
                         }
                         battler.onScreen = true;
