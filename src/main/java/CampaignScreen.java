@@ -1462,8 +1462,8 @@ public final class CampaignScreen {
                 gridTile.draw(g, (194 - gridTile.width) - 3, gridY + 2);
                 // token of the character's first item
                 Sprite token = null;
-                // Token for the highlighted character's first specialActions entry. Values outside 0
-                // to 6 draw no token.
+                // Token for the highlighted character's first specialActions entry. Values outside
+                // 0 to 6 draw no token.
                 switch (Battler.specialActions[cursorIndex][0]) {
                 case 0:
                     token = tokenFrames[1];
@@ -1587,8 +1587,8 @@ public final class CampaignScreen {
         int panelTop = viewHeight;
         backgroundImage.draw(g, 0, panelTop);
         drawBattlerPanel(g, playerBattler, 0, panelTop, playerActionFlag);
-        // The partner panel starts after the left panel and the node panel, matching the image built
-        // in loadGraphics.
+        // The partner panel starts after the left panel and the node panel, matching the image
+        // built in loadGraphics.
         drawBattlerPanel(g, partnerBattler, 0 + leftPanelWidth + rightPanelWidth, panelTop, partnerActionFlag);
         drawNumber(g, nodeCount, 12 + leftPanelWidth, panelTop + 6, 2, false);
         if (inBattle && engine.state == 4) {
@@ -2755,8 +2755,8 @@ public final class CampaignScreen {
     }
 
     /**
-     * First undoes what the old screenId set up, then prepares the new screen. Every switch restamps
-     * stateTimestamp.
+     * First undoes what the old screenId set up, then prepares the new screen. Every switch
+     * restamps stateTimestamp.
      */
     public final void setScreen(int screen) {
         switch (screenId) {
